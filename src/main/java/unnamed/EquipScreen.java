@@ -1,0 +1,351 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.sprite.GameCanvas;
+import app.sprite.Panel;
+import app.sprite.ui.Menu;
+
+/**
+ * The EquipScreen class implements a panel for viewing and changing unit
+ * equipment.
+ */
+public final class EquipScreen extends Panel 
+{
+    /** Game instance */
+    private Game player;
+    /** Equipment slot list */
+    private Menu list;
+    /** Selected unit index */
+    private int selectedSlot;
+
+    /** Last selected row of the slot list */
+    private int lastSelected;
+
+    private Image[] attrImgs;
+    private Image[] faceImgs;
+    
+    private Image itemNumImg, tarAddtimeImg;
+
+    /** Height of the face and stats panel */
+    private int panelHeight;
+    /** Equipment slot icons */
+    private Image[] equipImages;
+    /** Numeric values as strings */
+    private String[] values, addedValues;
+
+    private Item weaponItem;
+    /** Digit width */
+    private int numw;
+    /** Digit height */
+    private int numh;
+    private GameUnit di;
+    private GameCanvas canvas;
+    
+    /**
+     * Creates equipment list panel for the given game and controller.
+     * @param state Current game instance
+     * @param canvas Game controller
+     */
+    public EquipScreen(Game state, GameCanvas canvas, int width, int height)
+    {
+        this.canvas = canvas;
+        this.player = state;
+        setSize(width, height);        
+
+        equipImages = GameCanvas.splitFrames(GameCanvas.loadImage("/equip.png"), 24, 24);
+        attrImgs = GameCanvas.splitFrames(GameCanvas.loadImage("/attributes.png"), 32, 11);
+        faceImgs = GameCanvas.splitFrames(GameCanvas.loadImage("/system_face.png"), 40, 44);
+  
+        itemNumImg = GameCanvas.loadImage("/num1.png");
+        tarAddtimeImg = GameCanvas.loadImage("/num2.png");  
+               
+        // num1.png holds 11 equal-width glyphs, so a 110 px image gives numw 10.
+        numw = itemNumImg.getWidth() / 11;
+        numh = itemNumImg.getHeight();
+
+        // Frame margins, the face row plus 2, then three stat rows of attribute height + 1. Margin
+        // 4, face 44 and attribute 11 give 8 + 44 + 2 + 36 = 90.
+        panelHeight = frameMarginY()*2 + 
+        				faceImgs[0].getHeight() + 2 +
+        				(attrImgs[0].getHeight() + 1) * 3;
+        	
+        // The screen opens on the first party unit.
+        refresh(state.units[0]);
+    }
+
+    /**
+     * Refreshes the unit equipment list.
+     * @param h Unit to use as base
+     */
+    private void refresh(GameUnit h) 
+    {
+        this.di = h;
+        // Six slots per unit. Empty slots keep only the two-space label and id 0.
+        String heq [] = new String [] {"  ","  ","  ","  ","  ","  "};
+        int heip []   = new int [] {0,0,0,0,0,0};
+                
+        for (int i = 0; i < heip.length; i++)
+        {
+            Item eqi;
+            // Equipment holds six ids per unit at unitId*6 + slot, so unitId 2 and slot 3 use
+            // index 15.
+            if ((eqi=Item.findItem(player.equipment[di.unitId*6 + i]))!= null)
+            {
+                heq[i] += eqi.name;
+                heip[i] = eqi.id;
+            }
+        }
+        
+        // Create selection list
+        this.list = new Menu(x, y + panelHeight, width, height - panelHeight, null, heq, equipImages, heip, this.canvas);        
+        // Restores the last row, so switching units keeps the cursor on the same slot.
+        list.setSelected(lastSelected);
+        list.setFocused(false);
+
+        // Fill equipment pane
+        this.values = new String[6];
+        this.values[0] = di.baseHp + "";
+        this.values[1] = di.baseAtk + "";
+        this.values[2] = di.baseDef + "";
+        this.values[3] = di.baseSpeed + "";
+        this.values[4] = di.curDef + "";
+        this.values[5] = di.curSpeed + "";
+
+        
+        //update the panel 
+		showItem(list.getSelected());
+    }
+    
+	private void showItem(int i)
+	{
+		// Bonuses come from the item in the selected slot. A zero bonus stays null so nothing is
+		// drawn for it.
+		weaponItem = Item.findItem(player.equipment[di.unitId*6 + i]);
+		if(weaponItem != null){
+			this.addedValues = new String[6];
+			this.addedValues[0] = weaponItem.getHpBonus()!=0?("+" + weaponItem.getHpBonus()):null;
+			this.addedValues[1] = weaponItem.getMpBonus()!=0?("+" + weaponItem.getMpBonus()):null;
+			
+			this.addedValues[2] = weaponItem.getAttackBonus()!=0?("+" + weaponItem.getAttackBonus()):null;
+			this.addedValues[3] = weaponItem.getDefenseBonus()!=0?("+" + weaponItem.getDefenseBonus()):null;
+			this.addedValues[4] = weaponItem.getSpeedBonus()!=0?("+" + weaponItem.getSpeedBonus()):null;
+			
+			this.addedValues[5] = weaponItem.getLuckBonus()!=0?("+" + weaponItem.getLuckBonus()):null;
+		}
+		else{
+			this.addedValues = null;
+		}
+	}
+
+	
+    /**
+     * Face columns are one face width wide. The second needs 2 or more units, and the third needs
+     * exactly 3. Any tap in the face row returns true and forces a full repaint.
+     */
+    public final boolean onPointer(int pointerX, int pointerY) 
+    {
+        int num = faceImgs[0].getWidth();
+        // If tapped on face row...
+        if (pointerY < faceImgs[0].getHeight() + frameMarginY()) {
+            // Find the character tapped...
+            if (pointerX < num + frameMarginX()) {
+                selectedSlot = 0;
+                di = player.units[selectedSlot];
+                refresh(di);
+                canvas.requestRepaint();
+            }
+            else if (pointerX < (num << 1) + frameMarginX() && player.unitCount >= 2) {
+                selectedSlot = 1;
+                di = player.units[selectedSlot];
+                refresh(di);
+                canvas.requestRepaint();
+            }
+            else if ((num * 3 + frameMarginX()) > pointerX && player.unitCount == 3) {
+                selectedSlot = 2;
+                di = player.units[selectedSlot];
+                refresh(di);
+                canvas.requestRepaint();
+            }
+
+			canvas.fullRepaint = true;
+            return true;
+        }
+
+        return false;
+    }   
+    
+    /**
+     * Lets the player pick an item for the selected slot, or unequip it.
+     */
+    final void equipSelected()
+    {
+        // Show list of equipment available for this unit
+    	Vector equipVector = this.player.listItems(null, (byte)(list.getSelected()+1));
+
+    	// One extra entry at the end is the unequip row, with id -2.
+    	String[] heq = new String[equipVector.size() + 1];
+    	int[] heip = new int[equipVector.size() + 1];
+    	
+    	for(int i = 0; i < equipVector.size(); i++){
+    		Item r = (Item) equipVector.elementAt(i);
+    		heq[i] = r.name;
+    		heip[i] = r.id;
+    	}
+
+    	heq[heq.length-1] = GameStrings.unequipText;
+    	heip[heip.length-1] = -2;
+    	
+    	Menu equipMenu = new Menu((width >> 1) + (width >> 2), 4, null, heq, null, heip, canvas);  
+		equipMenu.setStyle((byte) 0, (byte)1);
+		
+		// A code of 0 or more equips the chosen item and -2 unequips. Any other negative code
+		// leaves the equipment unchanged.
+		int code = Menu.showModal(true, equipMenu, canvas);
+		System.out.println(code);
+		if(code >= 0)
+    	{
+			Item r = Item.findItem(equipMenu.getSelectedId());
+			System.out.println(r.id);
+			if(!r.canEquip(di)){
+				SkillData.showDialog(di.name + GameStrings.notEquippableText + r.name + GameStrings.conditionText, (byte)0, (byte)-1, canvas, true);
+			}
+			else{
+				//equip the chosen item
+				player.equip(di.unitId, equipMenu.getSelectedId());
+				// Rebuilds the slot list and stats so they show the change.
+				refresh(di);
+			}
+    	}
+		else if(code == -2){
+			//unequip the slot
+			this.player.unequip(di.unitId, (byte)(list.getSelected() + 1));
+			refresh(di);
+		}
+    }
+    
+	public final void onKey(int key)
+	{
+		
+		// Repeats are ignored, so each press moves exactly one step.
+		if (isRepeat(key))
+		{
+			return;
+		}
+		{
+			if (key == 1)
+			{
+				// Scroll #switchables list
+				if (list != null)
+				{
+					list.onKey(key);
+					
+					// Called after list.onKey so the bonuses match the newly selected row.
+					showItem(list.getSelected());//update the small panel for target.added value
+					
+					// Saved so that refresh keeps this row selected.
+					lastSelected = list.getSelected();
+				}
+			}
+			else if (key == 2)
+			{
+				// Scroll #switchables list
+				if (list != null)
+				{
+					list.onKey(key);
+					
+					showItem(list.getSelected());//update the small panel for target.added value
+					
+					lastSelected = list.getSelected();
+				}
+			}
+			else if (key == 4)
+			{
+				// Scroll units (Unit 0 is first)
+				if (selectedSlot > 0)
+				{
+					// Unit selection stays within 0 to unitCount - 1.
+					this.selectedSlot--;
+					di = player.units[selectedSlot];
+					refresh(di);
+				}
+			}
+			else if (key == 8)
+			{
+				// Scroll units (Unit 0 is first)
+				if (selectedSlot < player.unitCount - 1)
+				{
+					this.selectedSlot++;
+					di = player.units[selectedSlot];
+					refresh(di);
+				}
+			}
+		}
+	}
+	
+    public final void onPaint(Graphics ngraphics )
+    { 
+    	ngraphics.setColor(0);
+		ngraphics.fillRect(0, 0, width, height);
+		
+        // Draw background panels
+        drawFrame(0, 0, width, panelHeight, ngraphics);
+        
+        // Draw unit faces
+        for (int i = 0; i < player.unitCount; i++)
+        {
+            // Position follows the party index i, while the face image follows unitId. Faces are
+            // spaced one face width + 2 apart.
+            int imgX = x + borderWidth + 2 + i * (faceImgs[player.units[i].unitId].getWidth() + 2);
+            int imgY = y + borderHeight + 1;
+            
+            if(this.selectedSlot == i){
+        		ngraphics.setColor(0xe3d1b3);
+        		ngraphics.fillRect(imgX, imgY, faceImgs[player.units[i].unitId].getWidth(),
+        				faceImgs[player.units[i].unitId].getHeight());
+            }
+            ngraphics.drawImage(faceImgs[player.units[i].unitId], imgX, imgY, Graphics.TOP | Graphics.LEFT);	
+        }
+
+        // Draw stat values
+        int yOffset = y + borderHeight + 1 + faceImgs[0].getHeight();
+        // Two stats per row over three rows: i = 0 draws 0|1, i = 2 draws 2|3, and i = 4 draws
+        // 4|5.
+        for (int i = 0; i < 6; i += 2)
+        {
+        	int leftXOffset = x + borderWidth;
+
+            ngraphics.drawImage(this.attrImgs[i], leftXOffset, yOffset + 1, Graphics.TOP | Graphics.LEFT);
+            // Digits are centred assuming 8 px glyphs: attribute height 11 gives (11 - 8) >> 1 =
+            // 1. The returned x places the bonus right after the base value.
+            int nextX = player.drawNumber(this.values[i], itemNumImg, leftXOffset + this.attrImgs[i].getWidth() + 2,
+               yOffset + 1 + ((attrImgs[i].getHeight() - 8)>>1), numw, numh,Graphics.TOP | Graphics.LEFT);
+
+            if(this.addedValues != null && this.addedValues[i] != null){
+            	player.drawNumber(this.addedValues[i], this.tarAddtimeImg, nextX,
+            		yOffset + 1 + ((attrImgs[i].getHeight() - 8)>>1), numw, numh, Graphics.TOP | Graphics.LEFT);
+            }
+            // The right column starts at half the panel width.
+            int tmpXLOffset = leftXOffset + (width>>1);
+            ngraphics.drawImage(this.attrImgs[i + 1], tmpXLOffset, yOffset + 1, Graphics.TOP | Graphics.LEFT);
+            int nextX2 = player.drawNumber(this.values[(i+1)], itemNumImg, tmpXLOffset + this.attrImgs[i].getWidth() + 2,
+               yOffset + 1 + ((attrImgs[i+1].getHeight() - 8)>>1),numw, numh,Graphics.TOP | Graphics.LEFT);
+            
+            //add the added values
+            if(this.addedValues != null && this.addedValues[i+1] != null){
+            	player.drawNumber(this.addedValues[i+1], this.tarAddtimeImg, nextX2,
+            		yOffset + 1 + ((attrImgs[i].getHeight() - 8)>>1), numw, numh, Graphics.TOP | Graphics.LEFT);
+            }
+            
+            // Rows advance by attribute height only, while panelHeight reserves height + 1 per
+            // row.
+            yOffset += attrImgs[i].getHeight();
+       }
+        
+        // Draw list
+        list.onPaint(ngraphics);
+   }
+}

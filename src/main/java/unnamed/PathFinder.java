@@ -1,0 +1,83 @@
+package unnamed;
+
+import java.util.Vector;
+
+/** 寻径器。 */
+public final class PathFinder
+{
+    /**
+     * Greedy walk over a grid indexed [y][x]: each step moves to the neighbour with the highest
+     * value, with off-grid neighbours counting as 0 and ties going north, south, west, east. The
+     * values must rise toward the destination for the walk to end.
+     */
+    public final Vector findPath(final byte[][] cents,
+            final byte destx, final byte desty,
+            byte fromx, byte fromy)
+    {
+        final byte[] cp = new byte[] { fromx, fromy };
+        if (destx == fromx && desty == fromy)
+        {
+            // 递归到此结束
+            final Vector fin;
+            (fin = new Vector()).addElement(cp);
+            return fin;
+        }
+
+        byte northx, northy, southx, southy;
+        northx = northy = southx = southy = 0;
+        if (fromy > 0)
+            // can go north
+            northy = cents[fromy - 1][fromx];
+        if (fromy < height - 1)
+            // can go south
+            southy = cents[fromy + 1][fromx];
+        if (fromx > 0)
+            // can go west
+            northx = cents[fromy][fromx - 1];
+        if (fromx < width - 1)
+            // can go east
+            southx = cents[fromy][fromx + 1];
+
+        // choose one
+        Vector vex;
+        final int maxXy = Math.max(northx > southx ? northx : southx,
+                northy > southy ? northy : southy);
+        if (maxXy == northy)
+        {
+            // go north
+            fromy--;
+            vex = findPath(cents, destx, desty, fromx, fromy);
+        }
+        else if (maxXy == southy)
+        {
+            // go south
+            fromy++;
+            vex = findPath(cents, destx, desty, fromx, fromy);
+        }
+        else if (maxXy == northx)
+        {
+            // go west
+            fromx--;
+            vex = findPath(cents, destx, desty, fromx, fromy);
+        }
+        else
+        {
+            // go east
+            fromx++;
+            vex = findPath(cents, destx, desty, fromx, fromy);
+        }
+
+        // Points are appended as the recursion unwinds, so the vector runs from destination to
+        // start. Going from (0,0) to (2,0) gives (2,0), (1,0), (0,0).
+        vex.addElement(cp);
+        return vex;
+    }
+
+    public PathFinder(final byte w, final byte h, final GameState st)
+    {
+        width = w;
+        height = h;
+    }
+
+    private byte    width, height;
+}
