@@ -143,7 +143,7 @@ public final class ActionMenu extends Panel
 		if (dirty2)
         {
 			//clear the banner 
-			state.background.paint(graphics);
+			state.background.paintBackground(graphics);
 
 			graphics.setColor(0xbc8e45);
 			graphics.fillRect(0, 0, state.viewWidth, GameCanvas.lineHeight + 2);
@@ -152,10 +152,10 @@ public final class ActionMenu extends Panel
 			
 			//show the status
 			
-			String status = state.activeUnit.name + GameStrings.statusText;
-			GameCanvas.drawString(status, 1, 0, 0x00ffffff, 0, 20, graphics);
+			String status = state.activeUnit.name + GameStrings.web024;
+			GameCanvas.drawText(status, 1, 0, 0x00ffffff, 0, 20, graphics);
 			int actionId = selectedAction();
-			GameCanvas.drawString(GameStrings.itemMenuLabels[actionId], state.viewWidth-1, 0, 0x00ffffff, 0, 24, graphics);
+			GameCanvas.drawText(GameStrings.MainMenuStrings[actionId], state.viewWidth-1, 0, 0x00ffffff, 0, 24, graphics);
         }
 		//draw menu backdrop
 		graphics.drawImage(this.frameImage, this.x, this.y, 3);

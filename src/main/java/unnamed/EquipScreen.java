@@ -56,9 +56,9 @@ public final class EquipScreen extends Panel
         this.player = state;
         setSize(width, height);        
 
-        equipImages = GameCanvas.splitFrames(GameCanvas.loadImage("/equip.png"), 24, 24);
-        attrImgs = GameCanvas.splitFrames(GameCanvas.loadImage("/attributes.png"), 32, 11);
-        faceImgs = GameCanvas.splitFrames(GameCanvas.loadImage("/system_face.png"), 40, 44);
+        equipImages = GameCanvas.splitImage(GameCanvas.loadImage("/equip.png"), 24, 24);
+        attrImgs = GameCanvas.splitImage(GameCanvas.loadImage("/attributes.png"), 32, 11);
+        faceImgs = GameCanvas.splitImage(GameCanvas.loadImage("/system_face.png"), 40, 44);
   
         itemNumImg = GameCanvas.loadImage("/num1.png");
         tarAddtimeImg = GameCanvas.loadImage("/num2.png");  
@@ -69,7 +69,7 @@ public final class EquipScreen extends Panel
 
         // Frame margins, the face row plus 2, then three stat rows of attribute height + 1. Margin
         // 4, face 44 and attribute 11 give 8 + 44 + 2 + 36 = 90.
-        panelHeight = frameMarginY()*2 + 
+        panelHeight = getBorderHeight()*2 + 
         				faceImgs[0].getHeight() + 2 +
         				(attrImgs[0].getHeight() + 1) * 3;
         	
@@ -150,21 +150,21 @@ public final class EquipScreen extends Panel
     {
         int num = faceImgs[0].getWidth();
         // If tapped on face row...
-        if (pointerY < faceImgs[0].getHeight() + frameMarginY()) {
+        if (pointerY < faceImgs[0].getHeight() + getBorderHeight()) {
             // Find the character tapped...
-            if (pointerX < num + frameMarginX()) {
+            if (pointerX < num + getBorderWidth()) {
                 selectedSlot = 0;
                 di = player.units[selectedSlot];
                 refresh(di);
                 canvas.requestRepaint();
             }
-            else if (pointerX < (num << 1) + frameMarginX() && player.unitCount >= 2) {
+            else if (pointerX < (num << 1) + getBorderWidth() && player.unitCount >= 2) {
                 selectedSlot = 1;
                 di = player.units[selectedSlot];
                 refresh(di);
                 canvas.requestRepaint();
             }
-            else if ((num * 3 + frameMarginX()) > pointerX && player.unitCount == 3) {
+            else if ((num * 3 + getBorderWidth()) > pointerX && player.unitCount == 3) {
                 selectedSlot = 2;
                 di = player.units[selectedSlot];
                 refresh(di);
@@ -196,11 +196,11 @@ public final class EquipScreen extends Panel
     		heip[i] = r.id;
     	}
 
-    	heq[heq.length-1] = GameStrings.unequipText;
+    	heq[heq.length-1] = GameStrings.unequip_item;
     	heip[heip.length-1] = -2;
     	
     	Menu equipMenu = new Menu((width >> 1) + (width >> 2), 4, null, heq, null, heip, canvas);  
-		equipMenu.setStyle((byte) 0, (byte)1);
+		equipMenu.setKind((byte) 0, (byte)1);
 		
 		// A code of 0 or more equips the chosen item and -2 unequips. Any other negative code
 		// leaves the equipment unchanged.
@@ -208,14 +208,14 @@ public final class EquipScreen extends Panel
 		System.out.println(code);
 		if(code >= 0)
     	{
-			Item r = Item.findItem(equipMenu.getSelectedId());
+			Item r = Item.findItem(equipMenu.getValue());
 			System.out.println(r.id);
 			if(!r.canEquip(di)){
-				SkillData.showDialog(di.name + GameStrings.notEquippableText + r.name + GameStrings.conditionText, (byte)0, (byte)-1, canvas, true);
+				SkillData.showDialog(di.name + GameStrings.notreadytouse + r.name + GameStrings.equip_condition, (byte)0, (byte)-1, canvas, true);
 			}
 			else{
 				//equip the chosen item
-				player.equip(di.unitId, equipMenu.getSelectedId());
+				player.equip(di.unitId, equipMenu.getValue());
 				// Rebuilds the slot list and stats so they show the change.
 				refresh(di);
 			}

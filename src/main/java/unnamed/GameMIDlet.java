@@ -7,7 +7,7 @@ import app.sprite.GameCanvas;
 import app.sprite.ResourceCache;
 import app.sprite.Widget;
 import app.sprite.WidgetFactory;
-import app.sprite.data.SaveStore;
+import app.storage.RecordStoreUtil;
 
 /**
  * GameMIDlet shows the splash screen, loads the saved settings and opens the
@@ -59,9 +59,9 @@ public class GameMIDlet extends MIDlet implements WidgetFactory
 
 				// Settings are read from record 1, and the store is closed before the canvas is
 				// built.
-				SaveStore.open("z3f006", 1, null);
-				Game.restore(SaveStore.load(1));
-				SaveStore.close();
+				RecordStoreUtil.openStore("z3f006", 1, null);
+				Game.restore(RecordStoreUtil.loadRecord(1));
+				RecordStoreUtil.closeStore();
 				game = new GameCanvas(this);
 				game.setFactory(this);
 				showScreen((byte) 1);

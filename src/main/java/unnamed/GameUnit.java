@@ -32,7 +32,7 @@ public abstract class GameUnit {
 	private static Game world;
 
 	// ---- Static level grid (mirrors of Level dims) ----
-	private static Level lvl;
+	private static TileMap lvl;
 	private static int mapCols;
 	private static int mapRows;
 	static GameUnit[][] grid;
@@ -110,7 +110,7 @@ public abstract class GameUnit {
 	private long lastFrameTime;
 	private long lastEffectTime;
 
-	Behavior behavior;
+	SkillData behavior;
 	private boolean pendingEnd;
 	boolean stopped;
 	private boolean showEffect;
@@ -141,8 +141,8 @@ public abstract class GameUnit {
 	/**
 	 * The grid is indexed [row][col]. Each call starts an empty registry and an empty grid.
 	 */
-	static void initGrid(Level map){
-		lvl=map; mapCols=map.cols; mapRows=lvl.rows;
+	static void initGrid(TileMap map){
+		lvl=map; mapCols=map.columns; mapRows=lvl.rows;
 		units=new Hashtable(); grid=new GameUnit[mapRows][mapCols];
 	}
 	static void addUnit(GameUnit gu){
@@ -260,7 +260,7 @@ public abstract class GameUnit {
 					if(gu.curHp<=0){ u.rage=0; u.state=60; // dead
 						if(u.team==0) u.frame=u.frames[7]; else u.frame=u.frames[3]; u.frameIndex=0;
 					} else { u.frame=u.frames[0]; u.frameIndex=0; u.state=0; }
-					if(u.behavior!=null&&u.behavior.effectId!=0&&u.state!=60) u.playEffect(u.behavior.effectId);
+					if(u.behavior!=null&&u.behavior.effectId!=0&&u.state!=60) u.playEffect((byte)u.behavior.effectId);
 				}
 			} else if(gu.state==70){ gu.tickAnim(); if(gu.frameIndex==gu.frame.frameCount){ GameUnit u=gu; u.frame=u.frames[0]; u.state=0; u.frameIndex=0; }
 			} else if(gu.state==80){ gu.tickAnim();
@@ -457,7 +457,7 @@ public abstract class GameUnit {
 		if(frames!=null){ frame=frames[direction]; setDirection(direction); frameIndex=1; }
 		if(frame!=null) updatePixelPos();
 		state=0;
-		screenX=Level.tileWidth; screenY=Level.tileHeight; nextInChain=null;
+		screenX=TileMap.tileWidth; screenY=TileMap.tileHeight; nextInChain=null;
 	}
 
 	/** Put an item into the first empty slot. */
@@ -481,7 +481,7 @@ public abstract class GameUnit {
 
 	/** Portrait image for the stats screen. */
 	final Image getFaceImage(){ return GameCanvas.loadImage("/face/r"+skin+".png"); }
-	final void updatePixelPos(){ pixelX=tileX*Level.tileWidth; pixelY=tileY*Level.tileHeight; }
+	final void updatePixelPos(){ pixelX=tileX*TileMap.tileWidth; pixelY=tileY*TileMap.tileHeight; }
 	private void appendUnit(GameUnit gu){ if(nextInChain!=null) nextInChain.appendUnit(gu); else nextInChain=gu; }
 	/**
 	 * Returns the new head of the chain, with unit unlinked. unit must be present in the chain.
@@ -506,27 +506,27 @@ public abstract class GameUnit {
 			// shift offsetX; horizontal moves shift offsetY.
 			if(team!=0&&canMoveTo(0)||direction==0&&canMoveTo(0)){
 				startWalk(0); int nx=world.cameraY-speed;
-				if(lvl.canScrollY(nx)&&offsetX<=0) lvl.scrollTo(world.cameraX,nx); else offsetX-=speed;
+				if(lvl.isInsideY(nx)&&offsetX<=0) lvl.centerOn(world.cameraX,nx); else offsetX-=speed;
 			} else setDirection(0);
 		} else if(dir==2){
 			if(team!=0&&canMoveTo(1)||direction==1&&canMoveTo(1)){
 				startWalk(1); int nx=world.cameraY+speed;
-				if(lvl.canScrollY(nx)&&offsetX>=0) lvl.scrollTo(world.cameraX,nx); else offsetX+=speed;
+				if(lvl.isInsideY(nx)&&offsetX>=0) lvl.centerOn(world.cameraX,nx); else offsetX+=speed;
 			} else setDirection(1);
 		} else if(dir==4){
 			if(team!=0&&canMoveTo(2)||direction==2&&canMoveTo(2)){
 				startWalk(2); int ny=world.cameraX-speed;
-				if(lvl.canScrollX(ny)&&offsetY<=0) lvl.scrollTo(ny,world.cameraY); else offsetY-=speed;
+				if(lvl.isInsideX(ny)&&offsetY<=0) lvl.centerOn(ny,world.cameraY); else offsetY-=speed;
 			} else setDirection(2);
 		} else if(dir==8){
 			if(team!=0&&canMoveTo(3)||direction==3&&canMoveTo(3)){
 				startWalk(3); int ny=world.cameraX+speed;
-				if(lvl.canScrollX(ny)&&offsetY>=0) lvl.scrollTo(ny,world.cameraY); else offsetY+=speed;
+				if(lvl.isInsideX(ny)&&offsetY>=0) lvl.centerOn(ny,world.cameraY); else offsetY+=speed;
 			} else setDirection(3);
 		} else if(dir==16){
 			// look for an enemy on the tile in front
 			int col=tileX,row=tileY; GameUnit tg=null;
-			switch(direction){case 0:row--;if(row>=0) tg=grid[row][col]; break;case 1:row++;if(row!=lvl.rows) tg=grid[row][col]; break;case 2:col--;if(col>=0) tg=grid[row][col]; break;case 3:col++;if(col!=lvl.cols) tg=grid[row][col]; break;}
+			switch(direction){case 0:row--;if(row>=0) tg=grid[row][col]; break;case 1:row++;if(row!=lvl.rows) tg=grid[row][col]; break;case 2:col--;if(col>=0) tg=grid[row][col]; break;case 3:col++;if(col!=lvl.columns) tg=grid[row][col]; break;}
 			// Only the first unit with team 1 that is not type -2 in the chain counts. If the tile
 			// ahead holds units but none of them qualifies, no rule group runs.
 			if(tg!=null){ GameUnit t=null;
@@ -534,14 +534,14 @@ public abstract class GameUnit {
 				// The target must be a Minion.
 				if(t!=null){ target=t; ((Minion)target).turnTo(direction); Rule.runGroup((byte)1); }
 			} else { Rule.runGroup((byte)1); }
-			world.controller.reset();
+			world.controller.requestRepaint();
 		}
 	}
 	final void moveAuto(){
-		if(direction==0){ int ny=world.cameraY-speed; if(lvl.canScrollY(ny)&&offsetX<=0) lvl.scrollTo(world.cameraX,ny); else offsetX-=speed; }
-		else if(direction==1){ int ny=world.cameraY+speed; if(lvl.canScrollY(ny)&&offsetX>=0) lvl.scrollTo(world.cameraX,ny); else offsetX+=speed; }
-		else if(direction==2){ int nx=world.cameraX-speed; if(lvl.canScrollX(nx)&&offsetY<=0) lvl.scrollTo(nx,world.cameraY); else offsetY-=speed; }
-		else if(direction==3){ int nx=world.cameraX+speed; if(lvl.canScrollX(nx)&&offsetY>=0) lvl.scrollTo(nx,world.cameraY); else offsetY+=speed; }
+		if(direction==0){ int ny=world.cameraY-speed; if(lvl.isInsideY(ny)&&offsetX<=0) lvl.centerOn(world.cameraX,ny); else offsetX-=speed; }
+		else if(direction==1){ int ny=world.cameraY+speed; if(lvl.isInsideY(ny)&&offsetX>=0) lvl.centerOn(world.cameraX,ny); else offsetX+=speed; }
+		else if(direction==2){ int nx=world.cameraX-speed; if(lvl.isInsideX(nx)&&offsetY<=0) lvl.centerOn(nx,world.cameraY); else offsetY-=speed; }
+		else if(direction==3){ int nx=world.cameraX+speed; if(lvl.isInsideX(nx)&&offsetY>=0) lvl.centerOn(nx,world.cameraY); else offsetY+=speed; }
 	}
 	final void updateStatsText(){
 		if(team==0){
@@ -640,7 +640,7 @@ public abstract class GameUnit {
 		// walkable terrain, and free or only holding a type -2 unit
 		GameUnit u=grid[row][col];
 		// Only the head of the chain on the target tile is checked.
-		return Level.terrain[row][col]>=0&&(u==null||u.type==-2);
+		return TileMap.tiles[row][col]>=0&&(u==null||u.type==-2);
 	}
 
 	final void playHit(){ frame=frames[0]; state=70; }
@@ -679,17 +679,17 @@ public abstract class GameUnit {
 		moveProgress+=speed;
 		// The unit changes grid cells at different moments. Moving up or left, it leaves its tile
 		// when the step completes. Moving down or right, it enters the next tile after the first
-		// sub-step. Both checks use equality, so Level.tileWidth must be a multiple of speed and
+		// sub-step. Both checks use equality, so TileMap.tileWidth must be a multiple of speed and
 		// speed must not change mid-step. With width 16 and speed 2, a step is 8 calls.
-		if(direction==0){ pixelY-=speed; if(moveProgress==Level.tileWidth) moveUnit(this,tileX,tileY-1); }
+		if(direction==0){ pixelY-=speed; if(moveProgress==TileMap.tileWidth) moveUnit(this,tileX,tileY-1); }
 		else if(direction==1){ pixelY+=speed; if(moveProgress==speed) moveUnit(this,tileX,tileY+1); }
-		else if(direction==2){ pixelX-=speed; if(moveProgress==Level.tileWidth) moveUnit(this,tileX-1,tileY); }
+		else if(direction==2){ pixelX-=speed; if(moveProgress==TileMap.tileWidth) moveUnit(this,tileX-1,tileY); }
 		else if(direction==3){ pixelX+=speed; if(moveProgress==speed) moveUnit(this,tileX+1,tileY); }
 		GameUnit u=this; long now; if((now=System.currentTimeMillis())-u.lastFrameTime>=150L){ u.lastFrameTime=now; u.frameIndex++; }
 		if(frameIndex>=frame.frameCount) frameIndex=0;
 		// Only a Hero reports a finished step. The unit goes back to state 0 so updateUnits can
 		// plan its next move.
-		if(moveProgress>=Level.tileWidth){ if(this instanceof Hero) world.heroStepped=true; state=0; moveProgress=0; }
+		if(moveProgress>=TileMap.tileWidth){ if(this instanceof Hero) world.heroStepped=true; state=0; moveProgress=0; }
 	}
 
 	/** Advance animation frame at normal rate, every 150ms. */
@@ -732,7 +732,7 @@ public abstract class GameUnit {
 		floatTexts.addElement(ft);
 	}
 	/** Play the hit reaction (unless dead), add a rising number and optionally keep the behavior. */
-	final void addFloatTextWithBehavior(int val,Behavior actionRef,boolean clearNext){
+	final void addFloatTextWithBehavior(int val,SkillData actionRef,boolean clearNext){
 		// Dead units keep their death animation and only get the number.
 		if(state!=60){ if(team==0) frame=frames[6]; else frame=frames[2]; frameIndex=0; state=50; }
 		FloatText ft=new FloatText(); ft.text=val+""; ft.style=world.primaryTextStyle; ft.digitWidth=13; ft.digitHeight=13;
@@ -757,17 +757,17 @@ public abstract class GameUnit {
 			spellEffect=SpriteSheet.getSheet("spe_"+effect, false);
 		}
 		// behavior must be non-null here; it supplies the duration and is then cleared.
-		effectStart=System.currentTimeMillis(); cooldownMs=behavior.effectDuration;
+		effectStart=System.currentTimeMillis(); cooldownMs=behavior.delayMs;
 		behavior=null;
 	}
 	final void startMove(){ if(paused){ frame=frames[0]; moving=true; state=0; frameIndex=0; return; } moving=true; if(mirrored) frame=frames[mirrorDir(direction)]; else frame=frames[direction]; frameIndex=1; }
 
 	final void setPixelX(int t){ pixelX=world.cameraX+t; }
 	final void setPixelY(int t){ pixelY=world.cameraY+t; }
-	final int getCenterX(){ return pixelX+Level.halfTile; }
-	final int getCenterY(){ return pixelY+Level.halfTile; }
+	final int getCenterX(){ return pixelX+TileMap.halfTileWidth; }
+	final int getCenterY(){ return pixelY+TileMap.halfTileWidth; }
 	final boolean collidesWith(GameUnit other){
-		return frame.getLeft(frameIndex)+pixelX+Level.halfTile<=other.getCenterX()&& frame.getRight(frameIndex)+pixelX+Level.halfTile>other.getCenterX()&& frame.getTop(frameIndex)+pixelY+Level.tileHeight<=other.getCenterY()&& frame.getBottom(frameIndex)+pixelY+Level.tileHeight>other.getCenterY();
+		return frame.getLeft(frameIndex)+pixelX+TileMap.halfTileWidth<=other.getCenterX()&& frame.getRight(frameIndex)+pixelX+TileMap.halfTileWidth>other.getCenterX()&& frame.getTop(frameIndex)+pixelY+TileMap.tileHeight<=other.getCenterY()&& frame.getBottom(frameIndex)+pixelY+TileMap.tileHeight>other.getCenterY();
 	}
 
 	/** Save unit state slots */
@@ -808,37 +808,37 @@ public abstract class GameUnit {
 		if(nextInChain!=null) nextInChain.draw(g);
 		int x=pixelX-world.cameraX, y=pixelY-world.cameraY;
 
-		frame.drawSequence(frameIndex, x+Level.halfTile, y+Level.tileWidth, g);
+		frame.drawSequence(frameIndex, x+TileMap.halfTileWidth, y+TileMap.tileWidth, g);
 		if(showEffect){ world.effectSprite.draw(effectX,effectY,g); if(world.effectSprite.current==world.effectSprite.frameCount-1) showEffect=false; }
 		// rising fail marker
 		if(shaking){
 			g.setClip(0,0,world.screenWidth,world.screenHeight);
 			// Anchor 17 is Graphics.HCENTER|Graphics.TOP.
-			if(world.failImage!=null) g.drawImage(world.failImage,x+Level.halfTile,y-Level.tileHeight-shakeOffset,17);
-			else GameCanvas.drawText("失效",x+Level.halfTile,y-Level.tileHeight-shakeOffset,0xFFFFFF,0,17,g);
+			if(world.failImage!=null) g.drawImage(world.failImage,x+TileMap.halfTileWidth,y-TileMap.tileHeight-shakeOffset,17);
+			else GameCanvas.drawText("失效",x+TileMap.halfTileWidth,y-TileMap.tileHeight-shakeOffset,0xFFFFFF,0,17,g);
 			shakeOffset+=2;
 			// stop once it has risen two tiles
-			if(shakeOffset > (Level.tileHeight<<1)){
+			if(shakeOffset > (TileMap.tileHeight<<1)){
 				shaking=false;
 			}
 		}
-		if(hitEffect!=null){ hitEffect.draw(x+Level.halfTile,y-Level.tileHeight,g);
+		if(hitEffect!=null){ hitEffect.draw(x+TileMap.halfTileWidth,y-TileMap.tileHeight,g);
 			if(System.currentTimeMillis()-effectStart>=10000L) hitEffect=null;
 			else if((System.currentTimeMillis()-effectStart)%4L==0L) hitEffect.nextFrame(); }
 		// Subtraction binds tighter than >>, so this is (20-tileWidth)>>1; a tileWidth of 16
 		// shifts it 2 pixels left.
-		if(overlay!=null){ overlay.draw(x-(20-Level.tileWidth>>1),y-Level.tileHeight-Level.tileHeight,g);
+		if(overlay!=null){ overlay.draw(x-(20-TileMap.tileWidth>>1),y-TileMap.tileHeight-TileMap.tileHeight,g);
 			if(System.currentTimeMillis()-effectStart>=2000L) overlay=null; else if((System.currentTimeMillis()-effectStart)%2L==0L) overlay.nextFrame(); }
-		if(spellEffect!=null){ spellEffect.draw(x+Level.halfTile,y-Level.tileHeight-Level.overheadOffset,g); if((System.currentTimeMillis()-effectStart)%10L==0L) spellEffect.nextFrame(); }
+		if(spellEffect!=null){ spellEffect.draw(x+TileMap.halfTileWidth,y-TileMap.tileHeight-TileMap.overheadOffset,g); if((System.currentTimeMillis()-effectStart)%10L==0L) spellEffect.nextFrame(); }
 		if(!floatTexts.isEmpty()&&!world.hideFloatTexts){
 			// The index advances only when an entry is kept, because removeElementAt shifts the
 			// later entries down. A number rises 2 pixels per draw and is removed after three
 			// tiles.
 			for(int i1=0;i1<floatTexts.size();){
 				FloatText f=(FloatText)floatTexts.elementAt(i1);
-				world.drawFloatText(f.text,f.style,x+Level.halfTile,y-f.rise,f.digitWidth,f.digitHeight,17);
+				world.drawFloatText(f.text,f.style,x+TileMap.halfTileWidth,y-f.rise,f.digitWidth,f.digitHeight,17);
 				f.rise+=2;
-				if(!(f.rise>=Level.tileHeight*3)){
+				if(!(f.rise>=TileMap.tileHeight*3)){
 					++i1;
 				}
                 else{

@@ -7,7 +7,7 @@ public final class Hero extends GameUnit {
 	public Hero(DataInputStream in, boolean full) throws IOException {
 		super(in, (byte) 0, full);
 		// Speed grows by 2 per point of stats[4]; for example, 3 gives 10.
-		this.speed = (4 + Game.stats[4] * 2);
+		this.speed = (4 + Game.settings[4] * 2);
 	}
 
 	public Hero(byte grade, String name, byte sex, short[] bLevels, boolean full) {
@@ -20,7 +20,7 @@ public final class Hero extends GameUnit {
 		this.items = new short[10];
 		addItem(bLevels[(bLevels.length - 1)]);
 		applyBonus(bLevels);
-		this.speed = (4 + Game.stats[4] * 2);
+		this.speed = (4 + Game.settings[4] * 2);
 	}
 
 	public final void readState(DataInputStream in) throws IOException {

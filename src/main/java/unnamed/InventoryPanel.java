@@ -19,7 +19,7 @@ public final class InventoryPanel extends Panel {
 
     private GameCanvas canvas;
 
-    private GameState party;
+    private Game party;
 
     private int selectedMember;
 
@@ -57,7 +57,7 @@ public final class InventoryPanel extends Panel {
 
     private Image[] faceIcons;
 
-    public InventoryPanel(GameState menu, GameCanvas canvas, int panelWidth, int panelHeight) {
+    public InventoryPanel(Game menu, GameCanvas canvas, int panelWidth, int panelHeight) {
         faceIcons = GameCanvas.splitImage(GameCanvas.loadImage("/system_face.png"), 40, 44);
         this.canvas = canvas;
         party = menu;
@@ -86,7 +86,7 @@ public final class InventoryPanel extends Panel {
         upArrow = SpriteSheet.getSheet("r-2_3", false);
         downArrow = SpriteSheet.getSheet("r-2_2", false);
         // Starts on member 0 to match the initial value of selectedMember.
-        loadItems(menu.members[0]);
+        loadItems(menu.units[0]);
         setKind((byte) 0, (byte) 1);
     }
 
@@ -97,7 +97,7 @@ public final class InventoryPanel extends Panel {
      * drawing at the first one.
      */
     private void loadItems(GameUnit unit) {
-        int[] currentItems = unit.items;
+        short[] currentItems = unit.items;
         int cnt = 0;
         int[] used = new int[currentItems.length];
         for (int i = 0; i < used.length; i++) {
@@ -151,11 +151,11 @@ public final class InventoryPanel extends Panel {
         }
         Menu contextMenu = new Menu((width / 2) + (width / 4), 3, null,
                 GameStrings.ItemLabels, null, null, canvas);
-        contextMenu.setOptionStates(states);
+        contextMenu.setDisabled(states);
 
         contextMenu.setKind((byte) 0, (byte) 1);
         int choice;
-        if ((choice = Menu.select(false, contextMenu, canvas)) == 0) {
+        if ((choice = Menu.showModal(false, contextMenu, canvas)) == 0) {
             if (items[cursor] != null) {
                 SkillData.showDialogTimed("#b" + items[cursor].describe()
                         + "#", 6, (byte) 0, (byte) -1, (byte) 0, canvas,
@@ -168,10 +168,10 @@ public final class InventoryPanel extends Panel {
             // items and clears the member's exp.
             party.counters[200] -= items[cursor].cooldown;
             items[cursor] = SkillData.byId(items[cursor].extra);
-            party.members[selectedMember].items[cursor] =
+            party.units[selectedMember].items[cursor] =
                     items[cursor].skillId;
 
-            party.members[selectedMember].exp = 0;
+            party.units[selectedMember].exp = 0;
             SkillData.showDialog(GameStrings.learned
                     + "#r" + items[cursor].title + "#\uff01", (byte) 0,
                     (byte) -1, canvas, false);
@@ -250,13 +250,13 @@ public final class InventoryPanel extends Panel {
             if (selectedMember > 0) {
                 selectedMember--;
                 // Switching member reloads the list, which resets the cursor and scrollOffset.
-                loadItems(party.members[selectedMember]);
+                loadItems(party.units[selectedMember]);
 
             }
         } else if (key == 8) {
-            if (selectedMember < party.memberCount - 1) {
+            if (selectedMember < party.unitCount - 1) {
                 selectedMember++;
-                loadItems(party.members[selectedMember]);
+                loadItems(party.units[selectedMember]);
 
             }
         }
@@ -282,22 +282,22 @@ public final class InventoryPanel extends Panel {
         g.setColor(13421772);
         g.drawLine(textX, rowY + 1, textX + textWidth, rowY + 1);
         rowY += 3;
-        for (int i = 0; i < party.memberCount; i++) {
+        for (int i = 0; i < party.unitCount; i++) {
             // Face icons are chosen by unitId, not by party slot, and laid out left to right with
             // a 2-pixel gap.
-            int ax = x + borderWidth + 2 + (i * (faceIcons[party.members[i].unitId].getWidth() + 2));
+            int ax = x + borderWidth + 2 + (i * (faceIcons[party.units[i].unitId].getWidth() + 2));
             if (selectedMember == i) {
                 g.setColor(14930355);
-                g.fillRect(ax, rowY, faceIcons[party.members[i].unitId].getWidth(),
-                        faceIcons[party.members[i].unitId].getHeight());
+                g.fillRect(ax, rowY, faceIcons[party.units[i].unitId].getWidth(),
+                        faceIcons[party.units[i].unitId].getHeight());
             }
 
-            g.drawImage(faceIcons[party.members[i].unitId], ax,
+            g.drawImage(faceIcons[party.units[i].unitId], ax,
                     rowY, 20);
         }
         int nameY = rowY + (faceIcons[0].getHeight() + 1);
         g.setColor(3082754);
-        g.drawString(party.members[selectedMember].name, x
+        g.drawString(party.units[selectedMember].name, x
                 + borderWidth + 1, nameY, 20);
         g.drawString(GameStrings.upgrade_cost, x + width - borderWidth - 2,
                 nameY, 24);

@@ -27,6 +27,8 @@ public final class Item {
     short hpBase;
     short mpBase;
     byte slot;
+    // Equipment bonuses that /item.dat does not carry; GameUnit adds them to its bonus stats.
+    short extraHp, extraAtk, extraDef, extraSpd;
     private static Hashtable itemTable = new Hashtable();
 
     /**
@@ -58,9 +60,9 @@ public final class Item {
         in.readByte();
         // A required-level line is always appended. A gender line is added only when gender is not
         // -1, and gender indexes genderLabels.
-        this.description = new StringBuffer().append(this.description).append("\n").append(GameStrings.requireLevelText).append(":").append((int)this.requiredLevel).append(GameStrings.levelText).toString();
+        this.description = new StringBuffer().append(this.description).append("\n").append(GameStrings.preconditions_ou).append(":").append((int)this.requiredLevel).append(GameStrings.dengji).toString();
         if(this.gender != -1) {
-            this.description = new StringBuffer().append(this.description).append("\n").append(GameStrings.requireGenderText).append(":").append(GameStrings.genderLabels[this.gender]).toString();
+            this.description = new StringBuffer().append(this.description).append("\n").append(GameStrings.preconditions_sp).append(":").append(GameStrings.Superscript[this.gender]).toString();
         }
     }
     final boolean canEquip(GameUnit unit) {
@@ -107,7 +109,7 @@ public final class Item {
         DataInputStream is = new DataInputStream("".getClass().getResourceAsStream("/item.dat"));
         try {
             // The item count is read from a single byte.
-            itemNum = (short)TitleRecord.toUnsigned(is.readByte());
+            itemNum = (short)ByteUtil.toUnsigned(is.readByte());
             System.out.println(new StringBuffer().append("ItemNum:").append((int)itemNum).toString());
             for(int i = 0; i < itemNum; i = (int)(i + 1)) {
                 Item item = new Item(is);

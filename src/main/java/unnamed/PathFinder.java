@@ -73,7 +73,7 @@ public final class PathFinder
         return vex;
     }
 
-    public PathFinder(final byte w, final byte h, final GameState st)
+    public PathFinder(final byte w, final byte h, final Game st)
     {
         width = w;
         height = h;

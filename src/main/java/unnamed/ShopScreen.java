@@ -4,10 +4,10 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import app.sprite.MainCanvas;
+import app.sprite.GameCanvas;
 import app.sprite.Panel;
 import app.sprite.SpriteSheet;
-import app.sprite.widget.Menu;
+import app.sprite.ui.Menu;
 import billing.core.api.PurchasePrompt;
 
 /** 商店界面。 */
@@ -101,9 +101,9 @@ public final class ShopScreen extends Panel
             {
                 // Row 0 of the buy tab is the money item. Only a prompt result of 2 adds 10000
                 // money, and the screen is refreshed whatever the result.
-                if (PurchasePrompt.show(GameState.getText((byte) 38), display.getOwner()) == 2)
+                if (PurchasePrompt.show(Game.getText((byte) 38), display.getMidlet()) == 2)
                     state.itemCounts[0] += 10000;
-                display.refresh();
+                display.requestRepaint();
                 return;
             }
             
@@ -117,9 +117,9 @@ public final class ShopScreen extends Panel
                     state.itemCounts[0] < sel.price * 10
             };
             // 必须选中相应的价格
-            final Menu bio = new Menu(width >> 1, 3, null, GameStrings.buyLabels, null, null, display);
+            final Menu bio = new Menu(width >> 1, 3, null, GameStrings.Pkletters, null, null, display);
             bio.setDisabled(discards);
-            bio.setSoftKeys((byte)0, (byte)1);
+            bio.setKind((byte)0, (byte)1);
             int target;
             // Any result other than 0, 1 or 2, such as backing out, changes nothing.
             if ((target = Menu.showModal(false, bio, display)) == 0)
@@ -156,9 +156,9 @@ public final class ShopScreen extends Panel
                 state.itemCounts[sel.id] <= 0
         };
         // 必须选中相应的价格
-        final Menu bio = new Menu(width >> 1, 4, null, GameStrings.sellLabels, null, null, display);
+        final Menu bio = new Menu(width >> 1, 4, null, GameStrings.sell_options, null, null, display);
         bio.setDisabled(discards);
-        bio.setSoftKeys((byte)0, (byte)1);
+        bio.setKind((byte)0, (byte)1);
         int target;
         if ((target = Menu.showModal(false, bio, display)) == 0)
         {
@@ -208,15 +208,15 @@ public final class ShopScreen extends Panel
         top  = y + borderHeight;
         // 头部窗口
         int dheight;
-        drawFrame(0, 0, width, dheight = MainCanvas.lineHeight + (borderHeight << 1), g);
+        drawFrame(0, 0, width, dheight = GameCanvas.lineHeight + (borderHeight << 1), g);
         // 0: 资源栏
         g.setColor(0xff0000);
         // 在这里定位货币
-        MainCanvas.drawOutlinedString(((state.itemCounts[0] + GameStrings.moneyText)), left, top, 0xffffff, 0xff0000, 20, g);
+        GameCanvas.drawText(((state.itemCounts[0] + GameStrings.money_label)), left, top, 0xffffff, 0xff0000, 20, g);
         // 通道栏
         g.setColor(0x2f0a02);
-        g.drawString(GameStrings.buyText, width >> 1, top, Graphics.HCENTER | Graphics.TOP);
-        g.drawString(GameStrings.sellText, width - borderWidth, top, Graphics.RIGHT | Graphics.TOP);
+        g.drawString(GameStrings.buy_label, width >> 1, top, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(GameStrings.sell_label, width - borderWidth, top, Graphics.RIGHT | Graphics.TOP);
         // 0: 标签光标
         if (tab == 0)
         {
@@ -225,23 +225,23 @@ public final class ShopScreen extends Panel
             selectArrow.draw(
                     (width >> 1)
                             - 2
-                            - (MainCanvas.stringWidth(GameStrings.buyText) >> 1)
+                            - (GameCanvas.textWidth(GameStrings.buy_label) >> 1)
                             - 6 - 6,
                     dheight - 12 >> 1, g);
-            selectArrow.tick();
+            selectArrow.nextFrame();
         }
         else if (tab == 1)
         {
             selectArrow.draw(width - borderWidth -
-                    MainCanvas.stringWidth(GameStrings.sellText)
+                    GameCanvas.textWidth(GameStrings.sell_label)
                             - 2 - 6 - 6,
                     dheight - 12 >> 1, g);
-            selectArrow.tick();
+            selectArrow.nextFrame();
         }
         // 1: 购买/出售列表
         int lheight;
         // List frame height, e.g. 8 rows with lineHeight 14 and borderHeight 4: 8 * 15 + 8 = 128.
-        drawFrame(0, dheight, width, lheight = visibleRows * (MainCanvas.lineHeight + 1) + (borderHeight << 1), g);
+        drawFrame(0, dheight, width, lheight = visibleRows * (GameCanvas.lineHeight + 1) + (borderHeight << 1), g);
         int y, y_ = 0;
         y = top + dheight;
         if (lists[tab] != null)
@@ -251,7 +251,7 @@ public final class ShopScreen extends Panel
                 {
                     // 高亮显示
                     g.setColor(0xe3d1b3);
-                    g.fillRect(left, y, width - (borderWidth << 1), MainCanvas.lineHeight + 1);
+                    g.fillRect(left, y, width - (borderWidth << 1), GameCanvas.lineHeight + 1);
                 }
                 // 标签
                 g.setColor(0x2f0a02);
@@ -276,7 +276,7 @@ public final class ShopScreen extends Panel
                     g.drawString(price + "钱", width - borderWidth, y,
                             Graphics.RIGHT | Graphics.TOP);
 
-                y += MainCanvas.lineHeight + 1;
+                y += GameCanvas.lineHeight + 1;
             }
         // 2: 信息窗口
         drawFrame(0, dheight + lheight, width, height - lheight - dheight, g);
@@ -287,7 +287,7 @@ public final class ShopScreen extends Panel
                 // 深色
                 g.setColor(0x2f0a02);
                 g.drawString(descLines[iy], left, y, Graphics.TOP | Graphics.LEFT);
-                y += MainCanvas.lineHeight + 1;
+                y += GameCanvas.lineHeight + 1;
             }
 
         // 绘制上下光标
@@ -297,7 +297,7 @@ public final class ShopScreen extends Panel
             if (scroll != 0)
             {
                 arrowUp.draw((width >> 1) - 6, dheight, g);
-                arrowUp.tick();
+                arrowUp.nextFrame();
             }
 
             // 绘制下光标
@@ -305,7 +305,7 @@ public final class ShopScreen extends Panel
             {
                 // Drawn only while rows remain below the visible window.
                 arrowDown.draw((width >> 1) - 6, dheight + lheight - 12, g);
-                arrowDown.tick();
+                arrowDown.nextFrame();
             }
         }
     }
@@ -324,7 +324,7 @@ public final class ShopScreen extends Panel
         }
         final Vector desc = new Vector();
         // The wrap width leaves 6 pixels beyond the two borders.
-        MainCanvas.wrapText(desc,
+        GameCanvas.wrapText(desc,
                 sel.description, width - (borderWidth << 1) - 6);
         descLines = null;
         descLines = new String[desc.size()];
@@ -393,7 +393,7 @@ public final class ShopScreen extends Panel
         descLines = null;
     }
 
-    public ShopScreen(final GameState state, final MainCanvas display)
+    public ShopScreen(final Game state, final GameCanvas display)
     {
         super();
         this.state     = state;
@@ -414,8 +414,8 @@ public final class ShopScreen extends Panel
         refreshDescription();
     }
 
-    private GameState state;
-    private MainCanvas display;
+    private Game state;
+    private GameCanvas display;
 
     private Item[][] lists = new Item[2][];
 

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
-import app.sprite.MainCanvas;
+import app.sprite.GameCanvas;
 import app.sprite.SpriteSheet;
 import app.sprite.widget.MessageBox;
 
@@ -125,22 +125,22 @@ public class SkillData
         // 保持在同一行
         if (category == 0)
             if (variant == 1)
-                des += GameStrings.singleHealText + power;
+                des += GameStrings.single_heal + power;
             else
-                des += GameStrings.singleDamageText + power;
+                des += GameStrings.single_damage + power;
         else
             if (variant == 1)
-                des += GameStrings.groupHealText + power;
+                des += GameStrings.group_heal + power;
             else
-                des += GameStrings.groupDamageText + power;
+                des += GameStrings.group_damage + power;
         des += "\n";
         // 法术资源的数量
-        des += GameStrings.innerCostText + amount + "\n";
+        des += GameStrings.mp_cost + amount + "\n";
         // 显示升级信息
         if (cooldown == 0)
-            des += GameStrings.notUpgradableText;
+            des += GameStrings.not_upgradable;
         else
-            des += GameStrings.upgradeStoneText + ":" + cooldown;
+            des += GameStrings.upgrade_cost + ":" + cooldown;
 
         return des;
     }
@@ -175,7 +175,7 @@ public class SkillData
                     table.getClass().getResourceAsStream("/skill.dat"));
             // The record count is one unsigned byte, 0 to 255. A read error stops loading but
             // keeps the records already read, and a repeated skill id replaces the earlier record.
-            final int max = TitleRecord.toUnsigned(in.readByte());
+            final int max = ByteUtil.toUnsigned(in.readByte());
             for (int i = 0; i < max; ++i)
             {
                 final SkillData data = new SkillData(in);
@@ -219,7 +219,7 @@ public class SkillData
      */
     public static boolean showDialog(final String text,
             final byte ok, final byte no,
-            final MainCanvas display,
+            final GameCanvas display,
             final boolean rollBack)
     {
         return showDialogTimed(text, 3, (byte) 0, no, (byte) 0, display,
@@ -229,15 +229,15 @@ public class SkillData
     public static boolean showDialogTimed(final String text,
             final int top,
             final byte ok, final byte no, final byte at,
-            final MainCanvas display,
+            final GameCanvas display,
             final boolean rollBack)
     {
         final MessageBox dialog;
         (dialog = new MessageBox(display)).setText(text, top);
         dialog.setPosition(dialog.getX(),
-                (MainCanvas.canvasHeight() - dialog.getHeight()) >> 1);
-        dialog.setSoftKeys(ok, no);
-        display.pushDialog(dialog);
+                (GameCanvas.screenHeight - dialog.getHeight2()) >> 1);
+        dialog.setKind(ok, no);
+        display.push(dialog);
         // The current screen goes onto the display stack after the dialog has been pushed.
         if (rollBack)
             display.getStack().push(display.getCurrent());
@@ -250,17 +250,17 @@ public class SkillData
                     && (key == 32
                     || key == 16))
             {
-                display.popDialog();
+                display.closeDialog();
                 return true;
             }
             else if (no != -1 && key == 64)
             {
-                display.popDialog();
+                display.closeDialog();
                 return false;
             }
 
             // 交给对话框处理按键
-            dialog.handleKey(key);
+            dialog.dispatchKey(key);
             display.flushGraphics();
             try
             {

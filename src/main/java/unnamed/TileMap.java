@@ -20,6 +20,8 @@ public final class TileMap implements Runnable {
 	static int tileHeight = 24;
 	static int halfTileWidth = tileWidth >> 1;
 	static int halfTileHeight = tileHeight >> 1;
+	// How far above a unit's head a status effect sprite is drawn.
+	static int overheadOffset = 8;
 
 	String mapName = "";
 	int columns;
@@ -167,8 +169,8 @@ public final class TileMap implements Runnable {
 		// and offsetX 48 - 50 = -2.
 		this.offsetX = (this.cameraCol * tileWidth - pixelX);
 		this.offsetY = (this.cameraRow * tileHeight - pixelY);
-		this.game.viewX = pixelX;
-		this.game.viewY = pixelY;
+		this.game.cameraX = pixelX;
+		this.game.cameraY = pixelY;
 	}
 
 	/**
@@ -227,7 +229,7 @@ public final class TileMap implements Runnable {
 					if (c < 0)
 						continue;
 					GameUnit unit;
-					if (((unit = GameUnit.grid[r][c]) != null) && (unit.visible)) {
+					if (((unit = GameUnit.grid[r][c]) != null) && (unit.enabled)) {
 						unit.draw(g);
 						g.setClip(0, 0, this.screenWidth, this.screenHeight);
 					}
@@ -252,7 +254,7 @@ public final class TileMap implements Runnable {
 				if (c < 0)
 					continue;
 				GameUnit unit;
-				if (((unit = GameUnit.grid[r][c]) != null) && (unit.visible)) {
+				if (((unit = GameUnit.grid[r][c]) != null) && (unit.enabled)) {
 					unit.draw(g);
 					g.setClip(0, 0, this.screenWidth, this.screenHeight);
 				}
@@ -428,15 +430,15 @@ public final class TileMap implements Runnable {
 	 */
 	private void readMap() throws IOException {
 		this.input.readByte();
-		this.columns = (TitleRecord.toUnsigned(this.input.readByte()) + 1);
-		this.rows = (TitleRecord.toUnsigned(this.input.readByte()) + 1);
+		this.columns = (ByteUtil.toUnsigned(this.input.readByte()) + 1);
+		this.rows = (ByteUtil.toUnsigned(this.input.readByte()) + 1);
 
 		this.input.readByte();
 		this.input.readByte();
 
-		int tileImageCount = TitleRecord.toUnsigned(this.input.readByte());
+		int tileImageCount = ByteUtil.toUnsigned(this.input.readByte());
 
-		int totalImageCount = TitleRecord.toUnsigned(this.input.readByte());
+		int totalImageCount = ByteUtil.toUnsigned(this.input.readByte());
 
 		int imageOffset = 0;
 
@@ -446,8 +448,8 @@ public final class TileMap implements Runnable {
 		for (int i = 0; i < tileImageCount; i++) {
 			// Each source image is cut by splitImage(split, size), and its pieces are appended in
 			// order.
-			int split = TitleRecord.toUnsigned(this.input.readByte());
-			int size = TitleRecord.toUnsigned(this.input.readByte());
+			int split = ByteUtil.toUnsigned(this.input.readByte());
+			int size = ByteUtil.toUnsigned(this.input.readByte());
 			Image[] textImgs = GameCanvas
 					.splitImage(GameCanvas.loadImage(new StringBuffer().append("/map/").append(this.input.readUTF()).append(".png").toString()), split, size);
 

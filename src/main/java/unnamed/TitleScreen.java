@@ -43,8 +43,8 @@ public final class TitleScreen implements Widget, ActionListener {
     public final void handleEvent(GameCanvas canvas) {
         this.gameCanvas = canvas;
         this.graphics = canvas.getGraphics();
-        this.screenWidth = GameCanvas.width;
-        this.screenHeight = GameCanvas.height;
+        this.screenWidth = GameCanvas.screenWidth;
+        this.screenHeight = GameCanvas.screenHeight;
         canvas.prepare();
 
         try {
@@ -60,7 +60,7 @@ public final class TitleScreen implements Widget, ActionListener {
             for (int menuIndex = 0; menuIndex < this.menuCount; ++menuIndex) {
                 // The label for position i is looked up by the action id stored at i+1, so
                 // position 4 shows the label of action 5.
-                this.menuLabels[menuIndex] = Strings.menuLabels[menuActions[menuIndex + 1]];
+                this.menuLabels[menuIndex] = GameStrings.SystemMenuStrings[menuActions[menuIndex + 1]];
             }
 
             this.titleImage = GameCanvas.loadImage("/title.png");
@@ -100,7 +100,7 @@ public final class TitleScreen implements Widget, ActionListener {
                 // Any nonzero key leaves the prompt. Key 0 keeps waiting.
                 if (key != 0) {
                     this.state = 2;
-                    this.gameCanvas.reset();
+                    this.gameCanvas.requestRepaint();
                     this.gameCanvas.switchTo((byte) 0, (byte) -1);
                     return;
                 }
@@ -137,49 +137,49 @@ public final class TitleScreen implements Widget, ActionListener {
 
                             if (hasExistingSaves) {
                                 String[] saveSlots = new String[]{Game.itemNames[0], Game.itemNames[1], Game.itemNames[2]};
-                                Menu saveSelectionMenu = new Menu(this.screenWidth, saveSlots.length + 1, Strings.mainMenuTitle, saveSlots, null, null, this.gameCanvas);
+                                Menu saveSelectionMenu = new Menu(this.screenWidth, saveSlots.length + 1, GameStrings.load_game, saveSlots, null, null, this.gameCanvas);
                                 saveSelectionMenu.setKind((byte) 0, (byte) 1);
 
-                                int selectedSlot = Menu.choose(false, saveSelectionMenu, this.gameCanvas);
+                                int selectedSlot = Menu.showModal(false, saveSelectionMenu, this.gameCanvas);
                                 // -1 is treated as no choice. Slot i is accepted only when
                                 // settings[i+1] is exactly 1; otherwise the title screen stays.
                                 if (selectedSlot != -1 && Game.settings[selectedSlot + 1] == 1) {
                                     Game.pendingChoice = (byte) selectedSlot;
-                                    this.gameCanvas.goTo((byte) 4);
+                                    this.gameCanvas.setWidget((byte) 4);
                                 }
                             } else {
                                 // pendingChoice -1 means start without a save, the same as action
                                 // 1.
                                 Game.pendingChoice = (byte) -1;
-                                this.gameCanvas.goTo((byte) 4);
+                                this.gameCanvas.setWidget((byte) 4);
                             }
                             break;
                         case 1: // 不读取存档直接进入游戏
                             Game.pendingChoice = (byte) -1;
-                            this.gameCanvas.goTo((byte) 4);
+                            this.gameCanvas.setWidget((byte) 4);
                             break;
                         case 2: // 选项
-                            String speedText = Strings.speedSlow;
+                            String speedText = GameStrings.game_speed3;
                             // Speed 1 and 2 get their own labels. Any other value shows the slow
                             // label.
                             if (Game.getSpeed() == 1) {
-                                speedText = Strings.speedMid;
+                                speedText = GameStrings.game_speed2;
                             } else if (Game.getSpeed() == 2) {
-                                speedText = Strings.speedFast;
+                                speedText = GameStrings.game_speed1;
                             }
 
-                            String[] optionValues = new String[]{Game.isSoundOn() ? Strings.soundOn : Strings.soundOff, speedText};
-                            this.dialog = new Menu(this.screenWidth, 3, Strings.optionsTitle, optionValues, null, new int[]{0, 1}, this.gameCanvas);
+                            String[] optionValues = new String[]{Game.isSoundOn() ? GameStrings.sound_true : GameStrings.sound_false, speedText};
+                            this.dialog = new Menu(this.screenWidth, 3, GameStrings.save_game, optionValues, null, new int[]{0, 1}, this.gameCanvas);
                             this.dialog.setListener(this);
                             this.dialog.setKind((byte) 0, (byte) 1);
                             this.gameCanvas.push(this.dialog);
                             break;
                         case 3: // 故事简介与操作说明
                             String aboutText = "故事简介：\n武当老真人----太极张三丰，究竟象征着什么？是浑圆的太极拳、翻飞的真武剑，还是旋转的阴阳轮？这位中国武林传奇人物，他的少年生活究竟是怎样的？在这款RPG游戏中，年少的张三丰与郭靖的小女儿郭襄一起，奔走于大宋的破碎山河中，面对蒙元帝国的入侵，她们共同经历了患难与背叛、痛苦与无奈，生离与死别。他们遍历了峨嵋、武当、少林这些名山古刹，习得了无上的武功。游戏中壮观的风景、恢宏的场面和结合了动作类游戏特点的暴击操作，把玩家带入一个梦幻般的武侠世界。\n操作说明：\n- 左右软键：\n  弹出/关闭游戏菜单\n- 方向键和2,4,6,8数字键：\n  移动人物/光标\n- 确认键和数字5键\n  交互/选定\n\n游戏发行：\n青松互娱\n客服电话：\n000-00000000";
-                            Behavior.showDialogTimed(aboutText, 8, (byte) -1, (byte) 1, (byte) 0, this.gameCanvas, true);
+                            SkillData.showDialogTimed(aboutText, 8, (byte) -1, (byte) 1, (byte) 0, this.gameCanvas, true);
                             break;
                         case 4: // 退出
-                            if (Behavior.showDialog(Strings.quitConfirm, (byte) 0, (byte) 1, this.gameCanvas, true)) {
+                            if (SkillData.showDialog(GameStrings.exit_prompt, (byte) 0, (byte) 1, this.gameCanvas, true)) {
                                 try {
                                     this.gameCanvas.exitGame();
                                 } catch (Exception e) {
@@ -188,7 +188,7 @@ public final class TitleScreen implements Widget, ActionListener {
                             }
                             break;
                         case 5: // 制作人员
-                            this.gameCanvas.reset();
+                            this.gameCanvas.requestRepaint();
                             this.gameCanvas.prepare();
                             this.gameCanvas.showText("游戏策划：\n张甲 \n程序设计：\n李乙\n场景设计：\n王丙\n人物设计：\n赵丁 \n© 示例工作室 2009\n", 60L);
                             this.gameCanvas.switchTo((byte) 0, (byte) -1);
@@ -202,7 +202,7 @@ public final class TitleScreen implements Widget, ActionListener {
                             }
                             break;
                         case 8: // 确认后访问游戏专区网站并退出
-                            if (Behavior.showDialog("你要退出游戏并访问青松游戏专区网站吗？", (byte) 0, (byte) 1, this.gameCanvas, true)) {
+                            if (SkillData.showDialog("你要退出游戏并访问青松游戏专区网站吗？", (byte) 0, (byte) 1, this.gameCanvas, true)) {
                                 try {
                                     this.gameCanvas.getMidlet().platformRequest("http://wap.games.example/CompanyInfo.asp?pageno=1&ID=5");
                                     this.gameCanvas.exitGame();
@@ -212,7 +212,7 @@ public final class TitleScreen implements Widget, ActionListener {
                             }
                             break;
                         case 9: // QQ游戏中心
-                            if (Behavior.showDialog("你要退出游戏并访问QQ游戏中心吗？", (byte) 0, (byte) 1, this.gameCanvas, true)) {
+                            if (SkillData.showDialog("你要退出游戏并访问QQ游戏中心吗？", (byte) 0, (byte) 1, this.gameCanvas, true)) {
                                 try {
                                     this.gameCanvas.getMidlet().platformRequest("http://3g.qq.com/forward.jsp?from=kjavagame&bid=4");
                                     this.gameCanvas.exitGame();
@@ -231,7 +231,7 @@ public final class TitleScreen implements Widget, ActionListener {
                     }
                 }
                 // Redraw after every key in menu state, including keys that did nothing.
-                this.gameCanvas.reset();
+                this.gameCanvas.requestRepaint();
             }
         }
 
@@ -251,10 +251,10 @@ public final class TitleScreen implements Widget, ActionListener {
         }
 
         // Size is re-read on every paint so the layout follows canvas size changes.
-        GameCanvas.width = ((Displayable) this.gameCanvas).getWidth();
-        GameCanvas.height = ((Displayable) this.gameCanvas).getHeight();
-        this.screenWidth = GameCanvas.width;
-        this.screenHeight = GameCanvas.height;
+        GameCanvas.screenWidth = ((Displayable) this.gameCanvas).getWidth();
+        GameCanvas.screenHeight = ((Displayable) this.gameCanvas).getHeight();
+        this.screenWidth = GameCanvas.screenWidth;
+        this.screenHeight = GameCanvas.screenHeight;
         canvasGraphics.setColor(0);
         canvasGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 
@@ -263,9 +263,9 @@ public final class TitleScreen implements Widget, ActionListener {
             canvasGraphics.drawImage(this.titleImage, 0, 0, 20);
         }
 
-        if (Strings.copyright != null) {
+        if (GameStrings.web025 != null) {
             // Anchor 17 is HCENTER|TOP, so x is the screen centre.
-            GameCanvas.drawText(Strings.copyright, this.screenWidth >> 1, this.screenHeight - GameCanvas.fontHeight - 2, 16777215, 0, 17, canvasGraphics);
+            GameCanvas.drawText(GameStrings.web025, this.screenWidth >> 1, this.screenHeight - GameCanvas.fontHeight - 2, 16777215, 0, 17, canvasGraphics);
         }
 
         // Two black bands cover the image and open from the middle as curtainOffset grows. Speed
@@ -288,7 +288,7 @@ public final class TitleScreen implements Widget, ActionListener {
             }
         } else if (this.state == 1) {
             if (this.frameTick < 8) {
-                GameCanvas.drawText(Strings.pressStart, this.screenWidth >> 1, (this.screenHeight >> 1) + (this.screenHeight >> 2), 16777215, 0, 17, canvasGraphics);
+                GameCanvas.drawText(GameStrings.press_any_key, this.screenWidth >> 1, (this.screenHeight >> 1) + (this.screenHeight >> 2), 16777215, 0, 17, canvasGraphics);
             }
         } else if (this.state == 2) {
             int menuY = this.screenHeight - GameCanvas.fontHeight * 3 - GameCanvas.lineGap;
@@ -313,27 +313,27 @@ public final class TitleScreen implements Widget, ActionListener {
      */
     public final void onSelect(Panel panel) {
         if (panel == this.dialog) {
-            if (this.dialog.getIndex() == 0) {
+            if (this.dialog.getSelected() == 0) {
                 if (Game.isSoundOn()) {
                     Game.setSound((byte) 0, false);
-                    this.dialog.setLabel(Strings.soundOff, this.dialog.getValue());
+                    this.dialog.setLabel(GameStrings.sound_false, this.dialog.getValue());
                 } else {
                     Game.setSound((byte) 1, false);
-                    this.dialog.setLabel(Strings.soundOn, this.dialog.getValue());
+                    this.dialog.setLabel(GameStrings.sound_true, this.dialog.getValue());
                 }
-            } else if (this.dialog.getIndex() == 1) {
+            } else if (this.dialog.getSelected() == 1) {
                 if (Game.getSpeed() == 0) {
                     Game.setSpeed((byte) 1);
-                    this.dialog.setLabel(Strings.speedMid, this.dialog.getValue());
+                    this.dialog.setLabel(GameStrings.game_speed2, this.dialog.getValue());
                 } else if (Game.getSpeed() == 1) {
                     Game.setSpeed((byte) 2);
-                    this.dialog.setLabel(Strings.speedFast, this.dialog.getValue());
+                    this.dialog.setLabel(GameStrings.game_speed1, this.dialog.getValue());
                 } else {
                     Game.setSpeed((byte) 0);
-                    this.dialog.setLabel(Strings.speedSlow, this.dialog.getValue());
+                    this.dialog.setLabel(GameStrings.game_speed3, this.dialog.getValue());
                 }
             }
-            this.gameCanvas.reset();
+            this.gameCanvas.requestRepaint();
         }
     }
 
@@ -345,12 +345,12 @@ public final class TitleScreen implements Widget, ActionListener {
         if (panel == this.dialog) {
             this.dialog = null;
             this.gameCanvas.closeDialog();
-            this.gameCanvas.reset();
+            this.gameCanvas.requestRepaint();
             this.gameCanvas.switchTo((byte) 0, (byte) -1);
         } else if (panel == this.infoDialog) {
             this.infoDialog = null;
             this.gameCanvas.closeDialog();
-            this.gameCanvas.reset();
+            this.gameCanvas.requestRepaint();
             this.gameCanvas.switchTo((byte) 0, (byte) -1);
         }
     }

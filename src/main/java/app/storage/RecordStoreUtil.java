@@ -9,7 +9,7 @@ public final class RecordStoreUtil
 {
     private static RecordStore recordStore;
 
-    static void openStore(String name, int itemNum, byte [][] items)
+    public static void openStore(String name, int itemNum, byte [][] items)
     {
         try 
         {
@@ -32,7 +32,7 @@ public final class RecordStoreUtil
 		}
     }
 
-    static void closeStore() {
+    public static void closeStore() {
         if (recordStore != null) 
         {
             try
@@ -54,7 +54,7 @@ public final class RecordStoreUtil
      * index is a record ID, and IDs start at 1. A store pre-filled with 36 records accepts IDs 1
      * to 36.
      */
-    static void saveRecord(byte[] data, int index)
+    public static void saveRecord(byte[] data, int index)
     {
         try 
         {
@@ -81,7 +81,7 @@ public final class RecordStoreUtil
     /**
      * Returns null when no store is open, the store is empty, or the read throws.
      */
-    static byte[] loadRecord(int recordId) 
+    public static byte[] loadRecord(int recordId) 
     {
         byte[] data = null;
         try
