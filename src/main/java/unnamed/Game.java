@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import app.sprite.GameCanvas;
 import app.sprite.SpriteSheet;
@@ -133,19 +134,37 @@ public final class Game implements Widget {
 		return GameStrings.MainMenuStrings[id];
 	}
 
-	// ---- The world, the battle and the party screens: the next issues write these. ----
+	/** The first scene of a new game. */
+	private static final String FIRST_SCENE = "scene0";
+	/** The least time the loading screen shows. */
+	private static final int LOADING_MS = 500;
+	/** The game that is playing, for the rules' static calls. */
+	private static Game current;
+	/** The rules' global values (variables). */
+	static int[] variables = new int[256];
+
 	int viewWidth, viewHeight, cameraX, cameraY;
-	GameUnit[] units;
+	/** The party; units[0] leads and walks the map. */
+	GameUnit[] units = new GameUnit[4];
 	int unitCount;
 	GameUnit activeUnit;
 	/** Six equipped item ids a unit, at unitId * 6 + slot. */
-	short[] equipment;
+	short[] equipment = new short[24];
 	/** Owned count by item id; [0] is the money. */
-	int[] itemCounts;
-	/** [200] is the upgrade stones. */
-	int[] counters;
-	byte[] flags;
+	int[] itemCounts = new int[256];
+	/** The rules' counters; [200] is the upgrade stones. */
+	int[] counters = new int[256];
+	/** The rules' global states. */
+	byte[] flags = new byte[256];
 	TileMap background;
+	private TileMap map;
+	private String sceneName;
+	/** The event the rules named last (runEvent). */
+	private String eventName;
+	/** The counter that setCounter, addCounter and checkPool work on. */
+	private int pool;
+	/** Ticks left before the every-tick rules run again. */
+	private int timer;
 	boolean aiPaused, wanderDisabled, heroStepped, hideFloatTexts;
 	Image primaryTextStyle, secondaryTextStyle, failImage;
 	SpriteSheet effectSprite;
@@ -157,102 +176,598 @@ public final class Game implements Widget {
 		return new IllegalStateException("not written yet");
 	}
 
-	void addCounter(int a0) { throw unwritten(); }
-	static void addGlobalState(byte a0, byte a1) { throw unwritten(); }
-	void addItemCount(int a0, int a1) { throw unwritten(); }
-	void addScore(int a0) { throw unwritten(); }
-	void addUnit(byte a0, boolean a1, byte a2, byte a3, byte a4) { throw unwritten(); }
-	boolean checkAmount(short a0, byte a1) { throw unwritten(); }
-	boolean checkArea(byte a0, byte a1, byte a2, short a3, short a4) { throw unwritten(); }
-	boolean checkCount(byte a0, short a1) { throw unwritten(); }
-	boolean checkFlag(byte a0) { throw unwritten(); }
-	static boolean checkGlobalCount(byte a0, short a1) { throw unwritten(); }
-	static boolean checkGlobalState(byte a0, byte a1) { throw unwritten(); }
-	static boolean checkGlobalValue(byte a0, byte a1) { throw unwritten(); }
-	boolean checkIndex(int a0) { throw unwritten(); }
-	boolean checkLimit(short a0, byte a1) { throw unwritten(); }
-	boolean checkPool() { throw unwritten(); }
-	boolean checkState(byte a0, byte a1) { throw unwritten(); }
-	boolean checkSwitch(byte a0) { throw unwritten(); }
-	boolean checkSwitchPair(byte a0, byte a1) { throw unwritten(); }
-	boolean checkText(String a0) { throw unwritten(); }
-	boolean checkUnit(byte a0) { throw unwritten(); }
-	boolean checkUnitAlive(byte a0) { throw unwritten(); }
-	boolean checkUnitPair(byte a0, byte a1) { throw unwritten(); }
-	boolean checkUnitState(byte a0, byte a1) { throw unwritten(); }
-	boolean checkUnitValue(byte a0, byte a1) { throw unwritten(); }
-	boolean checkValue(byte a0, byte a1) { throw unwritten(); }
-	static boolean checkVariableEqual(int a0, int a1) { throw unwritten(); }
-	static boolean checkVariableGreater(int a0, int a1) { throw unwritten(); }
-	static boolean checkVariableLess(int a0, int a1) { throw unwritten(); }
-	static boolean checkVariableNotEqual(int a0, int a1) { throw unwritten(); }
-	void clearEffects() { throw unwritten(); }
-	static void clearGlobalState(byte a0) { throw unwritten(); }
-	static void clearGlobalValue(byte a0) { throw unwritten(); }
-	void commitState() { throw unwritten(); }
-	int drawFloatText(String a0, Image a1, int a2, int a3, int a4, int a5, int a6) { throw unwritten(); }
-	int drawNumber(String a0, Image a1, int a2, int a3, int a4, int a5, int a6) { throw unwritten(); }
-	void endEvent() { throw unwritten(); }
+	void addItemCount(int id, int count) {
+		itemCounts[id] += count;
+	}
+
+	Item getEquipped(int unitId, int slot) {
+		return Item.findItem(equipment[unitId * 6 + slot]);
+	}
+
 	void equip(int a0, int a1) { throw unwritten(); }
-	void finishEvent() { throw unwritten(); }
-	Item getEquipped(int a0, int a1) { throw unwritten(); }
-	void linkUnits(byte a0, byte a1) { throw unwritten(); }
-	Vector listItems(GameUnit a0, byte a1) { throw unwritten(); }
-	void loadScene(String a0) { throw unwritten(); }
-	void moveCamera(byte a0, byte a1) { throw unwritten(); }
-	void moveUnit(byte a0, byte a1, byte a2, byte a3) { throw unwritten(); }
-	void moveUnitTo(byte a0, byte a1, byte a2, byte a3, byte a4) { throw unwritten(); }
-	void paintOverlay(Graphics a0) { throw unwritten(); }
-	void playEffect(String a0) { throw unwritten(); }
-	void refreshView() { throw unwritten(); }
-	void removeUnit(byte a0) { throw unwritten(); }
-	void resetView() { throw unwritten(); }
-	void restoreEffects() { throw unwritten(); }
-	void runEvent(String a0) { throw unwritten(); }
-	void selectPool(byte a0) { throw unwritten(); }
-	void setCounter(int a0) { throw unwritten(); }
-	void setDelay(long a0) { throw unwritten(); }
-	void setEnabled(boolean a0) { throw unwritten(); }
-	static void setGlobalState(byte a0, byte a1) { throw unwritten(); }
-	static void setGlobalValue(byte a0, byte a1) { throw unwritten(); }
-	static void setName(byte a0, String a1) { throw unwritten(); }
-	void setTarget(short a0) { throw unwritten(); }
-	void setTargetMode(short a0, byte a1) { throw unwritten(); }
-	void setTargetPosition(short a0, byte a1, byte a2) { throw unwritten(); }
-	static void setTileValue(byte a0, byte a1, byte a2) { throw unwritten(); }
-	void setTimer(short a0) { throw unwritten(); }
-	void setUnitCount(byte a0, short a1) { throw unwritten(); }
-	void setUnitFacing(byte a0, byte a1) { throw unwritten(); }
-	void setUnitMode(GameUnit a0, byte a1) { throw unwritten(); }
-	void setUnitPosition(byte a0, byte a1, byte a2) { throw unwritten(); }
-	void setUnitState(byte a0, byte a1) { throw unwritten(); }
-	void setUnitText(byte a0, String a1, byte a2, byte a3) { throw unwritten(); }
-	void setUnitTexts(byte a0, byte a1, String a2, String a3) { throw unwritten(); }
-	void setUnitValue(byte a0, short a1, byte a2) { throw unwritten(); }
-	static void showDialog(String a0, short a1, byte a2, byte a3, byte a4, byte a5, byte a6) { throw unwritten(); }
-	void showLoading(int a0, int a1, int a2) { throw unwritten(); }
-	void showMessage(String a0, byte a1, short a2, byte a3, byte a4, byte a5, boolean a6, byte a7) { throw unwritten(); }
-	void startEvent() { throw unwritten(); }
-	void stopEvent() { throw unwritten(); }
-	void swapUnits(byte a0, byte a1) { throw unwritten(); }
 	void unequip(int a0, byte a1) { throw unwritten(); }
-	void updateUnit(byte a0, boolean a1, byte a2, byte a3, byte a4) { throw unwritten(); }
+	Vector listItems(GameUnit a0, byte a1) { throw unwritten(); }
+	void paintOverlay(Graphics a0) { throw unwritten(); }
+
+	/**
+	 * Draws text from a digit strip of 11 glyphs of width x height, '0' to '9' and then any other
+	 * character; returns the x after the last glyph.
+	 */
+	int drawNumber(String text, Image strip, int x, int y, int width, int height, int anchor) {
+		if ((anchor & Graphics.HCENTER) != 0) {
+			x -= text.length() * width >> 1;
+		} else if ((anchor & Graphics.RIGHT) != 0) {
+			x -= text.length() * width;
+		}
+		Graphics g = controller.getGraphics();
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			int glyph = c >= '0' && c <= '9' ? c - '0' : 10;
+			g.drawRegion(strip, glyph * width, 0, width, height, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+			x += width;
+		}
+		return x;
+	}
+
+	/**
+	 * Draws the loading screen: a tip and a bar of done out of total.
+	 */
+	void showLoading(int tip, int done, int total) {
+		Graphics g = controller.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		int barWidth = screenWidth - 40;
+		int y = screenHeight >> 1;
+		g.setColor(0xe3d1b3);
+		g.drawRect(20, y, barWidth, 8);
+		g.fillRect(20, y, barWidth * done / Math.max(1, total), 8);
+		GameCanvas.drawText(GameStrings.tip_title, screenWidth >> 1, y + 16, 0xe3d1b3, 0, Graphics.HCENTER | Graphics.TOP, g);
+		Vector lines = new Vector();
+		GameCanvas.wrapText(lines, GameStrings.attributes[tip], screenWidth - 20);
+		for (int i = 0; i < lines.size(); i++) {
+			GameCanvas.drawText((String) lines.elementAt(i), screenWidth >> 1, y + 16 + (i + 1) * (GameCanvas.lineHeight + 2),
+				0xFFFFFF, 0, Graphics.HCENTER | Graphics.TOP, g);
+		}
+		controller.flushGraphics();
+		loadingStep++;
+	}
+
+	/**
+	 * Opens a scene: its map (the loading screen shows meanwhile), the lead hero on it, its rules,
+	 * and the units its opening rules (group 2) place.
+	 */
+	void loadScene(String name) {
+		sceneName = name;
+		loadingResource = name;
+		long start = System.currentTimeMillis();
+		if (map != null) {
+			map.release();
+		}
+		map = new TileMap(name, this);
+		map.updateViewSize(screenWidth, screenHeight);
+		// The loading thread clears loadingResource once it has drawn the whole bar.
+		for (int i = 0; i < 100 && loadingResource != null; i++) {
+			sleep(10);
+		}
+		// A small map loads at once: the screen stays a moment, so the player sees it.
+		sleep((int) Math.max(0, LOADING_MS - (System.currentTimeMillis() - start)));
+		GameUnit.initGrid(map);
+		GameUnit lead = units[0];
+		lead.tileX = Math.min(lead.tileX, map.columns - 1);
+		lead.tileY = Math.min(lead.tileY, map.rows - 1);
+		GameUnit.addUnit(lead);
+		place(lead, lead.tileX, lead.tileY);
+		Rule.load("/map/" + name + ".rule", this);
+		Rule.runGroup((byte) 2);
+		centerCamera();
+		controller.requestRepaint();
+	}
+
+	/**
+	 * The party of a new game: 张三丰 leads, 郭襄 follows; the last number of each is a skill.
+	 */
+	private void newParty() {
+		units[unitCount++] = new Hero((byte) 0, GameStrings.member_names[0], (byte) 0, new short[] { 0, 4, 5, 4, 4, 20, 1 }, true);
+		units[unitCount++] = new Hero((byte) 2, GameStrings.member_names[2], (byte) 2, new short[] { 1, 3, 4, 5, 5, 25, 3 }, true);
+	}
+
+	/**
+	 * Puts the camera on the lead hero, as far as the map reaches.
+	 */
+	private void centerCamera() {
+		GameUnit lead = units[0];
+		int x = Math.max(0, Math.min(lead.pixelX + TileMap.halfTileWidth - (screenWidth >> 1), map.pixelWidth - screenWidth));
+		int y = Math.max(0, Math.min(lead.pixelY + TileMap.halfTileHeight - (screenHeight >> 1), map.pixelHeight - screenHeight));
+		map.centerOn(x, y);
+		// How far the hero stands off the middle of the screen, where the camera can't follow.
+		lead.offsetY = lead.pixelX + TileMap.halfTileWidth - x - (screenWidth >> 1);
+		lead.offsetX = lead.pixelY + TileMap.halfTileHeight - y - (screenHeight >> 1);
+	}
+
+	/**
+	 * Moves a unit on the map to a tile, standing.
+	 */
+	private void place(GameUnit unit, int x, int y) {
+		GameUnit.moveUnit(unit, x, y);
+		unit.state = 0;
+		unit.moveProgress = 0;
+		unit.updatePixelPos();
+	}
+
+	/**
+	 * The unit id on the map, else the party member id; null when neither is.
+	 */
+	private GameUnit unit(int id) {
+		GameUnit unit = GameUnit.units == null ? null : GameUnit.findUnit(id);
+		for (int i = 0; unit == null && i < unitCount; i++) {
+			if (units[i].unitId == id) {
+				unit = units[i];
+			}
+		}
+		return unit;
+	}
+
+	/**
+	 * Shows text in a message box until a key closes it.
+	 */
+	private void say(String text) {
+		SkillData.showDialogTimed(text, 3, (byte) 0, (byte) -1, (byte) 0, controller, false);
+	}
+
+	/**
+	 * Unit id says text: its name heads the message.
+	 */
+	private void speak(int id, String text) {
+		GameUnit unit = unit(id);
+		say(unit == null ? text : unit.name + "\uff1a" + text);
+	}
+
+	/**
+	 * Queues a walk of unit along steps directions, after what it already has to do is dropped.
+	 */
+	private static void queueWalk(GameUnit unit, byte[] steps, byte wait) {
+		while (!unit.actions.isEmpty()) {
+			unit.actions.dequeue();
+		}
+		for (int i = 0; i < steps.length; i++) {
+			unit.actions.enqueue(new Byte(steps[i]));
+		}
+		if (wait > 0) {
+			unit.actions.enqueue(new Byte((byte) -1));
+			unit.actions.enqueue(new Byte(wait));
+		}
+	}
+
+	// ---- Rule conditions ----
+
+	boolean checkState(byte i, byte value) {
+		return checkGlobalState(i, value);
+	}
+
+	boolean checkFlag(byte i) {
+		return flags[i & 0xFF] != 0;
+	}
+
+	/** The event the rules named last is name. */
+	boolean checkText(String name) {
+		return name.equals(eventName);
+	}
+
+	boolean checkValue(byte i, byte value) {
+		return counters[i & 0xFF] == value;
+	}
+
+	/** Variable i is set. */
+	boolean checkSwitch(byte i) {
+		return variables[i & 0xFF] != 0;
+	}
+
+	static boolean checkGlobalState(byte i, byte value) {
+		return current.flags[i & 0xFF] == value;
+	}
+
+	static boolean checkGlobalValue(byte i, byte value) {
+		return variables[i & 0xFF] == value;
+	}
+
+	boolean checkUnitState(byte id, byte state) {
+		GameUnit unit = unit(id);
+		return unit != null && unit.state == state;
+	}
+
+	/** Unit id stands in the width x height tiles from (x, y). */
+	boolean checkArea(byte id, byte x, byte y, short width, short height) {
+		GameUnit unit = unit(id);
+		return unit != null && unit.tileX >= x && unit.tileX < x + width && unit.tileY >= y && unit.tileY < y + height;
+	}
+
+	/** Unit id's mode (setUnitMode) is value. */
+	boolean checkUnitValue(byte id, byte value) {
+		GameUnit unit = unit(id);
+		return unit != null && unit.tag == value;
+	}
+
+	/** The party owns at least count of item. */
+	boolean checkAmount(short count, byte item) {
+		return itemCounts[item & 0xFF] >= count;
+	}
+
+	/** The lead hero acts on unit id. */
+	boolean checkUnit(byte id) {
+		GameUnit target = units[0].target;
+		return target != null && target.unitId == id;
+	}
+
+	/** Counter i is below limit. */
+	boolean checkLimit(short limit, byte i) {
+		return counters[i & 0xFF] < limit;
+	}
+
+	boolean checkCount(byte i, short count) {
+		return counters[i & 0xFF] >= count;
+	}
+
+	boolean checkUnitAlive(byte id) {
+		GameUnit unit = unit(id);
+		return unit != null && unit.alive && unit.state != 60;
+	}
+
+	/** The selected counter is above 0. */
+	boolean checkPool() {
+		return counters[pool] > 0;
+	}
+
+	static boolean checkGlobalCount(byte i, short count) {
+		return current.flags[i & 0xFF] >= count;
+	}
+
+	/** Unit a's target (linkUnits) is unit b. */
+	boolean checkUnitPair(byte a, byte b) {
+		GameUnit unit = unit(a);
+		return unit != null && unit.target != null && unit.target.unitId == b;
+	}
+
+	boolean checkSwitchPair(byte i, byte j) {
+		return flags[i & 0xFF] == flags[j & 0xFF];
+	}
+
+	static boolean checkVariableEqual(int i, int value) {
+		return variables[i & 0xFF] == value;
+	}
+
+	static boolean checkVariableNotEqual(int i, int value) {
+		return variables[i & 0xFF] != value;
+	}
+
+	static boolean checkVariableGreater(int i, int value) {
+		return variables[i & 0xFF] > value;
+	}
+
+	static boolean checkVariableLess(int i, int value) {
+		return variables[i & 0xFF] < value;
+	}
+
+	/** The selected counter is i. */
+	boolean checkIndex(int i) {
+		return pool == i;
+	}
+
+	// ---- Rule actions ----
+
+	/** Names the running event, for checkText. */
+	void runEvent(String name) {
+		eventName = name;
+	}
+
+	/** Unit id walks steps tiles in direction (0 up, 1 down, 2 left, 3 right), then waits wait ticks. */
+	void moveUnit(byte id, byte direction, byte steps, byte wait) {
+		byte[] walk = new byte[steps];
+		for (int i = 0; i < steps; i++) {
+			walk[i] = direction;
+		}
+		queueWalk(unit(id), walk, wait);
+	}
+
+	/** Unit id walks a path around blocking tiles to (x, y); with stay it wanders there after. */
+	void moveUnitTo(byte id, byte x, byte y, byte stay, byte wait) {
+		GameUnit unit = unit(id);
+		Vector path = map.findPath(unit.tileX, unit.tileY, x, y);
+		byte[] walk = new byte[Math.max(0, path.size() - 1)];
+		for (int i = 0; i < walk.length; i++) {
+			byte[] from = (byte[]) path.elementAt(i);
+			byte[] to = (byte[]) path.elementAt(i + 1);
+			walk[i] = (byte) (to[0] < from[0] ? 2 : to[0] > from[0] ? 3 : to[1] < from[1] ? 0 : 1);
+		}
+		queueWalk(unit, walk, wait);
+		if (stay != 0) {
+			unit.homeX = x;
+			unit.homeY = y;
+		}
+	}
+
+	/** A message box of rows lines with the soft keys ok and no, until one is pressed. */
+	static void showDialog(String text, short rows, byte ok, byte no, byte at, byte unused1, byte unused2) {
+		SkillData.showDialogTimed(text, rows > 0 ? rows : 3, ok, no, at, current.controller, false);
+	}
+
+	/** Unit id says text; the other arguments are the original's display options, not used here. */
+	void showMessage(String text, byte id, short face, byte a, byte b, byte c, boolean d, byte e) {
+		speak(id, text);
+	}
+
+	void setUnitText(byte id, String text, byte a, byte b) {
+		speak(id, text);
+	}
+
+	/** Unit a says textA, then unit b answers textB. */
+	void setUnitTexts(byte a, byte b, String textA, String textB) {
+		speak(a, textA);
+		speak(b, textB);
+	}
+
+	void refreshView() {
+		controller.requestRepaint();
+	}
+
+	/** The every-tick rules wait ticks ticks. */
+	void setTimer(short ticks) {
+		timer = ticks;
+	}
+
+	/** The camera goes back to the lead hero. */
+	void resetView() {
+		centerCamera();
+	}
+
+	void moveCamera(byte columns, byte rows) {
+		map.centerOn(Math.max(0, Math.min(cameraX + columns * TileMap.tileWidth, map.pixelWidth - screenWidth)),
+			Math.max(0, Math.min(cameraY + rows * TileMap.tileHeight, map.pixelHeight - screenHeight)));
+	}
+
+	void setUnitState(byte id, byte state) {
+		unit(id).state = state;
+	}
+
+	void selectPool(byte i) {
+		pool = i & 0xFF;
+	}
+
+	void setCounter(int value) {
+		counters[pool] = value;
+	}
+
+	void addCounter(int value) {
+		counters[pool] += value;
+	}
+
+	/** Hides the rising numbers. */
+	void clearEffects() {
+		hideFloatTexts = true;
+	}
+
+	void restoreEffects() {
+		hideFloatTexts = false;
+	}
+
+	/** Shows or hides the lead hero. */
+	void setEnabled(boolean enabled) {
+		units[0].enabled = enabled;
+	}
+
+	/** The script pauses ms milliseconds. */
+	void setDelay(long ms) {
+		sleep((int) ms);
+	}
+
+	static void setGlobalState(byte i, byte value) {
+		current.flags[i & 0xFF] = value;
+	}
+
+	static void addGlobalState(byte i, byte value) {
+		current.flags[i & 0xFF] += value;
+	}
+
+	static void clearGlobalState(byte i) {
+		current.flags[i & 0xFF] = 0;
+	}
+
+	static void setGlobalValue(byte i, byte value) {
+		variables[i & 0xFF] = value;
+	}
+
+	static void clearGlobalValue(byte i) {
+		variables[i & 0xFF] = 0;
+	}
+
+	static void setName(byte id, String name) {
+		current.unit(id).name = name;
+	}
+
+	/** A non-hero unit id of sprite type at (x, y), facing down; hostile ones fight. */
+	void addUnit(byte id, boolean hostile, byte type, byte x, byte y) {
+		Minion minion = new Minion(id, "", type, x, y, (byte) 1);
+		minion.flagged = hostile;
+		GameUnit.addUnit(minion);
+	}
+
+	void updateUnit(byte id, boolean hostile, byte type, byte x, byte y) {
+		GameUnit unit = unit(id);
+		unit.flagged = hostile;
+		if (unit.type != type) {
+			unit.type = type;
+			unit.reloadAnimations();
+		}
+		place(unit, x, y);
+	}
+
+	void removeUnit(byte id) {
+		GameUnit.removeById(id);
+	}
+
+	/** Unit id's mode, for checkUnitValue. */
+	void setUnitMode(GameUnit unit, byte mode) {
+		unit.tag = mode;
+	}
+
+	/** The lead hero acts on unit id, for checkUnit. */
+	void setTarget(short id) {
+		units[0].target = unit(id);
+	}
+
+	void setTargetMode(short id, byte mode) {
+		setUnitMode(unit(id), mode);
+	}
+
+	/** The tile unit id wanders around. */
+	void setTargetPosition(short id, byte x, byte y) {
+		GameUnit unit = unit(id);
+		unit.homeX = x;
+		unit.homeY = y;
+	}
+
+	void setUnitPosition(byte id, byte x, byte y) {
+		GameUnit unit = unit(id);
+		place(unit, x, y);
+		if (unit == units[0]) {
+			centerCamera();
+		}
+	}
+
+	void setUnitFacing(byte id, byte direction) {
+		unit(id).setDirection(direction);
+	}
+
+	/** Sets a value of unit id: kind 0 its life, 1 its inner force, 2 its experience. */
+	void setUnitValue(byte id, short value, byte kind) {
+		GameUnit unit = unit(id);
+		if (kind == 0) {
+			unit.curHp = value;
+		} else if (kind == 1) {
+			unit.curAtk = value;
+		} else {
+			unit.exp = value;
+		}
+	}
+
+	/** Unit a's target is unit b, for checkUnitPair. */
+	void linkUnits(byte a, byte b) {
+		unit(a).target = unit(b);
+	}
+
+	/** Units a and b change places. */
+	void swapUnits(byte a, byte b) {
+		GameUnit first = unit(a);
+		GameUnit second = unit(b);
+		int x = first.tileX;
+		int y = first.tileY;
+		place(first, second.tileX, second.tileY);
+		place(second, x, y);
+	}
+
+	/** The party owns count of item. */
+	void setUnitCount(byte item, short count) {
+		itemCounts[item & 0xFF] = count;
+	}
+
+	/** Adds money. */
+	void addScore(int money) {
+		itemCounts[0] += money;
+	}
+
+	/** Sets the tile at (column, row): 0 a closed box, 1 an open box, else that tile image. */
+	static void setTileValue(byte column, byte row, byte value) {
+		TileMap map = current.map;
+		map.setTile(column, row, value == 0 ? map.box0Index : value == 1 ? map.box1Index : value);
+	}
+
+	/** Plays the effect sheet name of the special effects over the lead hero. */
+	void playEffect(String name) {
+		SpriteSheet.load("special_effect", null, false);
+		effectSprite = SpriteSheet.getSheet(name, false);
+		effectSprite.current = 0;
+		GameUnit lead = units[0];
+		lead.setEffectPos(lead.pixelX - cameraX + TileMap.halfTileWidth, lead.pixelY - cameraY);
+		lead.startEffectLoop();
+	}
+
+	/** A scripted event starts: the keys move nobody and the units stand. */
+	void startEvent() {
+		aiPaused = true;
+	}
+
+	void endEvent() {
+		aiPaused = false;
+	}
+
+	/** The units stop wandering. */
+	void stopEvent() {
+		wanderDisabled = true;
+	}
+
+	void finishEvent() {
+		wanderDisabled = false;
+	}
+
+	/** Ends every hold the rules keep on play: the event, the wandering stop and the timer. */
+	void commitState() {
+		aiPaused = false;
+		wanderDisabled = false;
+		timer = 0;
+	}
 
 	public void handleEvent(GameCanvas canvas) {
+		current = this;
 		controller = canvas;
-		screenWidth = GameCanvas.screenWidth;
-		screenHeight = GameCanvas.screenHeight;
+		screenWidth = viewWidth = GameCanvas.screenWidth;
+		screenHeight = viewHeight = GameCanvas.screenHeight;
+		loadingTipCount = GameStrings.attributes.length;
+		primaryTextStyle = GameCanvas.loadImage("/num1.png");
+		secondaryTextStyle = GameCanvas.loadImage("/num2.png");
+		Item.loadItems();
+		SkillData.loadTable();
+		GameUnit.setWorld(this);
+		if (pendingChoice == -1) {
+			newParty();
+			loadScene(FIRST_SCENE);
+		}
 	}
 
 	public void onEnter() {
 		controller.switchTo((byte) -1, (byte) -1);
 	}
 
-	public void onKey(int keycode) {
+	/**
+	 * A tick: the lead hero moves or acts on the key, the units and the every-tick rules run, the
+	 * map animates and the scene is drawn.
+	 */
+	public void onKey(int key) {
+		GameUnit lead = units[0];
+		if (lead.state == 10) {
+			// the camera follows a step under way
+			lead.moveAuto();
+		} else if (!aiPaused && (key == 1 || key == 2 || key == 4 || key == 8 || key == 16)) {
+			if (key == 16) {
+				lead.target = null;
+			}
+			lead.moveByKey(key);
+		}
+		GameUnit.updateUnits();
+		if (timer > 0) {
+			timer--;
+		} else {
+			Rule.runGroup((byte) 0);
+		}
+		map.updateAnimation();
+		if (effectSprite != null) {
+			units[0].tickEffect(effectSprite);
+		}
 		onPaint(controller.getGraphics());
 	}
 
 	public void onExit() {
+		Rule.reset();
+		GameUnit.releaseGameUnits();
+		map.release();
 	}
 
 	public boolean onPointer(int x, int y) {
@@ -262,11 +777,16 @@ public final class Game implements Widget {
 	public void onPaint(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
+		map.paintTiles(g);
 	}
 
 	public void update() {
+		SoundPlayer.pause();
 	}
 
 	public void onDestroy() {
+		if (isSoundOn()) {
+			SoundPlayer.resume();
+		}
 	}
 }

@@ -836,7 +836,7 @@ public abstract class GameUnit {
 			// tiles.
 			for(int i1=0;i1<floatTexts.size();){
 				FloatText f=(FloatText)floatTexts.elementAt(i1);
-				world.drawFloatText(f.text,f.style,x+TileMap.halfTileWidth,y-f.rise,f.digitWidth,f.digitHeight,17);
+				world.drawNumber(f.text,f.style,x+TileMap.halfTileWidth,y-f.rise,f.digitWidth,f.digitHeight,17);
 				f.rise+=2;
 				if(!(f.rise>=TileMap.tileHeight*3)){
 					++i1;

@@ -81,6 +81,25 @@ final class Play {
 		return title;
 	}
 
+	/** Starts the MIDlet and a new story; returns the game once its first tick has run. */
+	static Game newStory(GameCanvas canvas) {
+		toCarousel(canvas);
+		choose(canvas, 1);
+		for (int i = 0; i < 100 && !(canvas.getCurrent() instanceof Game); i++) {
+			pause(50);
+		}
+		pause(TICK_WAIT);
+		return (Game) canvas.getCurrent();
+	}
+
+	/** Presses a direction and waits until the step it starts has ended. */
+	static void walk(GameCanvas canvas, GameUnit unit, int key) {
+		press(canvas, key);
+		for (int i = 0; i < 40 && unit.state == 10; i++) {
+			pause(25);
+		}
+	}
+
 	/** Moves the carousel to entry index and chooses it. */
 	static void choose(GameCanvas canvas, int index) {
 		set(TitleScreen.class, "selectedIndex", new Integer(index));
