@@ -44,7 +44,7 @@ public class EmulatorRunner extends BlockJUnit4ClassRunner {
 					// annotations and the game meets the emulator that the device set up.
 					public boolean classLoadByParent(String name) {
 						return name.startsWith("org.junit.") || name.startsWith("org.hamcrest.")
-							|| name.startsWith("org.microemu.") || super.classLoadByParent(name);
+							|| name.startsWith("org.microemu.") || name.startsWith("jdk.") || super.classLoadByParent(name);
 					}
 				};
 				loader.configure(config, true);

@@ -85,6 +85,11 @@ final class Play {
 	static Game newStory(GameCanvas canvas) {
 		toCarousel(canvas);
 		choose(canvas, 1);
+		return awaitGame(canvas);
+	}
+
+	/** Waits until the canvas has handed over to the game and its first tick has run. */
+	static Game awaitGame(GameCanvas canvas) {
 		for (int i = 0; i < 100 && !(canvas.getCurrent() instanceof Game); i++) {
 			pause(50);
 		}

@@ -184,7 +184,7 @@ public class TitleTest {
 			Play.toCarousel(canvas);
 			Game.pendingChoice = 5;
 			Play.choose(canvas, entry);
-			assertTrue(canvas.getCurrent() instanceof Game);
+			assertNotNull(Play.awaitGame(canvas));
 			assertEquals(-1, Game.pendingChoice);
 			Play.stop(canvas);
 		}
