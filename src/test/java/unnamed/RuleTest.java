@@ -187,6 +187,24 @@ public class RuleTest {
 	}
 
 	@Test
+	public void viewAndEffectActionsMoveTheCameraHideNumbersAndPlayEffects() throws Exception {
+		load(new Object[0][], new Object[][] { rule(new Object[0], new Object[] {
+			new Object[] { 34, B2, B1 }, new Object[] { 11 }, new Object[] { 13, Boolean.FALSE }, new Object[] { 37, "spe_1" } }) });
+		game.resetView();
+		int x = game.cameraX;
+		Rule.runGroup(B1);
+		assertEquals(x + 2 * TileMap.tileWidth, game.cameraX);
+		assertTrue(game.hideFloatTexts);
+		assertFalse(game.units[0].enabled);
+		assertNotNull(game.effectSprite);
+		game.resetView();
+		game.restoreEffects();
+		game.setEnabled(true);
+		assertEquals(x, game.cameraX);
+		assertFalse(game.hideFloatTexts);
+	}
+
+	@Test
 	public void mapActionsSetTilesAndPathsGoAroundRocks() {
 		TileMap map = (TileMap) Play.get(game, "map");
 		Game.setTileValue(B1, B1, B0);
