@@ -78,15 +78,17 @@ ITEMS = [
     (6, '护腕', 6, 0, 60, -1, 1, '皮革护腕', 0, 0, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 6, 0),
     (7, '金创药', 0, 0, 30, -1, 1, '恢复生命50点', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 50, 0, 0, 0),
     (8, '罗裙', 2, 0, 150, 1, 3, '女子衣裙', 20, 0, 0, 6, 0, 0, 0, 2, 0, 0, 0, 0, 2, 0),
+    # the shop's first row: game money for real money, priced in yuan
+    (9, '游戏币', 0, 0, 2, -1, 1, '获得10000两游戏币', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
 ]
 # SkillData: id, title, description, category (0 single, 1 group), variant (1 heal), level,
-# inner-force cost, effect, frame, -, -, power, duration, status time (s), target, stones to
-# upgrade, next level's id
+# inner-force cost, effect (its sprite eff<n>, and the status: 2 stops the charge, 5 doubles
+# it), frame, -, -, power, duration, status time (s), target, stones to upgrade, next level's id
 SKILL_FORMAT = 'huubbbhbbbbhbbbhh'
 SKILLS = [
-    (1, '太极拳', '以柔克刚', 0, 0, 1, 5, 1, -1, 0, 0, 20, 1, 3, 1, 3, 2),
-    (2, '太极拳二重', '柔中带刚', 0, 0, 2, 8, 1, -1, 0, 0, 35, 1, 3, 1, 0, 0),
-    (3, '回春术', '为一人疗伤', 0, 1, 1, 6, 1, -1, 0, 0, 30, 1, 0, 0, 4, 0),
+    (1, '太极拳', '以柔克刚', 0, 0, 1, 5, 2, -1, 0, 0, 20, 1, 3, 1, 3, 2),
+    (2, '太极拳二重', '柔中带刚', 0, 0, 2, 8, 2, -1, 0, 0, 35, 1, 3, 1, 0, 0),
+    (3, '回春术', '为一人疗伤', 0, 1, 1, 6, 5, -1, 0, 0, 30, 1, 5, 0, 4, 0),
 ]
 
 # Rule.conditionArgKinds and Rule.actionArgKinds: 0 byte, 1 int, 2 boolean, 4 short, 5 long, 6 UTF
@@ -121,9 +123,16 @@ def rules(groups):
 
 
 # condition and action type numbers of Rule
-AREA, GLOBAL_STATE, UNIT = 9, 5, 12
+AREA, GLOBAL_STATE, UNIT, WON, LAYOUT = 9, 5, 12, 16, 25
 MOVE_UNIT_TO, LOAD_SCENE, MESSAGE, SET_NAME, ADD_UNIT = 40, 24, 25, 26, 17
 SET_GLOBAL_STATE, ADD_MONEY, SET_ITEM_COUNT, PLACE, FACE = 15, 22, 44, 45, 46
+BATTLE, SET_VALUE = 8, 33
+
+
+def bandit(unit, x, y):
+    """A hostile unit: life 40, attack 14, 12 experience, charge rate 15."""
+    return [(ADD_UNIT, [unit, True, 23, x, y]), (SET_NAME, [unit, '山贼']), (SET_VALUE, [unit, 40, 0]),
+            (SET_VALUE, [unit, 14, 3]), (SET_VALUE, [unit, 12, 2]), (SET_VALUE, [unit, 15, 4])]
 
 
 def say(unit, text):
@@ -172,6 +181,13 @@ def main():
     sprite_group('r0', (20, 30), (40, 90, 200), unit_sheets(0), 2, True)
     sprite_group('r2', (20, 30), (220, 80, 140), unit_sheets(2), 2, True)
     sprite_group('r22', (20, 30), (120, 160, 60), unit_sheets(22), 2, True)
+    sprite_group('r23', (20, 30), (170, 40, 40), unit_sheets(23), 2, True)
+    # the battle: its layout, the skills' effects, the action menu's frame and selector frames
+    write('/battle/1.png', png(176, 220, (60, 80, 60)))
+    sprite_group('eff2', (24, 32), (255, 240, 120), ['eff2'], 4, True)
+    sprite_group('eff5', (24, 32), (140, 255, 160), ['eff5'], 4, True)
+    write('/warmenuframe.png', png(90, 90, (140, 100, 60)))
+    write('/selector.png', png(130, 52, [(250, 210, 60), (250, 240, 160)]))
     sprite_group('special_effect', (16, 16), (255, 255, 255), ['spe_1', 'spe_2', 'spe_5'], 2, True)
     # the digit strips of FloatText and the party screens: 11 glyphs, 0-9 and +
     write('/num1.png', png(143, 13, (255, 255, 255)))
@@ -193,11 +209,17 @@ def main():
         [([], [(ADD_UNIT, [10, False, 22, 5, 3]), (SET_NAME, [10, '老者']),
                (ADD_UNIT, [11, False, 22, 3, 8]), (SET_NAME, [11, '村民'])])],
     ])
-    # the mountain path: the woodcutter (20); the west door leads back
+    # the mountain path: the woodcutter (20) and two bandits (31, 32), who fight (battle layout
+    # 1) when the hero acts on one; once beaten they stay away; the west door leads back
+    woodcutter = [(ADD_UNIT, [20, False, 22, 7, 6]), (SET_NAME, [20, '樵夫'])]
     scene('scene1', 12, 14, [(5, 2), (5, 3), (9, 8)], (0, 5), [
-        [([(AREA, 0, [0, 0, 5, 1, 1])], [(LOAD_SCENE, ['scene0']), (PLACE, [0, 12, 5]), (FACE, [0, 2])])],
-        [([(UNIT, 0, [20])], [say(20, '前方就是武当山了。')])],
-        [([], [(ADD_UNIT, [20, False, 22, 7, 6]), (SET_NAME, [20, '樵夫'])])],
+        [([(WON, 0, ['', 0]), (LAYOUT, 0, [1]), (GLOBAL_STATE, 0, [6, 0])], [(SET_GLOBAL_STATE, [6, 1])]),
+         ([(AREA, 0, [0, 0, 5, 1, 1])], [(LOAD_SCENE, ['scene0']), (PLACE, [0, 12, 5]), (FACE, [0, 2])])],
+        [([(UNIT, 0, [20])], [say(20, '前方就是武当山了。小心山贼！')]),
+         ([(UNIT, 0, [31])], [say(31, '此路是我开！'), (BATTLE, ['', 1])]),
+         ([(UNIT, 0, [32])], [say(32, '留下买路钱！'), (BATTLE, ['', 1])])],
+        [([(GLOBAL_STATE, 0, [6, 0])], woodcutter + bandit(31, 10, 4) + bandit(32, 10, 6)),
+         ([], woodcutter)],
     ])
 
 

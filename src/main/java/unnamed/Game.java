@@ -5,21 +5,26 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
+import app.sprite.ActionListener;
 import app.sprite.GameCanvas;
+import app.sprite.Panel;
 import app.sprite.SpriteSheet;
+import app.sprite.ui.Menu;
 import app.sprite.Widget;
 import app.storage.RecordStoreUtil;
 
 /**
  * The game world widget, and the settings and save slots kept in record 1 of the store.
  */
-public final class Game implements Widget {
+public final class Game implements Widget, ActionListener {
 	/** The record store of the settings and the saved games. */
 	static final String STORE = "z3f006";
 	/** [0] bit 0 sound, [1..3] save-slot flags, [4] move speed 0..2. */
@@ -136,6 +141,8 @@ public final class Game implements Widget {
 
 	/** The first scene of a new game. */
 	private static final String FIRST_SCENE = "scene0";
+	/** The shop's first row: money bought for real money (ShopScreen). */
+	private static final int MONEY_OFFER = 9;
 	/** The least time the loading screen shows. */
 	private static final int LOADING_MS = 500;
 	/** The game that is playing, for the rules' static calls. */
@@ -161,8 +168,9 @@ public final class Game implements Widget {
 	private String sceneName;
 	/** The event the rules named last (runEvent). */
 	private String eventName;
-	/** The counter that setCounter, addCounter and checkPool work on. */
+	/** The layout of the last battle (selectPool), and whether the party won it. */
 	private int pool;
+	private boolean poolWon;
 	/** Ticks left before the every-tick rules run again. */
 	private int timer;
 	boolean aiPaused, wanderDisabled, heroStepped, hideFloatTexts;
@@ -171,6 +179,23 @@ public final class Game implements Widget {
 	int loadingTipCount, loadingStep;
 	long loadingTime;
 	Object loadingResource;
+
+	// ---- The battle: background is its layout while one is fought. ----
+	/** Stat gains of a level up, as Hero's bLevels (GameUnit.applyBonus reads [1..5]). */
+	private static final short[] LEVEL_GAIN = { 0, 1, 1, 1, 1, 1 };
+	private GameUnit[] enemies;
+	/** The map units the party fights, removed from the map when it wins. */
+	private Vector foes;
+	private ActionMenu actionMenu;
+	/** The skill whose effect is playing, its caster and where it plays. */
+	private SkillData casting;
+	private GameUnit caster;
+	private int castX, castY;
+	// the map as the battle found it
+	private Hashtable mapUnits;
+	private short[][] mapTiles;
+	private int mapCameraX, mapCameraY, leadX, leadY;
+	private boolean mapAiPaused;
 
 	private static RuntimeException unwritten() {
 		return new IllegalStateException("not written yet");
@@ -187,7 +212,6 @@ public final class Game implements Widget {
 	void equip(int a0, int a1) { throw unwritten(); }
 	void unequip(int a0, byte a1) { throw unwritten(); }
 	Vector listItems(GameUnit a0, byte a1) { throw unwritten(); }
-	void paintOverlay(Graphics a0) { throw unwritten(); }
 
 	/**
 	 * Draws text from a digit strip of 11 glyphs of width x height, '0' to '9' and then any other
@@ -412,9 +436,9 @@ public final class Game implements Widget {
 		return unit != null && unit.alive && unit.state != 60;
 	}
 
-	/** The selected counter is above 0. */
+	/** The party won the last battle. */
 	boolean checkPool() {
-		return counters[pool] > 0;
+		return poolWon;
 	}
 
 	static boolean checkGlobalCount(byte i, short count) {
@@ -447,7 +471,7 @@ public final class Game implements Widget {
 		return variables[i & 0xFF] < value;
 	}
 
-	/** The selected counter is i. */
+	/** The last battle was fought on layout i. */
 	boolean checkIndex(int i) {
 		return pool == i;
 	}
@@ -528,16 +552,18 @@ public final class Game implements Widget {
 		unit(id).state = state;
 	}
 
-	void selectPool(byte i) {
-		pool = i & 0xFF;
+	/** Starts a battle on layout id against the hostile units within two tiles of the lead hero. */
+	void selectPool(byte id) {
+		startBattle(id);
 	}
 
+	/** Sets the upgrade stones. */
 	void setCounter(int value) {
-		counters[pool] = value;
+		counters[200] = value;
 	}
 
 	void addCounter(int value) {
-		counters[pool] += value;
+		counters[200] += value;
 	}
 
 	/** Hides the rising numbers. */
@@ -637,15 +663,22 @@ public final class Game implements Widget {
 		unit(id).setDirection(direction);
 	}
 
-	/** Sets a value of unit id: kind 0 its life, 1 its inner force, 2 its experience. */
+	/**
+	 * Sets a value of unit id: kind 0 its life (and most life), 1 its inner force, 2 its experience
+	 * (an enemy's is what beating it gives), 3 its attack, 4 its charge rate.
+	 */
 	void setUnitValue(byte id, short value, byte kind) {
 		GameUnit unit = unit(id);
 		if (kind == 0) {
-			unit.curHp = value;
+			unit.curHp = unit.baseHp = value;
 		} else if (kind == 1) {
 			unit.curAtk = value;
-		} else {
+		} else if (kind == 2) {
 			unit.exp = value;
+		} else if (kind == 3) {
+			unit.baseDef = value;
+		} else {
+			unit.baseMagic = value;
 		}
 	}
 
@@ -715,6 +748,432 @@ public final class Game implements Widget {
 		timer = 0;
 	}
 
+	// ---- The battle ----
+
+	/**
+	 * Starts a battle on layout id against the hostile units within two tiles of the lead hero:
+	 * they line up on the left of the layout, the party on the right.
+	 */
+	void startBattle(byte id) {
+		GameUnit lead = units[0];
+		foes = new Vector();
+		for (Enumeration e = GameUnit.units.elements(); e.hasMoreElements();) {
+			GameUnit unit = (GameUnit) e.nextElement();
+			if (unit.flagged && Math.abs(unit.tileX - lead.tileX) <= 2 && Math.abs(unit.tileY - lead.tileY) <= 2) {
+				foes.addElement(unit);
+			}
+		}
+		if (foes.isEmpty()) {
+			return;
+		}
+		pool = id;
+		poolWon = false;
+		mapUnits = GameUnit.units;
+		mapTiles = TileMap.tiles;
+		mapCameraX = cameraX;
+		mapCameraY = cameraY;
+		leadX = lead.tileX;
+		leadY = lead.tileY;
+		mapAiPaused = aiPaused;
+		aiPaused = true;
+		background = new TileMap(id);
+		GameUnit.initGrid(background);
+		cameraX = cameraY = 0;
+		enemies = new GameUnit[foes.size()];
+		for (int i = 0; i < enemies.length; i++) {
+			GameUnit foe = (GameUnit) foes.elementAt(i);
+			GameUnit enemy = new Minion(foe.unitId, foe.name, foe.type, (byte) 2, (byte) (3 + 2 * i), (byte) 3);
+			enemy.curHp = enemy.baseHp = foe.baseHp;
+			enemy.baseDef = foe.baseDef;
+			enemy.baseMagic = foe.baseMagic;
+			enemy.exp = foe.exp;
+			enemies[i] = enemy;
+			GameUnit.addUnit(enemy);
+		}
+		for (int i = 0; i < unitCount; i++) {
+			GameUnit hero = units[i];
+			hero.nextInChain = null;
+			hero.tileX = 8;
+			hero.tileY = 3 + 2 * i;
+			hero.rage = 0;
+			hero.resetToIdle();
+			hero.setDirection(2);
+			hero.updatePixelPos();
+			GameUnit.addUnit(hero);
+		}
+		controller.requestRepaint();
+	}
+
+	/**
+	 * A tick of the battle: the units animate, a playing skill effect goes on, else the charge runs
+	 * and a unit whose charge is full acts: a hero through the action menu, an enemy on its own.
+	 */
+	private void battleTick() {
+		GameUnit.updateUnits();
+		if (casting != null) {
+			playCast();
+			return;
+		}
+		for (Enumeration e = GameUnit.units.elements(); e.hasMoreElements();) {
+			if (((GameUnit) e.nextElement()).state == 50) {
+				// a hit plays out before anyone charges or acts
+				return;
+			}
+		}
+		if (standing(units, unitCount) == 0) {
+			say(GameStrings.battle_over);
+			background = null;
+			controller.setWidget((byte) 1);
+			return;
+		}
+		if (standing(enemies, enemies.length) == 0) {
+			win();
+			return;
+		}
+		GameUnit.regenCharge();
+		for (Enumeration e = GameUnit.units.elements(); e.hasMoreElements();) {
+			GameUnit unit = (GameUnit) e.nextElement();
+			if (unit.state != 20 || unit.curHp <= 0) {
+				continue;
+			}
+			if (unit.team == 0) {
+				activeUnit = unit;
+				actionMenu = new ActionMenu(this, controller);
+				actionMenu.setListener(this);
+				controller.push(actionMenu);
+			} else {
+				enemyAttack(unit);
+			}
+			return;
+		}
+	}
+
+	private static int standing(GameUnit[] side, int count) {
+		int standing = 0;
+		for (int i = 0; i < count; i++) {
+			if (side[i].curHp > 0) {
+				standing++;
+			}
+		}
+		return standing;
+	}
+
+	/** A random standing unit of a side. */
+	private static GameUnit anyStanding(GameUnit[] side, int count) {
+		int pick = Math.abs(GameUnit.rng.nextInt()) % standing(side, count);
+		for (int i = 0; i < count; i++) {
+			if (side[i].curHp > 0 && pick-- == 0) {
+				return side[i];
+			}
+		}
+		return null;
+	}
+
+	private void enemyAttack(GameUnit enemy) {
+		GameUnit hero = anyStanding(units, unitCount);
+		int damage = Math.max(1, enemy.getDefense() - hero.getLuck());
+		hero.curHp = (short) Math.max(0, hero.curHp - damage);
+		hero.addFloatTextWithBehavior(damage, null, false);
+		enemy.stopCharging();
+		enemy.playAttack();
+	}
+
+	/**
+	 * The action chosen in the action menu (GameStrings.MainMenuStrings 27..31).
+	 */
+	private void act(byte action) {
+		controller.closeDialog();
+		actionMenu = null;
+		GameUnit hero = activeUnit;
+		if (action == 27) {
+			attack(hero);
+		} else if (action == 28) {
+			useItem(hero);
+		} else if (action == 29) {
+			openShop();
+		} else if (action == 30) {
+			// resting gathers a quarter of the inner force
+			hero.addFloatText(hero.boostAtk(hero.getAttack() >> 2), true);
+			hero.stopCharging();
+		} else if (Math.abs(GameUnit.rng.nextInt()) % 2 == 0) {
+			say(GameStrings.escaped_prompt);
+			endBattle();
+		} else {
+			say(GameStrings.noescaped_prompt);
+			hero.stopCharging();
+		}
+	}
+
+	/**
+	 * The hero chooses one of its skills; it pays the inner force and its effect plays.
+	 */
+	private void attack(GameUnit hero) {
+		Vector skills = new Vector();
+		for (int i = 0; i < hero.items.length; i++) {
+			if (SkillData.byId(hero.items[i]) != null) {
+				skills.addElement(SkillData.byId(hero.items[i]));
+			}
+		}
+		String[] titles = new String[skills.size()];
+		int[] ids = new int[skills.size()];
+		for (int i = 0; i < titles.length; i++) {
+			SkillData skill = (SkillData) skills.elementAt(i);
+			titles[i] = skill.title + " " + skill.amount;
+			ids[i] = skill.skillId;
+		}
+		Menu menu = new Menu(screenWidth - 40, Math.min(titles.length, 4) + 1, GameStrings.MainMenuStrings[27], titles, null, ids, controller);
+		menu.setKind((byte) 0, (byte) 1);
+		int id = Menu.showModal(false, menu, controller);
+		if (id < 0) {
+			// back: the action menu opens again
+			return;
+		}
+		SkillData skill = SkillData.byId((short) id);
+		if (hero.curAtk < skill.amount) {
+			say(hero.name + " " + GameStrings.mp_cost + skill.amount);
+			return;
+		}
+		hero.curAtk -= skill.amount;
+		hero.stopCharging();
+		hero.playSkill();
+		cast(skill, hero);
+	}
+
+	/**
+	 * Starts the effect of a skill: on the first standing unit it aims at, or the middle of their
+	 * side for a group skill. Heals aim at the party, other skills at the enemies.
+	 */
+	void cast(SkillData skill, GameUnit hero) {
+		GameUnit[] side = skill.variant == 1 ? units : enemies;
+		int count = skill.variant == 1 ? unitCount : enemies.length;
+		GameUnit aim = skill.variant == 1 ? hero : anyStanding(side, count);
+		castX = aim.pixelX;
+		castY = aim.pixelY;
+		if (skill.category != 0) {
+			castX = castY = 0;
+			for (int i = 0; i < count; i++) {
+				castX += side[i].pixelX / count;
+				castY += side[i].pixelY / count;
+			}
+		}
+		casting = skill;
+		caster = hero;
+		skill.loadEffectSprite();
+		if (skill.sprite == null) {
+			resolveCast();
+		} else {
+			skill.sprite.current = 0;
+		}
+	}
+
+	private void playCast() {
+		casting.animate();
+		if (casting.sprite.current == casting.sprite.frameCount - 1) {
+			resolveCast();
+		}
+	}
+
+	/**
+	 * The units the effect covers take the damage or the healing, and its status effect.
+	 */
+	private void resolveCast() {
+		SkillData skill = casting;
+		casting = null;
+		boolean heal = skill.variant == 1;
+		GameUnit[] side = heal ? units : enemies;
+		int count = heal ? unitCount : enemies.length;
+		for (int i = 0; i < count; i++) {
+			GameUnit unit = side[i];
+			if (unit.curHp <= 0 || skill.sprite != null && !skill.hitsPointer(castX, castY, unit)) {
+				continue;
+			}
+			if (heal) {
+				unit.addFloatText(unit.healHp(skill.power), true);
+				if (skill.effectId != 0) {
+					unit.behavior = skill;
+					unit.playEffect((byte) skill.effectId);
+				}
+			} else {
+				int damage = Math.max(1, skill.power + caster.getDefense() - unit.getLuck());
+				unit.curHp = (short) Math.max(0, unit.curHp - damage);
+				unit.addFloatTextWithBehavior(damage, skill, skill.effectId != 0);
+			}
+		}
+	}
+
+	/**
+	 * The hero uses one of the party's healing items.
+	 */
+	private void useItem(GameUnit hero) {
+		Vector owned = new Vector();
+		for (int id = 1; id < itemCounts.length; id++) {
+			Item item = Item.findItem(id);
+			if (item != null && item.slot == 0 && item.extra > 0 && itemCounts[id] > 0) {
+				owned.addElement(item);
+			}
+		}
+		if (owned.isEmpty()) {
+			say(GameStrings.no_items);
+			return;
+		}
+		String[] names = new String[owned.size()];
+		int[] ids = new int[owned.size()];
+		for (int i = 0; i < names.length; i++) {
+			Item item = (Item) owned.elementAt(i);
+			names[i] = item.name + " " + itemCounts[item.id];
+			ids[i] = item.id;
+		}
+		Menu menu = new Menu(screenWidth - 40, Math.min(names.length, 4) + 1, GameStrings.MainMenuStrings[28], names, null, ids, controller);
+		menu.setKind((byte) 0, (byte) 1);
+		int id = Menu.showModal(false, menu, controller);
+		if (id < 0) {
+			return;
+		}
+		itemCounts[id]--;
+		hero.addFloatText(hero.healHp(Item.findItem(id).extra), true);
+		hero.stopCharging();
+	}
+
+	/**
+	 * The shop: its wares are every item with a price, the money offer first; the party sells
+	 * what it owns.
+	 */
+	void openShop() {
+		Vector wares = new Vector();
+		Vector owned = new Vector();
+		Item offer = Item.findItem(MONEY_OFFER);
+		wares.addElement(offer);
+		for (int id = 1; id < itemCounts.length; id++) {
+			Item item = Item.findItem(id);
+			if (item != null && item != offer && item.price > 0) {
+				wares.addElement(item);
+				if (itemCounts[id] > 0) {
+					owned.addElement(item);
+				}
+			}
+		}
+		Item[] buy = new Item[wares.size()];
+		wares.copyInto(buy);
+		Item[] sell = null;
+		if (!owned.isEmpty()) {
+			sell = new Item[owned.size()];
+			owned.copyInto(sell);
+		}
+		ShopScreen shop = new ShopScreen(this, controller);
+		shop.setItems(buy, sell);
+		shop.setListener(this);
+		controller.push(shop);
+	}
+
+	/**
+	 * Every standing hero gains the enemies' experience, and levels up while it has enough.
+	 */
+	private void win() {
+		int gained = 0;
+		for (int i = 0; i < enemies.length; i++) {
+			gained += enemies[i].exp;
+		}
+		StringBuffer text = new StringBuffer(GameStrings.battle_won).append('\n')
+			.append(GameStrings.exp_gained).append(gained).append(GameStrings.points_unit);
+		for (int i = 0; i < unitCount; i++) {
+			GameUnit hero = units[i];
+			if (hero.curHp <= 0) {
+				continue;
+			}
+			hero.exp += gained;
+			while (hero.exp >= hero.getXpNeeded()) {
+				hero.exp -= hero.getXpNeeded();
+				hero.tier++;
+				hero.applyBonus(LEVEL_GAIN);
+				text.append('\n').append(hero.name).append(GameStrings.level_up_to).append((int) hero.tier).append(GameStrings.dengji);
+			}
+		}
+		poolWon = true;
+		SkillData.showDialogTimed(text.toString(), 4, (byte) 0, (byte) -1, (byte) 0, controller, false);
+		endBattle();
+	}
+
+	/**
+	 * Back on the map where the battle began; beaten enemies leave it.
+	 */
+	private void endBattle() {
+		background = null;
+		TileMap.tileWidth = TileMap.tileHeight = 24;
+		TileMap.halfTileWidth = TileMap.halfTileHeight = 12;
+		TileMap.tiles = mapTiles;
+		GameUnit lead = units[0];
+		lead.tileX = leadX;
+		lead.tileY = leadY;
+		GameUnit.initGrid(map);
+		for (Enumeration e = mapUnits.elements(); e.hasMoreElements();) {
+			GameUnit unit = (GameUnit) e.nextElement();
+			if (!(poolWon && foes.contains(unit))) {
+				unit.nextInChain = null;
+				GameUnit.addUnit(unit);
+			}
+		}
+		for (int i = 0; i < unitCount; i++) {
+			units[i].rage = 0;
+			units[i].effectId = 0;
+			units[i].resetToIdle();
+		}
+		lead.updatePixelPos();
+		lead.setDirection(lead.direction);
+		map.centerOn(mapCameraX, mapCameraY);
+		aiPaused = mapAiPaused;
+		enemies = null;
+		controller.requestRepaint();
+	}
+
+	/**
+	 * The party's life and inner force, at the foot of the battle.
+	 */
+	void paintOverlay(Graphics g) {
+		int rowHeight = GameCanvas.lineHeight + 4;
+		int top = screenHeight - unitCount * rowHeight - (Panel.getBorderHeight() << 1);
+		Panel.drawFrame(0, top, screenWidth, screenHeight - top, g);
+		for (int i = 0; i < unitCount; i++) {
+			GameUnit hero = units[i];
+			hero.updateStatsText();
+			int y = top + Panel.getBorderHeight() + i * rowHeight;
+			g.setColor(0x2f0a02);
+			g.drawString(hero.name, 6, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString(hero.hpText, 54, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString(hero.atkText, 114, y, Graphics.TOP | Graphics.LEFT);
+			g.setColor(0xcc2222);
+			g.fillRect(54, y + GameCanvas.lineHeight, hero.hpPercent, 2);
+			g.setColor(0x2244cc);
+			g.fillRect(114, y + GameCanvas.lineHeight, hero.atkPercent, 2);
+		}
+	}
+
+	private void paintBattle(Graphics g) {
+		background.paintBackground(g);
+		if (casting != null) {
+			casting.sprite.draw(castX + TileMap.halfTileWidth, castY + TileMap.tileHeight, g);
+		}
+		paintOverlay(g);
+	}
+
+	public void onSelect(Panel panel) {
+		if (panel == actionMenu) {
+			act(actionMenu.selectedAction());
+		} else if (panel instanceof ShopScreen) {
+			((ShopScreen) panel).select();
+		}
+	}
+
+	public void onMenu(Panel panel) {
+		onSelect(panel);
+	}
+
+	/** Back closes the shop; the action menu stays until the hero acts. */
+	public void onBack(Panel panel) {
+		if (panel instanceof ShopScreen) {
+			controller.closeDialog();
+		}
+	}
+
 	public void handleEvent(GameCanvas canvas) {
 		current = this;
 		controller = canvas;
@@ -741,6 +1200,13 @@ public final class Game implements Widget {
 	 * map animates and the scene is drawn.
 	 */
 	public void onKey(int key) {
+		if (background != null) {
+			battleTick();
+			if (background != null) {
+				paintBattle(controller.getGraphics());
+			}
+			return;
+		}
 		GameUnit lead = units[0];
 		if (lead.state == 10) {
 			// the camera follows a step under way
@@ -751,15 +1217,17 @@ public final class Game implements Widget {
 			}
 			lead.moveByKey(key);
 		}
-		GameUnit.updateUnits();
-		if (timer > 0) {
-			timer--;
-		} else {
-			Rule.runGroup((byte) 0);
-		}
-		map.updateAnimation();
-		if (effectSprite != null) {
-			units[0].tickEffect(effectSprite);
+		if (background == null) {
+			GameUnit.updateUnits();
+			if (timer > 0) {
+				timer--;
+			} else {
+				Rule.runGroup((byte) 0);
+			}
+			map.updateAnimation();
+			if (effectSprite != null) {
+				units[0].tickEffect(effectSprite);
+			}
 		}
 		onPaint(controller.getGraphics());
 	}
@@ -777,7 +1245,11 @@ public final class Game implements Widget {
 	public void onPaint(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		map.paintTiles(g);
+		if (background != null) {
+			paintBattle(g);
+		} else {
+			map.paintTiles(g);
+		}
 	}
 
 	public void update() {

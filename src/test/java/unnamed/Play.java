@@ -105,6 +105,21 @@ final class Play {
 		}
 	}
 
+	/** Waits up to ten seconds until the last open panel is of the given class; returns it. */
+	static Object awaitPanel(GameCanvas canvas, Class kind) {
+		for (int i = 0; i < 200; i++) {
+			Object panel = get(canvas, "panels");
+			while (panel != null && get(panel, "child") != null) {
+				panel = get(panel, "child");
+			}
+			if (kind.isInstance(panel)) {
+				return panel;
+			}
+			pause(50);
+		}
+		throw new AssertionError("no " + kind.getName());
+	}
+
 	/** Moves the carousel to entry index and chooses it. */
 	static void choose(GameCanvas canvas, int index) {
 		set(TitleScreen.class, "selectedIndex", new Integer(index));

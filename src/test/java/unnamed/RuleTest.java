@@ -137,7 +137,7 @@ public class RuleTest {
 		load(new Object[0][], new Object[][] { rule(new Object[0], new Object[] {
 			new Object[] { 15, (byte) 102, (byte) 5 }, new Object[] { 16, (byte) 102, B2 },
 			new Object[] { 27, (byte) 3, (byte) 9 },
-			new Object[] { 8, "pool", (byte) 7 }, new Object[] { 9, (byte) 4 }, new Object[] { 10, (byte) 3 },
+			new Object[] { 9, (byte) 4 }, new Object[] { 10, (byte) 3 },
 			new Object[] { 44, (byte) 5, (short) 3 }, new Object[] { 22, new int[] { 250 } },
 			new Object[] { 0, "festival" }, new Object[] { 36 }, new Object[] { 38 }, new Object[] { 5, (short) 3, B0 } }) });
 		Rule.runGroup(B1);
@@ -146,9 +146,9 @@ public class RuleTest {
 			new Object[] { 17, 1, (byte) 102, (byte) 8 } }));
 		assertTrue(fires(new Object[] { new Object[] { 7, 0, (byte) 3, (byte) 9 }, new Object[] { 23, 0, (byte) 3, (byte) 8 },
 			new Object[] { 24, 0, (byte) 3, (byte) 10 }, new Object[] { 22, 1, (byte) 3, (byte) 9 }, new Object[] { 4, 0, (byte) 3 } }));
-		assertEquals(7, game.counters[7]);
-		assertTrue(fires(new Object[] { new Object[] { 16, 0, "", B0 }, new Object[] { 25, 0, (byte) 7 },
-			new Object[] { 14, 0, (byte) 7, (short) 7 }, new Object[] { 13, 0, (short) 8, (byte) 7 }, new Object[] { 3, 0, (byte) 7, (byte) 7 } }));
+		assertEquals("the upgrade stones", 7, game.counters[200]);
+		assertTrue(fires(new Object[] { new Object[] { 14, 0, (byte) 200, (short) 7 }, new Object[] { 13, 0, (short) 8, (byte) 200 },
+			new Object[] { 3, 0, (byte) 200, (byte) 7 } }));
 		assertEquals(3, game.itemCounts[5]);
 		assertEquals(money + 250, game.itemCounts[0]);
 		assertTrue(fires(new Object[] { new Object[] { 11, 0, (short) 3, (byte) 5 }, new Object[] { 2, 0, "festival" } }));

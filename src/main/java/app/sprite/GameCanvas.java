@@ -246,7 +246,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
 		if (panels == null) {
 			// The widget draws itself as it handles the key.
 			widget.onKey(key);
-		} else if (key != 0) {
+		} else {
 			panels.dispatchKey(key);
 		}
 		paintPanels();

@@ -127,12 +127,10 @@ public class Menu extends Panel {
 	}
 
 	public void onKey(int key) {
-		if (key == 1) {
-			setSelected(selected - 1);
-		} else if (key == 2) {
-			setSelected(selected + 1);
+		if (key == 1 || key == 2) {
+			setSelected(key == 1 ? selected - 1 : selected + 1);
+			canvas.requestRepaint();
 		}
-		canvas.requestRepaint();
 	}
 
 	public boolean onPointer(int x, int y) {

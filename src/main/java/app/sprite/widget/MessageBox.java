@@ -68,8 +68,9 @@ public class MessageBox extends Panel {
 			scroll--;
 		} else if (key == 2 && scroll + rows < lines.size()) {
 			scroll++;
+		} else {
+			return;
 		}
-		markDirty(true);
 		canvas.requestRepaint();
 	}
 
