@@ -189,6 +189,10 @@ def main():
     write('/warmenuframe.png', png(90, 90, (140, 100, 60)))
     write('/selector.png', png(130, 52, [(250, 210, 60), (250, 240, 160)]))
     sprite_group('special_effect', (16, 16), (255, 255, 255), ['spe_1', 'spe_2', 'spe_5'], 2, True)
+    # the party screens: six slot icons, six attribute labels, a face for each unit id 0..3
+    write('/equip.png', png(144, 24, [(200, 200, 220), (150, 120, 90), (90, 120, 150), (120, 90, 60), (90, 180, 120), (180, 150, 90)]))
+    write('/attributes.png', png(192, 11, [(200, 60, 60), (60, 60, 200), (200, 120, 40), (60, 140, 60), (160, 60, 160), (60, 160, 160)]))
+    write('/system_face.png', png(160, 44, [(40, 90, 200), (200, 200, 80), (220, 80, 140), (120, 200, 200)]))
     # the digit strips of FloatText and the party screens: 11 glyphs, 0-9 and +
     write('/num1.png', png(143, 13, (255, 255, 255)))
     write('/num2.png', png(143, 13, (120, 255, 120)))

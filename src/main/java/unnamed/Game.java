@@ -197,10 +197,6 @@ public final class Game implements Widget, ActionListener {
 	private int mapCameraX, mapCameraY, leadX, leadY;
 	private boolean mapAiPaused;
 
-	private static RuntimeException unwritten() {
-		return new IllegalStateException("not written yet");
-	}
-
 	void addItemCount(int id, int count) {
 		itemCounts[id] += count;
 	}
@@ -209,9 +205,41 @@ public final class Game implements Widget, ActionListener {
 		return Item.findItem(equipment[unitId * 6 + slot]);
 	}
 
-	void equip(int a0, int a1) { throw unwritten(); }
-	void unequip(int a0, byte a1) { throw unwritten(); }
-	Vector listItems(GameUnit a0, byte a1) { throw unwritten(); }
+	/**
+	 * The party's owned items of an equipment slot (1..6); any hero may try any of them, and
+	 * Item.canEquip decides.
+	 */
+	Vector listItems(GameUnit unit, byte slot) {
+		Vector items = new Vector();
+		for (int id = 1; id < itemCounts.length; id++) {
+			Item item = Item.findItem(id);
+			if (item != null && item.slot == slot && itemCounts[id] > 0) {
+				items.addElement(item);
+			}
+		}
+		return items;
+	}
+
+	/**
+	 * Unit unitId puts the item on, from the bag; what its slot held goes back to the bag.
+	 */
+	void equip(int unitId, int itemId) {
+		Item item = Item.findItem(itemId);
+		unequip(unitId, item.slot);
+		itemCounts[itemId]--;
+		equipment[unitId * 6 + item.slot - 1] = (short) itemId;
+	}
+
+	/**
+	 * Unit unitId takes off what its slot (1..6) holds, into the bag.
+	 */
+	void unequip(int unitId, byte slot) {
+		int index = unitId * 6 + slot - 1;
+		if (equipment[index] != 0) {
+			itemCounts[equipment[index]]++;
+			equipment[index] = 0;
+		}
+	}
 
 	/**
 	 * Draws text from a digit strip of 11 glyphs of width x height, '0' to '9' and then any other
@@ -748,6 +776,113 @@ public final class Game implements Widget, ActionListener {
 		timer = 0;
 	}
 
+	// ---- The game menu, the party screens and the saves ----
+
+	/** The game menu's entries: their labels in GameStrings.Item1. */
+	private static final int[] GAME_MENU = { 2, 3, 5, 6, 9 };
+
+	/**
+	 * The game menu of the map: equipment, skills, the shop, save, and back to the title.
+	 */
+	private void openGameMenu() {
+		String[] labels = new String[GAME_MENU.length];
+		for (int i = 0; i < labels.length; i++) {
+			labels[i] = GameStrings.Item1[GAME_MENU[i]];
+		}
+		Menu menu = new Menu(screenWidth >> 1, labels.length, null, labels, null, GAME_MENU, controller);
+		menu.setKind((byte) 0, (byte) 1);
+		int choice = Menu.showModal(false, menu, controller);
+		Panel screen = null;
+		if (choice == 2) {
+			screen = new EquipScreen(this, controller, viewWidth, viewHeight);
+		} else if (choice == 3) {
+			screen = new InventoryPanel(this, controller, viewWidth, viewHeight);
+		} else if (choice == 5) {
+			openShop();
+		} else if (choice == 6) {
+			chooseSlot();
+		} else if (choice == 9) {
+			controller.setWidget((byte) 1);
+		}
+		if (screen != null) {
+			screen.setKind((byte) 0, (byte) 1);
+			screen.setListener(this);
+			controller.push(screen);
+		}
+	}
+
+	/**
+	 * The player picks one of the three save slots; a used one is overwritten only when confirmed.
+	 */
+	private void chooseSlot() {
+		Menu menu = new Menu(screenWidth, itemNames.length + 1, GameStrings.Item1[6], itemNames, null, null, controller);
+		menu.setKind((byte) 0, (byte) 1);
+		int slot = Menu.showModal(false, menu, controller);
+		if (slot < 0 || settings[slot + 1] != 0 && !SkillData.showDialog(GameStrings.overwrite_prompt, (byte) 0, (byte) 1, controller, false)) {
+			return;
+		}
+		save(slot);
+		say(GameStrings.saved_prompt);
+	}
+
+	/**
+	 * Writes the game to slot (0..2), record slot + 2 of the store: the scene, the party (its
+	 * places in it), the bag, the equipment and the rules' state; the slot's flag and label go to
+	 * record 1.
+	 */
+	void save(int slot) {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeUTF(sceneName);
+			out.writeByte(unitCount);
+			for (int i = 0; i < unitCount; i++) {
+				units[i].save(out);
+			}
+			for (int i = 0; i < itemCounts.length; i++) {
+				out.writeInt(itemCounts[i]);
+				out.writeInt(counters[i]);
+				out.writeInt(variables[i]);
+			}
+			out.write(flags);
+			for (int i = 0; i < equipment.length; i++) {
+				out.writeShort(equipment[i]);
+			}
+			RecordStoreUtil.openStore(STORE, 1, null);
+			RecordStoreUtil.saveRecord(bytes.toByteArray(), slot + 2);
+			RecordStoreUtil.closeStore();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		settings[slot + 1] = 1;
+		itemNames[slot] = units[0].name + " " + units[0].tier + GameStrings.dengji;
+		saveSettings();
+	}
+
+	/**
+	 * Reads the game of slot (0..2) back, as save wrote it, and opens its scene.
+	 */
+	private void load(int slot) throws IOException {
+		RecordStoreUtil.openStore(STORE, 1, null);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(RecordStoreUtil.loadRecord(slot + 2)));
+		RecordStoreUtil.closeStore();
+		String scene = in.readUTF();
+		unitCount = in.readByte();
+		for (int i = 0; i < unitCount; i++) {
+			units[i] = new Hero(in, true);
+		}
+		for (int i = 0; i < itemCounts.length; i++) {
+			itemCounts[i] = in.readInt();
+			counters[i] = in.readInt();
+			variables[i] = in.readInt();
+		}
+		in.readFully(flags);
+		for (int i = 0; i < equipment.length; i++) {
+			equipment[i] = in.readShort();
+		}
+		loadScene(scene);
+	}
+
 	// ---- The battle ----
 
 	/**
@@ -1160,16 +1295,21 @@ public final class Game implements Widget, ActionListener {
 			act(actionMenu.selectedAction());
 		} else if (panel instanceof ShopScreen) {
 			((ShopScreen) panel).select();
+		} else if (panel instanceof EquipScreen) {
+			((EquipScreen) panel).equipSelected();
+		} else if (panel instanceof InventoryPanel) {
+			((InventoryPanel) panel).useSelected();
 		}
+		controller.requestRepaint();
 	}
 
 	public void onMenu(Panel panel) {
 		onSelect(panel);
 	}
 
-	/** Back closes the shop; the action menu stays until the hero acts. */
+	/** Back closes a party screen or the shop; the action menu stays until the hero acts. */
 	public void onBack(Panel panel) {
-		if (panel instanceof ShopScreen) {
+		if (panel != actionMenu) {
 			controller.closeDialog();
 		}
 	}
@@ -1188,11 +1328,17 @@ public final class Game implements Widget, ActionListener {
 		if (pendingChoice == -1) {
 			newParty();
 			loadScene(FIRST_SCENE);
+		} else {
+			try {
+				load(pendingChoice);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
 	public void onEnter() {
-		controller.switchTo((byte) -1, (byte) -1);
+		controller.switchTo((byte) 2, (byte) 2);
 	}
 
 	/**
@@ -1211,6 +1357,8 @@ public final class Game implements Widget, ActionListener {
 		if (lead.state == 10) {
 			// the camera follows a step under way
 			lead.moveAuto();
+		} else if (!aiPaused && (key == 32 || key == 64)) {
+			openGameMenu();
 		} else if (!aiPaused && (key == 1 || key == 2 || key == 4 || key == 8 || key == 16)) {
 			if (key == 16) {
 				lead.target = null;

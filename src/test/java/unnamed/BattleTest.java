@@ -18,7 +18,7 @@ import app.sprite.widget.MessageBox;
  */
 @RunWith(EmulatorRunner.class)
 public class BattleTest {
-	private static final int ATTACK = 16, ITEM = 1, REST = 8, ESCAPE = 2;
+	private static final int ATTACK = 16, ITEM = 1, SHOP = 4, REST = 8, ESCAPE = 2;
 	private GameCanvas canvas;
 	private Game game;
 
@@ -120,6 +120,15 @@ public class BattleTest {
 		hero.curAtk = 0;
 		choose(REST);
 		assertEquals(hero.getAttack() >> 2, hero.curAtk);
+	}
+
+	@Test
+	public void theShopOpensFromTheBattleAndBackReturnsToTheTurn() {
+		GameUnit hero = turn();
+		choose(SHOP);
+		Play.awaitPanel(canvas, ShopScreen.class);
+		Play.press(canvas, 64);
+		assertSame(hero, turn());
 	}
 
 	@Test

@@ -22,7 +22,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
 	/** Milliseconds between two ticks of the loop. */
 	private static final int TICK_MS = 50;
 	/** Soft key labels, by the kind a screen (switchTo) or a panel (Panel.setKind) gives. */
-	private static final String[] SOFT_KEY_LABELS = { "\u786e\u5b9a", "\u8fd4\u56de" };
+	private static final String[] SOFT_KEY_LABELS = { "\u786e\u5b9a", "\u8fd4\u56de", "\u83dc\u5355" };
 	private static final Font font = Font.getDefaultFont();
 	/** The last key pressed and not yet handed on, as a Panel key code; 0 for none. */
 	private static int pendingKey;
