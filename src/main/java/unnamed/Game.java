@@ -17,12 +17,13 @@ import app.sprite.ActionListener;
 import app.sprite.GameCanvas;
 import app.sprite.Panel;
 import app.sprite.SpriteSheet;
-import app.sprite.ui.Menu;
 import app.sprite.Widget;
+import app.sprite.ui.Menu;
 import app.storage.RecordStoreUtil;
 
 /**
- * The game world widget, and the settings and save slots kept in record 1 of the store.
+ * The game world widget: the party on the scenes' maps, their rules, battles, the game menu and
+ * the saved games; and the settings kept in record 1 of the store.
  */
 public final class Game implements Widget, ActionListener {
 	/** The record store of the settings and the saved games. */
@@ -307,6 +308,7 @@ public final class Game implements Widget, ActionListener {
 		GameUnit lead = units[0];
 		lead.tileX = Math.min(lead.tileX, map.columns - 1);
 		lead.tileY = Math.min(lead.tileY, map.rows - 1);
+		lead.nextInChain = null;
 		GameUnit.addUnit(lead);
 		place(lead, lead.tileX, lead.tileY);
 		Rule.load("/map/" + name + ".rule", this);
@@ -1056,9 +1058,7 @@ public final class Game implements Widget, ActionListener {
 			titles[i] = skill.title + " " + skill.amount;
 			ids[i] = skill.skillId;
 		}
-		Menu menu = new Menu(screenWidth - 40, Math.min(titles.length, 4) + 1, GameStrings.MainMenuStrings[27], titles, null, ids, controller);
-		menu.setKind((byte) 0, (byte) 1);
-		int id = Menu.showModal(false, menu, controller);
+		int id = choose(GameStrings.MainMenuStrings[27], titles, ids);
 		if (id < 0) {
 			// back: the action menu opens again
 			return;
@@ -1137,6 +1137,15 @@ public final class Game implements Widget, ActionListener {
 	}
 
 	/**
+	 * A list under title to choose from, four rows in view; returns the chosen row's id, -1 on back.
+	 */
+	private int choose(String title, String[] labels, int[] ids) {
+		Menu menu = new Menu(screenWidth - 40, Math.min(labels.length, 4) + 1, title, labels, null, ids, controller);
+		menu.setKind((byte) 0, (byte) 1);
+		return Menu.showModal(false, menu, controller);
+	}
+
+	/**
 	 * The hero uses one of the party's healing items.
 	 */
 	private void useItem(GameUnit hero) {
@@ -1158,9 +1167,7 @@ public final class Game implements Widget, ActionListener {
 			names[i] = item.name + " " + itemCounts[item.id];
 			ids[i] = item.id;
 		}
-		Menu menu = new Menu(screenWidth - 40, Math.min(names.length, 4) + 1, GameStrings.MainMenuStrings[28], names, null, ids, controller);
-		menu.setKind((byte) 0, (byte) 1);
-		int id = Menu.showModal(false, menu, controller);
+		int id = choose(GameStrings.MainMenuStrings[28], names, ids);
 		if (id < 0) {
 			return;
 		}

@@ -402,7 +402,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
 
 	/**
 	 * Adds the lines of text to lines, broken at each newline and wherever a line would grow
-	 * wider than width.
+	 * wider than width. A colour mark of MessageBox ("#b", "#r", "#") takes no room.
 	 */
 	public static void wrapText(Vector lines, String text, int width) {
 		StringBuffer line = new StringBuffer();
@@ -415,8 +415,15 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
 				lineWidth = 0;
 				continue;
 			}
+			if (c == '#') {
+				line.append(c);
+				if (i + 1 < text.length() && (text.charAt(i + 1) == 'b' || text.charAt(i + 1) == 'r')) {
+					line.append(text.charAt(++i));
+				}
+				continue;
+			}
 			int charWidth = font.charWidth(c);
-			if (lineWidth + charWidth > width && line.length() > 0) {
+			if (lineWidth + charWidth > width && lineWidth > 0) {
 				lines.addElement(line.toString());
 				line.setLength(0);
 				lineWidth = 0;

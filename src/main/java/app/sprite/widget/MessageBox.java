@@ -34,33 +34,7 @@ public class MessageBox extends Panel {
 		setPosition((GameCanvas.screenWidth - width) >> 1, y);
 		lines.removeAllElements();
 		scroll = 0;
-		Font font = Font.getDefaultFont();
-		int maxWidth = width - (getBorderWidth() << 1) - 4;
-		StringBuffer line = new StringBuffer();
-		int lineWidth = 0;
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			if (c == '\n') {
-				lines.addElement(line.toString());
-				line.setLength(0);
-				lineWidth = 0;
-			} else if (c == '#') {
-				// A mark takes no room on the line.
-				line.append(c);
-				if (i + 1 < text.length() && (text.charAt(i + 1) == 'b' || text.charAt(i + 1) == 'r')) {
-					line.append(text.charAt(++i));
-				}
-			} else {
-				if (lineWidth + font.charWidth(c) > maxWidth && lineWidth > 0) {
-					lines.addElement(line.toString());
-					line.setLength(0);
-					lineWidth = 0;
-				}
-				line.append(c);
-				lineWidth += font.charWidth(c);
-			}
-		}
-		lines.addElement(line.toString());
+		GameCanvas.wrapText(lines, text, width - (getBorderWidth() << 1) - 4);
 	}
 
 	public void onKey(int key) {
