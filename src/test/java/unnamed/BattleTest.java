@@ -212,7 +212,16 @@ public class BattleTest {
 			GameUnit.regenCharge();
 			assertEquals(gains[i], hero.rage);
 		}
-		hero.effectId = 0;
+		// a status effect ends after its time
+		SkillData skill = SkillData.byId((short) 1);
+		long time = skill.delayMs;
+		skill.delayMs = 0;
+		hero.behavior = skill;
+		hero.playEffect((byte) 2);
+		skill.delayMs = time;
+		assertEquals(2, hero.effectId);
+		GameUnit.updateUnits();
+		assertEquals(0, hero.effectId);
 		hero.rage = (short) (800 - rate);
 		GameUnit.regenCharge();
 		assertEquals(20, hero.state);
@@ -221,14 +230,14 @@ public class BattleTest {
 	}
 
 	@Test
-	public void losingEndsAtTheTitle() {
-		game.units[0].curHp = 1;
-		game.units[1].curHp = 1;
-		Play.awaitPanel(canvas, ActionMenu.class);
-		game.units[0].curHp = 0;
-		game.units[1].curHp = 0;
-		choose(REST);
+	public void banditsAttackOnTheirOwnAndLosingEndsAtTheTitle() {
+		for (int i = 0; i < game.unitCount; i++) {
+			// the heroes never charge; the bandits do
+			game.units[i].baseMagic = 0;
+			game.units[i].curHp = 5;
+		}
 		Play.awaitPanel(canvas, MessageBox.class);
+		assertEquals(0, game.units[0].curHp + game.units[1].curHp);
 		Play.press(canvas, 16);
 		Play.pause(300);
 		assertTrue(canvas.getCurrent() instanceof TitleScreen);

@@ -78,10 +78,12 @@ public class PartyTest {
 		game.itemCounts[8] = 1;
 		GameUnit lead = game.units[0];
 		int attack = lead.getDefense();
-		open(EQUIPMENT, EquipScreen.class);
+		EquipScreen screen = (EquipScreen) open(EQUIPMENT, EquipScreen.class);
+		assertNull(Play.get(screen, "addedValues"));
 		Play.press(canvas, 32);
 		Play.awaitPanel(canvas, Menu.class);
 		Play.press(canvas, 16);
+		assertEquals("the sword's bonus is shown", "+" + Item.findItem(1).getAttackBonus(), ((String[]) Play.get(screen, "addedValues"))[2]);
 		assertEquals(1, game.equipment[0]);
 		assertEquals(0, game.itemCounts[1]);
 		assertEquals(attack + Item.findItem(1).getAttackBonus(), lead.getDefense());
