@@ -14,7 +14,7 @@ import app.sprite.GameCanvas;
  */
 final class Play {
 	/** Long enough for the game loop (a tick every 50 ms) to take a key and act on it. */
-	static final int TICK_WAIT = 200;
+	static final int TICK_WAIT = 250;
 
 	/** A new MIDlet, made the emulator's current one as the emulator does when it starts one. */
 	static GameMIDlet midlet() {
