@@ -1240,8 +1240,11 @@ public final class Game implements Widget, ActionListener {
 	 */
 	private void endBattle() {
 		background = null;
-		TileMap.tileWidth = TileMap.tileHeight = 24;
-		TileMap.halfTileWidth = TileMap.halfTileHeight = 12;
+		// the battle layout set the shared tile size: the map's comes back from its own measures
+		TileMap.tileWidth = map.pixelWidth / map.columns;
+		TileMap.tileHeight = map.pixelHeight / map.rows;
+		TileMap.halfTileWidth = TileMap.tileWidth >> 1;
+		TileMap.halfTileHeight = TileMap.tileHeight >> 1;
 		TileMap.tiles = mapTiles;
 		GameUnit lead = units[0];
 		lead.tileX = leadX;
