@@ -377,9 +377,12 @@ public final class Game implements Widget, ActionListener {
 	}
 
 	/**
-	 * Queues a walk of unit along steps directions, after what it already has to do is dropped.
+	 * Queues a walk of unit along steps directions, after what it already has to do is dropped;
+	 * the unit walks it whole, a hero too, and then faces its last step.
 	 */
 	private static void queueWalk(GameUnit unit, byte[] steps, byte wait) {
+		unit.queued = true;
+		unit.queuedDir = steps.length > 0 ? steps[steps.length - 1] : unit.direction;
 		while (!unit.actions.isEmpty()) {
 			unit.actions.dequeue();
 		}
@@ -1369,6 +1372,10 @@ public final class Game implements Widget, ActionListener {
 			lead.moveAuto();
 		} else if (!aiPaused && (key == 32 || key == 64)) {
 			openGameMenu();
+			if (controller.getCurrent() != this) {
+				// back to the title: this game's units are released
+				return;
+			}
 		} else if (!aiPaused && (key == 1 || key == 2 || key == 4 || key == 8 || key == 16)) {
 			if (key == 16) {
 				lead.target = null;

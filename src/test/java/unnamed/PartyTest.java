@@ -17,7 +17,7 @@ import app.sprite.widget.MessageBox;
 @RunWith(EmulatorRunner.class)
 public class PartyTest {
 	/** Game menu rows: equipment, skills, shop, save, title. */
-	private static final int EQUIPMENT = 0, SKILLS = 1, SHOP = 2, SAVE = 3, TITLE = 4;
+	private static final int EQUIPMENT = 0, SKILLS = 1, SHOP = 2, SAVE = 3;
 	/** Longer than Panel.isRepeat's 300 ms, so a screen takes the same key again. */
 	private static final int REPEAT_WAIT = 320;
 	private GameCanvas canvas;
@@ -62,13 +62,13 @@ public class PartyTest {
 		open(SHOP, ShopScreen.class);
 		Play.press(canvas, 64);
 		assertNull(Play.get(canvas, "panels"));
-		Play.press(canvas, 32);
-		Play.awaitPanel(canvas, Menu.class);
-		for (int i = 0; i < TITLE; i++) {
-			Play.press(canvas, 2);
-		}
-		Play.press(canvas, 16);
-		Play.pause(300);
+		// down to the last row, the title; this thread takes the tick that leaves, so what it
+		// throws fails the test
+		Play.set(canvas, "hidden", Boolean.TRUE);
+		Play.pause(Play.TICK_WAIT);
+		Play.pressLater(canvas, new int[] { 2, 2, 2, 2, 16 });
+		game.onKey(32);
+		Play.set(canvas, "hidden", Boolean.FALSE);
 		assertTrue(canvas.getCurrent() instanceof TitleScreen);
 	}
 

@@ -160,12 +160,14 @@ public class RuleTest {
 	}
 
 	@Test
-	public void unitActionsAddPlaceLinkAndRemoveUnits() throws Exception {
+	public void unitActionsAddPlaceLinkMoveAndRemoveUnits() throws Exception {
+		GameUnit lead = game.units[0];
+		int leadY = lead.tileY;
 		load(new Object[0][], new Object[][] { rule(new Object[0], new Object[] {
 			new Object[] { 17, (byte) 30, Boolean.TRUE, (byte) 22, (byte) 4, (byte) 4 }, new Object[] { 26, (byte) 30, "guard" },
 			new Object[] { 45, (byte) 30, (byte) 6, (byte) 9 }, new Object[] { 46, (byte) 30, B2 },
 			new Object[] { 21, (short) 30, (byte) 4 }, new Object[] { 43, (byte) 30, (byte) 10 }, new Object[] { 20, (short) 30 },
-			new Object[] { 1, (byte) 10, B1, (byte) 2, (byte) 5 } }) });
+			new Object[] { 1, (byte) 10, B1, (byte) 2, (byte) 5 }, new Object[] { 1, B0, B1, B2, B0 } }) });
 		Rule.runGroup(B1);
 		GameUnit guard = GameUnit.findUnit(30);
 		assertEquals("guard", guard.name);
@@ -184,6 +186,12 @@ public class RuleTest {
 		game.removeUnit((byte) 30);
 		assertFalse(fires(new Object[] { new Object[] { 15, 0, (byte) 30 } }));
 		assertNull(GameUnit.unitAt(6, 9));
+		// the hero was given two steps down: the game's ticks walk them
+		for (int i = 0; i < 100 && lead.queued; i++) {
+			game.onKey(0);
+		}
+		assertEquals(leadY + 2, lead.tileY);
+		assertEquals(1, lead.direction);
 	}
 
 	@Test

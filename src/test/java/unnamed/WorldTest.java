@@ -89,6 +89,8 @@ public class WorldTest {
 		Game game = newStory(1);
 		game.stopEvent();
 		game.setUnitPosition((byte) 10, (byte) 2, (byte) 3);
+		// a walk of no steps drops the rest of a wander planned before the event stopped it
+		game.moveUnit((byte) 10, (byte) 0, (byte) 0, (byte) 0);
 		game.setUnitFacing((byte) 0, (byte) 1);
 		int money = game.itemCounts[0];
 		Play.press(canvas, 16);
@@ -110,6 +112,7 @@ public class WorldTest {
 		game.stopEvent();
 		game.setUnitPosition((byte) 10, (byte) 12, (byte) 1);
 		game.setUnitPosition((byte) 11, (byte) 2, (byte) 3);
+		game.moveUnit((byte) 11, (byte) 0, (byte) 0, (byte) 0);
 		game.setUnitFacing((byte) 0, (byte) 1);
 		Play.press(canvas, 16);
 		Play.press(canvas, 16);
