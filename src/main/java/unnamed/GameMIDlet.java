@@ -79,7 +79,11 @@ public class GameMIDlet extends MIDlet implements WidgetFactory
 
 	protected void pauseApp()
 	{
-		game.hideNotify();
+		// game stays null when the start failed
+		if (game != null)
+		{
+			game.hideNotify();
+		}
 	}
 
 	protected void destroyApp(boolean unconditional)
@@ -89,7 +93,7 @@ public class GameMIDlet extends MIDlet implements WidgetFactory
 
 	public final void showScreen(byte screen)
 	{
-		game.setWidget((byte) 1);
+		game.setWidget(screen);
 		if (display.getCurrent() != game)
 		{
 			display.setCurrent(game);

@@ -206,10 +206,10 @@ public abstract class GameUnit {
 												int steps=Math.abs(rng.nextInt()%5);
 												while(true){
 													tx=gu.tileX; ty=gu.tileY; if(dir==0)ty-=steps; else if(dir==1)ty+=steps; else if(dir==2)tx-=steps; else if(dir==3)tx+=steps;
-													// The step count is rerolled until the end tile
-													// stays within 5 tiles of home and inside the map;
-													// column 0 and row 0 count as outside. A roll of 0
-													// steps queues nothing.
+													// A roll whose end tile leaves the 5 tiles around
+													// home or the map rolls the direction again, then
+													// the step count; column 0 and row 0 count as
+													// outside. A roll of 0 steps queues nothing.
 													if(Math.abs(tx-gu.homeX)<=5&&Math.abs(ty-gu.homeY)<=5&&tx>0&&tx<mapCols&&ty>0&&ty<mapRows){
 														for(int k=0;k<steps;k++){ gu.actions.enqueue(new Byte(dir)); }
 														// Leaving here skips the stand pause, so a planned
@@ -217,7 +217,7 @@ public abstract class GameUnit {
 														// again once it runs empty.
 														break wander;
 													}
-													steps=Math.abs(rng.nextInt()%5);
+													break;
 												}
 											}
 											dir=(byte)Math.abs(rng.nextInt()%4);
@@ -287,7 +287,7 @@ public abstract class GameUnit {
 	protected GameUnit(DataInputStream ds,byte team,boolean loadSprite) throws IOException{
 		// Down is the default facing if readState sets none. readState has to run before
 		// initAnimations, because that reads type.
-		direction=1; this.team=0;
+		direction=1; this.team=team;
 		readState(ds);
 		if(type!=-1) initAnimations(loadSprite);
 	}

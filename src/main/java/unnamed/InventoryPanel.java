@@ -93,8 +93,7 @@ public final class InventoryPanel extends Panel {
     /**
      * Builds the list of SkillData entries from the member's item ids and resets the selection.
      * The member must hold at least one positive id, because items[0] is read at the end. Ids
-     * below zero are counted but not copied, which leaves null slots at the tail; onPaint stops
-     * drawing at the first one.
+     * of zero or below are skipped.
      */
     private void loadItems(GameUnit unit) {
         short[] currentItems = unit.items;
@@ -102,7 +101,7 @@ public final class InventoryPanel extends Panel {
         int[] used = new int[currentItems.length];
         for (int i = 0; i < used.length; i++) {
             used[i] = currentItems[i];
-            if (used[i] == 0) {
+            if (used[i] <= 0) {
                 continue;
             }
             cnt++;
@@ -126,6 +125,7 @@ public final class InventoryPanel extends Panel {
         GameCanvas.wrapText(lineVec, desc, detailWidth - 2);
         lines = new String[lineVec.size()];
         lineVec.copyInto(lines);
+        lineScroll = 0;
     }
 
     /**
@@ -165,10 +165,15 @@ public final class InventoryPanel extends Panel {
         }
         if (choice == 1) {
             // Pays the cost, swaps in the next-level skill, writes its id back into the member's
-            // items and clears the member's exp.
+            // items in place of the old one and clears the member's exp.
             party.counters[200] -= items[cursor].cooldown;
+            short[] owned = party.units[selectedMember].items;
+            int slot = 0;
+            while (owned[slot] != items[cursor].skillId) {
+                slot++;
+            }
             items[cursor] = SkillData.byId(items[cursor].extra);
-            party.units[selectedMember].items[cursor] =
+            owned[slot] =
                     items[cursor].skillId;
 
             party.units[selectedMember].exp = 0;

@@ -118,6 +118,7 @@ public final class Item {
                 // items already read stay in the table.
                 itemTable.put(new Short(item.id), item);
             }
+            is.close();
         }
         catch(Exception e) {
             e.printStackTrace();

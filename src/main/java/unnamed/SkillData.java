@@ -181,6 +181,7 @@ public class SkillData
                 final SkillData data = new SkillData(in);
                 table.put(new Short(data.skillId), data);
             }
+            in.close();
         }
         catch (Exception e)
         {
@@ -222,7 +223,7 @@ public class SkillData
             final GameCanvas display,
             final boolean rollBack)
     {
-        return showDialogTimed(text, 3, (byte) 0, no, (byte) 0, display,
+        return showDialogTimed(text, 3, ok, no, (byte) 0, display,
                 rollBack);
     }
 

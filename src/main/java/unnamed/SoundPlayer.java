@@ -77,7 +77,8 @@ public final class SoundPlayer implements PlayerListener
 			{
 				// Volume levels run from 0 to 100, so a step of 100 reaches 0 in one pass: 80
 				// becomes 0 after a single 5 ms sleep.
-				int vol = volume.getLevel();
+				// a device without volume control has no fade
+				int vol = volume == null ? 0 : volume.getLevel();
 				while (vol > 0)
 				{
 					vol -= 100;

@@ -324,7 +324,7 @@ public final class TileMap implements Runnable {
 				Span open;
 				if ((open = getNode(column, row, openNodes)) == null) {
 					int weight = (Math.abs(endX - column) + Math.abs(endY - row)) * 10;
-					if (Math.abs(column) == Math.abs(row))
+					if ((column != node.x) && (row != node.y))
 						open = new Span(this, column, row, node.offset + 14, weight);
 					else
 						open = new Span(this, column, row, node.offset + 10, weight);

@@ -71,7 +71,7 @@ public class WorldTest {
 	}
 
 	@Test
-	public void theOtherUnitsWanderAroundTheirHomeTile() {
+	public void theOtherUnitsWanderAroundTheirHomeTile() throws InterruptedException {
 		Play.set(GameUnit.class, "rng", new Random(7));
 		Game game = newStory(1);
 		GameUnit elder = GameUnit.findUnit(10);
@@ -82,6 +82,25 @@ public class WorldTest {
 			assertTrue(Math.abs(elder.tileX - 5) <= 5 && Math.abs(elder.tileY - 3) <= 5);
 		}
 		assertTrue(moved);
+		// at home on the map's first column, only a walk right fits: the direction is rolled again
+		// (the game's loop is paused, and this test runs the ticks with rolls that go elsewhere first)
+		Play.set(canvas, "hidden", Boolean.TRUE);
+		Play.pause(Play.TICK_WAIT);
+		game.setUnitPosition((byte) 10, (byte) 0, (byte) 3);
+		game.setTargetPosition((short) 10, (byte) 0, (byte) 3);
+		game.moveUnit((byte) 10, (byte) 0, (byte) 0, (byte) 0);
+		Play.set(GameUnit.class, "rng", new Random(1));
+		Thread ticks = new Thread() {
+			public void run() {
+				for (int i = 0; i < 200; i++) {
+					GameUnit.updateUnits();
+				}
+			}
+		};
+		ticks.start();
+		ticks.join(5000);
+		assertFalse("the ticks end", ticks.isAlive());
+		assertTrue(elder.tileX > 0);
 	}
 
 	@Test

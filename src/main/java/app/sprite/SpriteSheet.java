@@ -133,6 +133,7 @@ public final class SpriteSheet {
 			final DataInputStream data = new DataInputStream(
 				"".getClass().getResourceAsStream("/sprite/"+group+".dat"));
 			readSheet(data, target);
+			data.close();
 			// With a target the sheets land in that table, so the lookup below finds only a sheet
 			// already in the shared table.
 			if (target == null) {
@@ -155,6 +156,7 @@ public final class SpriteSheet {
 			final DataInputStream data = new DataInputStream(
 				"".getClass().getResourceAsStream("/sprite/"+group+".dat"));
 			readSheet(data, table);
+			data.close();
 			return table;
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -13,10 +13,11 @@ public final class RecordStoreUtil
     {
         try 
         {
-            // Opens only when no store is held or the held store has a different name. itemNum and
-            // items are not read here.
+            // Opens only when no store is held or the held store has a different name, which is
+            // closed first. itemNum and items are not read here.
             if ((null == recordStore || !recordStore.getName().equals(name)))
             {
+            	closeStore();
             	recordStore = RecordStore.openRecordStore(name, true);
             	// a new store is filled with 36 empty records
             	if (recordStore.getNumRecords() == 0) {
