@@ -204,20 +204,17 @@ public abstract class GameUnit {
 											int tx=gu.tileX,ty=gu.tileY; if(dir==0)ty--; else if(dir==1)ty++; else if(dir==2)tx--; else if(dir==3)tx++;
 											if(Math.abs(tx-gu.homeX)<=5&&Math.abs(ty-gu.homeY)<=5){
 												int steps=Math.abs(rng.nextInt()%5);
-												while(true){
-													tx=gu.tileX; ty=gu.tileY; if(dir==0)ty-=steps; else if(dir==1)ty+=steps; else if(dir==2)tx-=steps; else if(dir==3)tx+=steps;
-													// A roll whose end tile leaves the 5 tiles around
-													// home or the map rolls the direction again, then
-													// the step count; column 0 and row 0 count as
-													// outside. A roll of 0 steps queues nothing.
-													if(Math.abs(tx-gu.homeX)<=5&&Math.abs(ty-gu.homeY)<=5&&tx>0&&tx<mapCols&&ty>0&&ty<mapRows){
-														for(int k=0;k<steps;k++){ gu.actions.enqueue(new Byte(dir)); }
-														// Leaving here skips the stand pause, so a planned
-														// walk has no pause after it. The queue is planned
-														// again once it runs empty.
-														break wander;
-													}
-													break;
+												tx=gu.tileX; ty=gu.tileY; if(dir==0)ty-=steps; else if(dir==1)ty+=steps; else if(dir==2)tx-=steps; else if(dir==3)tx+=steps;
+												// A roll whose end tile leaves the 5 tiles around
+												// home or the map rolls the direction again, then
+												// the step count; column 0 and row 0 count as
+												// outside. A roll of 0 steps queues nothing.
+												if(Math.abs(tx-gu.homeX)<=5&&Math.abs(ty-gu.homeY)<=5&&tx>0&&tx<mapCols&&ty>0&&ty<mapRows){
+													for(int k=0;k<steps;k++){ gu.actions.enqueue(new Byte(dir)); }
+													// Leaving here skips the stand pause, so a planned
+													// walk has no pause after it. The queue is planned
+													// again once it runs empty.
+													break wander;
 												}
 											}
 											dir=(byte)Math.abs(rng.nextInt()%4);
