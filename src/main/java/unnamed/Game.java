@@ -31,7 +31,7 @@ public final class Game implements Widget, ActionListener {
 	/** [0] bit 0 sound, [1..3] save-slot flags, [4] move speed 0..2. */
 	static byte[] settings = { 1, 0, 0, 0, 1 };
 	/** The labels of the three save slots. */
-	static String[] itemNames = { GameStrings.empty_slot, GameStrings.empty_slot, GameStrings.empty_slot };
+	static String[] slotLabels = { GameStrings.empty_slot, GameStrings.empty_slot, GameStrings.empty_slot };
 	/** The save slot to load when the game opens; -1 starts a new game. */
 	static byte pendingChoice = -1;
 	private static String musicPath;
@@ -51,8 +51,8 @@ public final class Game implements Widget, ActionListener {
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			in.readFully(settings);
-			for (int i = 0; i < itemNames.length; i++) {
-				itemNames[i] = in.readUTF();
+			for (int i = 0; i < slotLabels.length; i++) {
+				slotLabels[i] = in.readUTF();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -67,8 +67,8 @@ public final class Game implements Widget, ActionListener {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.write(settings);
-			for (int i = 0; i < itemNames.length; i++) {
-				out.writeUTF(itemNames[i]);
+			for (int i = 0; i < slotLabels.length; i++) {
+				out.writeUTF(slotLabels[i]);
 			}
 			RecordStoreUtil.openStore(STORE, 1, null);
 			RecordStoreUtil.saveRecord(bytes.toByteArray(), 1);
@@ -820,7 +820,7 @@ public final class Game implements Widget, ActionListener {
 	 * The player picks one of the three save slots; a used one is overwritten only when confirmed.
 	 */
 	private void chooseSlot() {
-		Menu menu = new Menu(screenWidth, itemNames.length + 1, GameStrings.Item1[6], itemNames, null, null, controller);
+		Menu menu = new Menu(screenWidth, slotLabels.length + 1, GameStrings.Item1[6], slotLabels, null, null, controller);
 		menu.setKind((byte) 0, (byte) 1);
 		int slot = Menu.showModal(false, menu, controller);
 		if (slot < 0 || settings[slot + 1] != 0 && !SkillData.showDialog(GameStrings.overwrite_prompt, (byte) 0, (byte) 1, controller, false)) {
@@ -860,7 +860,7 @@ public final class Game implements Widget, ActionListener {
 			e.printStackTrace();
 		}
 		settings[slot + 1] = 1;
-		itemNames[slot] = units[0].name + " " + units[0].tier + GameStrings.dengji;
+		slotLabels[slot] = units[0].name + " " + units[0].tier + GameStrings.dengji;
 		saveSettings();
 	}
 
@@ -1327,7 +1327,7 @@ public final class Game implements Widget, ActionListener {
 		}
 	}
 
-	public void handleEvent(GameCanvas canvas) {
+	public void init(GameCanvas canvas) {
 		current = this;
 		controller = canvas;
 		screenWidth = viewWidth = GameCanvas.screenWidth;
@@ -1417,11 +1417,11 @@ public final class Game implements Widget, ActionListener {
 		}
 	}
 
-	public void update() {
+	public void onHide() {
 		SoundPlayer.pause();
 	}
 
-	public void onDestroy() {
+	public void onShow() {
 		if (isSoundOn()) {
 			SoundPlayer.resume();
 		}

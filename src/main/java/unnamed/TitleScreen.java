@@ -40,7 +40,7 @@ public final class TitleScreen implements Widget, ActionListener {
     private int curtainSpeed = 20; // 黑幕开场动画的速度
     private boolean paused; // 是否已暂停
 
-    public final void handleEvent(GameCanvas canvas) {
+    public final void init(GameCanvas canvas) {
         this.gameCanvas = canvas;
         this.graphics = canvas.getGraphics();
         this.screenWidth = GameCanvas.screenWidth;
@@ -136,7 +136,7 @@ public final class TitleScreen implements Widget, ActionListener {
                             }
 
                             if (hasExistingSaves) {
-                                String[] saveSlots = new String[]{Game.itemNames[0], Game.itemNames[1], Game.itemNames[2]};
+                                String[] saveSlots = new String[]{Game.slotLabels[0], Game.slotLabels[1], Game.slotLabels[2]};
                                 Menu saveSelectionMenu = new Menu(this.screenWidth, saveSlots.length + 1, GameStrings.load_game, saveSlots, null, null, this.gameCanvas);
                                 saveSelectionMenu.setKind((byte) 0, (byte) 1);
 
@@ -363,10 +363,10 @@ public final class TitleScreen implements Widget, ActionListener {
     }
 
     /**
-     * Undoes update(): it runs only after a pause and refreshes the graphics handle. Music resumes
+     * Undoes onHide(): it runs only after a pause and refreshes the graphics handle. Music resumes
      * only when bit 0 of settings[0] is set.
      */
-    public final void onDestroy() {
+    public final void onShow() {
         if (!this.paused) {
             return;
         }
@@ -381,7 +381,7 @@ public final class TitleScreen implements Widget, ActionListener {
      * The paused flag makes repeated calls no-ops, so the player is paused once per pause/resume
      * pair.
      */
-    public final void update() {
+    public final void onHide() {
         if (this.paused) {
             return;
         }

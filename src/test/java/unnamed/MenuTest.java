@@ -52,15 +52,15 @@ public class MenuTest {
 	@Test
 	public void settingsAndSlotLabelsRoundTripThroughRecordOne() {
 		Game.settings = new byte[] { 0, 1, 0, 1, 2 };
-		Game.itemNames = new String[] { "x", GameStrings.empty_slot, "z" };
+		Game.slotLabels = new String[] { "x", GameStrings.empty_slot, "z" };
 		Game.saveSettings();
 		Game.settings = new byte[] { 1, 0, 0, 0, 1 };
-		Game.itemNames = new String[3];
+		Game.slotLabels = new String[3];
 		RecordStoreUtil.openStore(Game.STORE, 1, null);
 		Game.restore(RecordStoreUtil.loadRecord(1));
 		RecordStoreUtil.closeStore();
 		assertArrayEquals(new byte[] { 0, 1, 0, 1, 2 }, Game.settings);
-		assertArrayEquals(new String[] { "x", GameStrings.empty_slot, "z" }, Game.itemNames);
+		assertArrayEquals(new String[] { "x", GameStrings.empty_slot, "z" }, Game.slotLabels);
 		// A new store's empty record keeps the settings as they are.
 		Game.restore(new byte[] { 0, 0 });
 		assertEquals(2, Game.getSpeed());

@@ -188,7 +188,7 @@ public class PartyTest {
 		Play.awaitPanel(canvas, MessageBox.class);
 		Play.press(canvas, 16);
 		assertEquals(1, Game.settings[1]);
-		assertTrue(Game.itemNames[0].startsWith(lead.name));
+		assertTrue(Game.slotLabels[0].startsWith(lead.name));
 
 		Play.stop(canvas);
 		Game.settings[1] = 0;

@@ -31,7 +31,7 @@ public class RuleTest {
 		canvas = new GameCanvas(Play.midlet());
 		Game.pendingChoice = -1;
 		game = new Game();
-		game.handleEvent(canvas);
+		game.init(canvas);
 	}
 
 	@AfterClass

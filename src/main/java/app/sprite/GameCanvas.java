@@ -69,7 +69,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
 		}
 		panels = null;
 		resetInput();
-		next.handleEvent(this);
+		next.init(this);
 		next.onEnter();
 		widget = next;
 		fullRepaint = true;
@@ -202,23 +202,23 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
 	}
 
 	/**
-	 * The canvas is hidden (the MIDlet paused): the widget pauses through update().
+	 * The canvas is hidden (the MIDlet paused): the widget pauses through onHide().
 	 */
 	public void hideNotify() {
 		hidden = true;
 		if (widget != null) {
-			widget.update();
+			widget.onHide();
 		}
 	}
 
 	/**
-	 * The canvas is shown again: the widget resumes through onDestroy().
+	 * The canvas is shown again: the widget resumes through onShow().
 	 */
 	public void showNotify() {
 		graphics = null;
 		hidden = false;
 		if (widget != null) {
-			widget.onDestroy();
+			widget.onShow();
 		}
 		fullRepaint = true;
 	}

@@ -17,9 +17,9 @@ public interface Widget {
 	public void onKey(int keycode);
 	
 	/**
-	 * Receives events from the canvas.
+	 * Sets the widget up on the canvas that shows it, before onEnter.
 	 */
-	public void handleEvent(GameCanvas gc);
+	public void init(GameCanvas gc);
 	
 	/**
 	 * Called when the widget is left.
@@ -37,12 +37,12 @@ public interface Widget {
 	public void onPaint(Graphics g);
 	
 	/**
-	 * Continue updates.
+	 * The canvas is hidden: pause.
 	 */
-	public void update();
+	public void onHide();
 	
 	/**
-	 * Releases the widget.
+	 * The canvas is shown again: resume.
 	 */
-	public void onDestroy();
+	public void onShow();
 }
