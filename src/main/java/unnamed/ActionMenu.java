@@ -152,7 +152,7 @@ public final class ActionMenu extends Panel
 			
 			//show the status
 			
-			String status = state.activeUnit.name + GameStrings.web024;
+			String status = state.activeUnit.name + GameStrings.status_text;
 			GameCanvas.drawText(status, 1, 0, 0x00ffffff, 0, 20, graphics);
 			int actionId = selectedAction();
 			GameCanvas.drawText(GameStrings.MainMenuStrings[actionId], state.viewWidth-1, 0, 0x00ffffff, 0, 24, graphics);

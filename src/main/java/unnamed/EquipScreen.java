@@ -211,7 +211,7 @@ public final class EquipScreen extends Panel
 			Item r = Item.findItem(equipMenu.getValue());
 			System.out.println(r.id);
 			if(!r.canEquip(di)){
-				SkillData.showDialog(di.name + GameStrings.notreadytouse + r.name + GameStrings.equip_condition, (byte)0, (byte)-1, canvas, true);
+				SkillData.showDialog(di.name + GameStrings.not_equippable + r.name + GameStrings.equip_condition, (byte)0, (byte)-1, canvas, true);
 			}
 			else{
 				//equip the chosen item

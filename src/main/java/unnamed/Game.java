@@ -783,7 +783,7 @@ public final class Game implements Widget, ActionListener {
 
 	// ---- The game menu, the party screens and the saves ----
 
-	/** The game menu's entries: their labels in GameStrings.Item1. */
+	/** The game menu's entries: their labels in GameStrings.game_menu. */
 	private static final int[] GAME_MENU = { 2, 3, 5, 6, 9 };
 
 	/**
@@ -792,7 +792,7 @@ public final class Game implements Widget, ActionListener {
 	private void openGameMenu() {
 		String[] labels = new String[GAME_MENU.length];
 		for (int i = 0; i < labels.length; i++) {
-			labels[i] = GameStrings.Item1[GAME_MENU[i]];
+			labels[i] = GameStrings.game_menu[GAME_MENU[i]];
 		}
 		Menu menu = new Menu(screenWidth >> 1, labels.length, null, labels, null, GAME_MENU, controller);
 		menu.setKind((byte) 0, (byte) 1);
@@ -820,7 +820,7 @@ public final class Game implements Widget, ActionListener {
 	 * The player picks one of the three save slots; a used one is overwritten only when confirmed.
 	 */
 	private void chooseSlot() {
-		Menu menu = new Menu(screenWidth, slotLabels.length + 1, GameStrings.Item1[6], slotLabels, null, null, controller);
+		Menu menu = new Menu(screenWidth, slotLabels.length + 1, GameStrings.game_menu[6], slotLabels, null, null, controller);
 		menu.setKind((byte) 0, (byte) 1);
 		int slot = Menu.showModal(false, menu, controller);
 		if (slot < 0 || settings[slot + 1] != 0 && !SkillData.showDialog(GameStrings.overwrite_prompt, (byte) 0, (byte) 1, controller, false)) {
@@ -860,7 +860,7 @@ public final class Game implements Widget, ActionListener {
 			e.printStackTrace();
 		}
 		settings[slot + 1] = 1;
-		slotLabels[slot] = units[0].name + " " + units[0].tier + GameStrings.dengji;
+		slotLabels[slot] = units[0].name + " " + units[0].tier + GameStrings.level_suffix;
 		saveSettings();
 	}
 
@@ -1230,7 +1230,7 @@ public final class Game implements Widget, ActionListener {
 				hero.exp -= hero.getXpNeeded();
 				hero.tier++;
 				hero.applyBonus(LEVEL_GAIN);
-				text.append('\n').append(hero.name).append(GameStrings.level_up_to).append((int) hero.tier).append(GameStrings.dengji);
+				text.append('\n').append(hero.name).append(GameStrings.level_up_to).append((int) hero.tier).append(GameStrings.level_suffix);
 			}
 		}
 		poolWon = true;

@@ -15,9 +15,9 @@ public final class GameStrings {
 
     static String[] SystemMenuStrings;
 
-    static String web024;
+    static String status_text;
 
-    static String web025;
+    static String copyright;
 
     static String press_any_key;
 
@@ -25,21 +25,21 @@ public final class GameStrings {
 
     static String sound_true;
 
-    static String game_speed3;
+    static String game_speed_slow;
 
-    static String game_speed2;
+    static String game_speed_mid;
 
-    static String game_speed1;
+    static String game_speed_fast;
 
     static String load_game;
 
-    static String save_game;
+    static String options_title;
 
     static String no_reward;
 
     static String Gold;
 
-    static String[] Item1;
+    static String[] game_menu;
 
     static String[] ItemLabels;
 
@@ -61,7 +61,7 @@ public final class GameStrings {
 
     static String not_upgradable;
 
-    static String[] Pkletters;
+    static String[] buy_options;
 
     static String[] sell_options;
 
@@ -77,19 +77,19 @@ public final class GameStrings {
 
     static String unequip_item;
 
-    static String[] Superscript;
+    static String[] gender_labels;
 
-    static String preconditions_ou;
+    static String required_level;
 
-    static String preconditions_sp;
+    static String required_gender;
 
-    static String dengji;
+    static String level_suffix;
 
     static String[] status_labels;
 
     static String[] attributes;
 
-    static String notreadytouse;
+    static String not_equippable;
 
     static String equip_condition;
 
@@ -220,25 +220,25 @@ public final class GameStrings {
                 "QQ\u6e38\u620f\u79ef\u5206",
                 "\u66f4\u591a\u6e38\u620f"
         };
-        web024 = "\u884c\u52a8\u4e2d";
-        web025 = "\u00a9 2009 \u661f\u8fb0\u5de5\u4f5c\u5ba4";
+        status_text = "\u884c\u52a8\u4e2d";
+        copyright = "\u00a9 2009 \u661f\u8fb0\u5de5\u4f5c\u5ba4";
         press_any_key = "\u6309\u4efb\u610f\u952e\u7ee7\u7eed";
         // These differ from MainMenuStrings[15] and [14] only by the hyphen. The two sets are
         // separate, so an edit to one does not reach the other.
         sound_false = "\u58f0\u97f3\u5df2\u5173";
         sound_true = "\u58f0\u97f3\u5df2\u5f00";
-        // game_speed3, game_speed1 and game_speed2 hold the same text as MainMenuStrings[16], [17]
-        // and [18]. The numeral in the field name does not follow the array order.
-        game_speed3 = "\u79fb\u52a8\u901f\u5ea6-\u6162";
-        game_speed2 = "\u79fb\u52a8\u901f\u5ea6-\u4e2d";
-        game_speed1 = "\u79fb\u52a8\u901f\u5ea6-\u5feb";
+        // game_speed_slow, game_speed_fast and game_speed_mid hold the same text as
+        // MainMenuStrings[16], [17] and [18].
+        game_speed_slow = "\u79fb\u52a8\u901f\u5ea6-\u6162";
+        game_speed_mid = "\u79fb\u52a8\u901f\u5ea6-\u4e2d";
+        game_speed_fast = "\u79fb\u52a8\u901f\u5ea6-\u5feb";
         load_game = "\u52a0\u8f7d\u5b58\u6863";
-        save_game = "\u8bbe\u7f6e";
+        options_title = "\u8bbe\u7f6e";
         no_reward = "\u6682\u65f6\u6ca1\u6709\u83b7\u5f97\u79f0\u53f7\uff01";
         // Gold here and mp_cost below end in a colon with no trailing space, so a value joined by
         // concatenation follows immediately.
         Gold = "\u91d1\u94b1:";
-        Item1 = new String[]{
+        game_menu = new String[]{
                 "\u7269\u54c1",
                 "\u5c5e\u6027",
                 "\u88c5\u5907",
@@ -278,7 +278,7 @@ public final class GameStrings {
         not_upgradable = "\u4e0d\u53ef\u5347\u7ea7";
         // There are three buy options here against four sell options below. Code choosing by index
         // must check each array's own length.
-        Pkletters = new String[]{
+        buy_options = new String[]{
                 "\u8d2d\u4e701\u4e2a",
                 "\u8d2d\u4e705\u4e2a",
                 "\u8d2d\u4e7010\u4e2a"
@@ -295,14 +295,14 @@ public final class GameStrings {
         use_item = "\u4f7f\u7528";
         equip_item = "\u88c5\u5907";
         unequip_item = "\u5378\u4e0b";
-        Superscript = new String[]{
+        gender_labels = new String[]{
                 "\u7537",
                 "\u5973",
                 "\u674e\u5b87\u6625"
         };
-        preconditions_ou = "\u8981\u6c42\u7b49\u7ea7";
-        preconditions_sp = "\u8981\u6c42\u6027\u522b";
-        dengji = "\u7ea7";
+        required_level = "\u8981\u6c42\u7b49\u7ea7";
+        required_gender = "\u8981\u6c42\u6027\u522b";
+        level_suffix = "\u7ea7";
         // Fifteen labels, each with two spaces inside and a trailing colon.
         status_labels = new String[]{
                 "\u540d  \u79f0:",
@@ -329,7 +329,7 @@ public final class GameStrings {
                 "\u5df2\u7ecf\u5b66\u4f1a\u7684\u6b66\u529f\u53ef\u4ee5\u901a\u8fc7\u4e00\u5b9a\u6570\u91cf\u7684\u4e39\u7530\u77f3\u6765\u5347\u7ea7\uff0c\u63d0\u9ad8\u5176\u5a01\u529b",
                 "\u5728\u6e38\u620f\u83dc\u5355\u91cc\u53ef\u4ee5\u67e5\u770b\u5df2\u7ecf\u83b7\u5f97\u7684\u79f0\u53f7\uff0c\u6709\u4e9b\u79f0\u53f7\u9700\u8981\u8d39\u5f88\u5927\u529b\u6c14\u624d\u80fd\u83b7\u5f97"
         };
-        notreadytouse = "\u8fd8\u6ca1\u6709\u8fbe\u5230\u88c5\u5907";
+        not_equippable = "\u8fd8\u6ca1\u6709\u8fbe\u5230\u88c5\u5907";
         equip_condition = "\u7684\u6761\u4ef6";
         overwrite_prompt = "\u4f60\u786e\u5b9a\u8981\u8986\u76d6\u539f\u6765\u7684\u8bb0\u5f55\u5417?";
         saved_prompt = "\u8bb0\u5f55\u5df2\u7ecf\u4fdd\u5b58!";

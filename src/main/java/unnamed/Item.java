@@ -59,10 +59,10 @@ public final class Item {
         this.slot = in.readByte();
         in.readByte();
         // A required-level line is always appended. A gender line is added only when gender is not
-        // -1, and gender indexes genderLabels.
-        this.description = new StringBuffer().append(this.description).append("\n").append(GameStrings.preconditions_ou).append(":").append((int)this.requiredLevel).append(GameStrings.dengji).toString();
+        // -1, and gender indexes gender_labels.
+        this.description = new StringBuffer().append(this.description).append("\n").append(GameStrings.required_level).append(":").append((int)this.requiredLevel).append(GameStrings.level_suffix).toString();
         if(this.gender != -1) {
-            this.description = new StringBuffer().append(this.description).append("\n").append(GameStrings.preconditions_sp).append(":").append(GameStrings.Superscript[this.gender]).toString();
+            this.description = new StringBuffer().append(this.description).append("\n").append(GameStrings.required_gender).append(":").append(GameStrings.gender_labels[this.gender]).toString();
         }
     }
     final boolean canEquip(GameUnit unit) {

@@ -117,7 +117,7 @@ public final class ShopScreen extends Panel
                     state.itemCounts[0] < sel.price * 10
             };
             // 必须选中相应的价格
-            final Menu bio = new Menu(width >> 1, 3, null, GameStrings.Pkletters, null, null, display);
+            final Menu bio = new Menu(width >> 1, 3, null, GameStrings.buy_options, null, null, display);
             bio.setDisabled(discards);
             bio.setKind((byte)0, (byte)1);
             int target;

@@ -159,17 +159,17 @@ public final class TitleScreen implements Widget, ActionListener {
                             this.gameCanvas.setWidget((byte) 4);
                             break;
                         case 2: // 选项
-                            String speedText = GameStrings.game_speed3;
+                            String speedText = GameStrings.game_speed_slow;
                             // Speed 1 and 2 get their own labels. Any other value shows the slow
                             // label.
                             if (Game.getSpeed() == 1) {
-                                speedText = GameStrings.game_speed2;
+                                speedText = GameStrings.game_speed_mid;
                             } else if (Game.getSpeed() == 2) {
-                                speedText = GameStrings.game_speed1;
+                                speedText = GameStrings.game_speed_fast;
                             }
 
                             String[] optionValues = new String[]{Game.isSoundOn() ? GameStrings.sound_true : GameStrings.sound_false, speedText};
-                            this.dialog = new Menu(this.screenWidth, 3, GameStrings.save_game, optionValues, null, new int[]{0, 1}, this.gameCanvas);
+                            this.dialog = new Menu(this.screenWidth, 3, GameStrings.options_title, optionValues, null, new int[]{0, 1}, this.gameCanvas);
                             this.dialog.setListener(this);
                             this.dialog.setKind((byte) 0, (byte) 1);
                             this.gameCanvas.push(this.dialog);
@@ -263,9 +263,9 @@ public final class TitleScreen implements Widget, ActionListener {
             canvasGraphics.drawImage(this.titleImage, 0, 0, 20);
         }
 
-        if (GameStrings.web025 != null) {
+        if (GameStrings.copyright != null) {
             // Anchor 17 is HCENTER|TOP, so x is the screen centre.
-            GameCanvas.drawText(GameStrings.web025, this.screenWidth >> 1, this.screenHeight - GameCanvas.fontHeight - 2, 16777215, 0, 17, canvasGraphics);
+            GameCanvas.drawText(GameStrings.copyright, this.screenWidth >> 1, this.screenHeight - GameCanvas.fontHeight - 2, 16777215, 0, 17, canvasGraphics);
         }
 
         // Two black bands cover the image and open from the middle as curtainOffset grows. Speed
@@ -324,13 +324,13 @@ public final class TitleScreen implements Widget, ActionListener {
             } else if (this.dialog.getSelected() == 1) {
                 if (Game.getSpeed() == 0) {
                     Game.setSpeed((byte) 1);
-                    this.dialog.setLabel(GameStrings.game_speed2, this.dialog.getValue());
+                    this.dialog.setLabel(GameStrings.game_speed_mid, this.dialog.getValue());
                 } else if (Game.getSpeed() == 1) {
                     Game.setSpeed((byte) 2);
-                    this.dialog.setLabel(GameStrings.game_speed1, this.dialog.getValue());
+                    this.dialog.setLabel(GameStrings.game_speed_fast, this.dialog.getValue());
                 } else {
                     Game.setSpeed((byte) 0);
-                    this.dialog.setLabel(GameStrings.game_speed3, this.dialog.getValue());
+                    this.dialog.setLabel(GameStrings.game_speed_slow, this.dialog.getValue());
                 }
             }
             this.gameCanvas.requestRepaint();

@@ -90,15 +90,15 @@ public class TitleTest {
 		assertEquals(GameStrings.sound_false, labels[0]);
 		Play.press(canvas, 2);
 		Play.press(canvas, 16);
-		assertEquals(GameStrings.game_speed2, labels[1]);
+		assertEquals(GameStrings.game_speed_mid, labels[1]);
 		Play.press(canvas, 16);
-		assertEquals(GameStrings.game_speed1, labels[1]);
+		assertEquals(GameStrings.game_speed_fast, labels[1]);
 		Play.press(canvas, 16);
 		assertEquals(0, Game.getSpeed());
-		assertEquals(GameStrings.game_speed3, labels[1]);
+		assertEquals(GameStrings.game_speed_slow, labels[1]);
 		Play.press(canvas, 32);
 		assertEquals(1, Game.getSpeed());
-		assertEquals(GameStrings.game_speed2, labels[1]);
+		assertEquals(GameStrings.game_speed_mid, labels[1]);
 		Play.press(canvas, 64);
 		assertNull(dialog());
 
