@@ -153,12 +153,12 @@ public final class ActionMenu extends Panel
 			//show the status
 			
 			String status = state.activeUnit.name + GameStrings.status_text;
-			GameCanvas.drawText(status, 1, 0, 0x00ffffff, 0, 20, graphics);
+			GameCanvas.drawText(status, 1, 0, 0x00ffffff, 0, Graphics.TOP | Graphics.LEFT, graphics);
 			int actionId = selectedAction();
-			GameCanvas.drawText(GameStrings.MainMenuStrings[actionId], state.viewWidth-1, 0, 0x00ffffff, 0, 24, graphics);
+			GameCanvas.drawText(GameStrings.MainMenuStrings[actionId], state.viewWidth-1, 0, 0x00ffffff, 0, Graphics.TOP | Graphics.RIGHT, graphics);
         }
 		//draw menu backdrop
-		graphics.drawImage(this.frameImage, this.x, this.y, 3);
+		graphics.drawImage(this.frameImage, this.x, this.y, Graphics.VCENTER | Graphics.HCENTER);
 		//draw menu options
 		for (int i = 0; i < 5; i++)
 		{

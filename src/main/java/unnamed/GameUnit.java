@@ -810,9 +810,8 @@ public abstract class GameUnit {
 		// rising fail marker
 		if(shaking){
 			g.setClip(0,0,world.screenWidth,world.screenHeight);
-			// Anchor 17 is Graphics.HCENTER|Graphics.TOP.
-			if(world.failImage!=null) g.drawImage(world.failImage,x+TileMap.halfTileWidth,y-TileMap.tileHeight-shakeOffset,17);
-			else GameCanvas.drawText("失效",x+TileMap.halfTileWidth,y-TileMap.tileHeight-shakeOffset,0xFFFFFF,0,17,g);
+			if(world.failImage!=null) g.drawImage(world.failImage,x+TileMap.halfTileWidth,y-TileMap.tileHeight-shakeOffset,Graphics.HCENTER|Graphics.TOP);
+			else GameCanvas.drawText("失效",x+TileMap.halfTileWidth,y-TileMap.tileHeight-shakeOffset,0xFFFFFF,0,Graphics.HCENTER|Graphics.TOP,g);
 			shakeOffset+=2;
 			// stop once it has risen two tiles
 			if(shakeOffset > (TileMap.tileHeight<<1)){
@@ -833,7 +832,7 @@ public abstract class GameUnit {
 			// tiles.
 			for(int i1=0;i1<floatTexts.size();){
 				FloatText f=(FloatText)floatTexts.elementAt(i1);
-				world.drawNumber(f.text,f.style,x+TileMap.halfTileWidth,y-f.rise,f.digitWidth,f.digitHeight,17);
+				world.drawNumber(f.text,f.style,x+TileMap.halfTileWidth,y-f.rise,f.digitWidth,f.digitHeight,Graphics.HCENTER|Graphics.TOP);
 				f.rise+=2;
 				if(!(f.rise>=TileMap.tileHeight*3)){
 					++i1;

@@ -273,12 +273,10 @@ public final class InventoryPanel extends Panel {
         drawFrame(0, 0, width, height, g);
         int headerY = y + borderHeight + 1;
         g.setColor(3082754);
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT. The 24 used further down is TOP | RIGHT,
-        // which places text so that it ends at the given x.
         g.drawString(
                 GameStrings.stones_owned + ":"
                         + party.counters[200],
-                x + borderWidth + 1, headerY, 20);
+                x + borderWidth + 1, headerY, Graphics.TOP | Graphics.LEFT);
         int rowY = headerY + (GameCanvas.lineHeight + 1);
         g.setColor(3682344);
         // Two adjacent one-pixel lines, dark then light, form the separator under the header. The
@@ -298,14 +296,14 @@ public final class InventoryPanel extends Panel {
             }
 
             g.drawImage(faceIcons[party.units[i].unitId], ax,
-                    rowY, 20);
+                    rowY, Graphics.TOP | Graphics.LEFT);
         }
         int nameY = rowY + (faceIcons[0].getHeight() + 1);
         g.setColor(3082754);
         g.drawString(party.units[selectedMember].name, x
-                + borderWidth + 1, nameY, 20);
+                + borderWidth + 1, nameY, Graphics.TOP | Graphics.LEFT);
         g.drawString(GameStrings.upgrade_cost, x + width - borderWidth - 2,
-                nameY, 24);
+                nameY, Graphics.TOP | Graphics.RIGHT);
         int listTop = nameY + (GameCanvas.lineHeight + 2);
         int textY = listTop;
 
@@ -322,12 +320,12 @@ public final class InventoryPanel extends Panel {
                 g.setColor(14930355);
                 g.fillRect(textX, textY, textWidth, GameCanvas.lineHeight);
                 g.setColor(3082754);
-                g.drawString(items[idx].title, textX, textY, 20);
-                g.drawString(items[idx].cooldown + "", textX + textWidth, textY, 24);
+                g.drawString(items[idx].title, textX, textY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(items[idx].cooldown + "", textX + textWidth, textY, Graphics.TOP | Graphics.RIGHT);
                 g.setColor(3082754);
             } else {
-                g.drawString(items[idx].title, textX, textY, 20);
-                g.drawString(items[idx].cooldown + "", textX + textWidth, textY, 24);
+                g.drawString(items[idx].title, textX, textY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(items[idx].cooldown + "", textX + textWidth, textY, Graphics.TOP | Graphics.RIGHT);
             }
             textY += GameCanvas.lineHeight + 1;
         }
@@ -343,7 +341,7 @@ public final class InventoryPanel extends Panel {
         // text.
         int endLine = lineScroll + linesPerPage;
         for (int i = lineScroll; (i < endLine) && (i < lines.length); i++) {
-            g.drawString(lines[i], detailX + 1, detailLineY, 20);
+            g.drawString(lines[i], detailX + 1, detailLineY, Graphics.TOP | Graphics.LEFT);
             detailLineY += GameCanvas.lineHeight + 1;
         }
         if (scrollOffset > 0) {

@@ -212,7 +212,7 @@ public final class ShopScreen extends Panel
         // 0: 资源栏
         g.setColor(0xff0000);
         // 在这里定位货币
-        GameCanvas.drawText(((state.itemCounts[0] + GameStrings.money_label)), left, top, 0xffffff, 0xff0000, 20, g);
+        GameCanvas.drawText(((state.itemCounts[0] + GameStrings.money_label)), left, top, 0xffffff, 0xff0000, Graphics.TOP | Graphics.LEFT, g);
         // 通道栏
         g.setColor(0x2f0a02);
         g.drawString(GameStrings.buy_label, width >> 1, top, Graphics.HCENTER | Graphics.TOP);

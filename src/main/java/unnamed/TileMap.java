@@ -208,8 +208,8 @@ public final class TileMap implements Runnable {
 		int startCol;
 		int endCol = ((startCol = this.cameraCol + this.viewCols) > this.columns ? this.columns : startCol);
 
-		// Anchor 36 is BOTTOM|LEFT, so y starts at the bottom edge of the first row and images
-		// taller than a tile extend upward.
+		// Tiles are anchored at their bottom left, so y starts at the bottom edge of the first row
+		// and images taller than a tile extend upward.
 		int startRow1 = this.offsetY + tileHeight;
 		int r = this.cameraRow;
 		while (r < endRow) {
@@ -220,7 +220,7 @@ public final class TileMap implements Runnable {
 						int tile = tiles[r][startCol1];
 						// The value 1000 marks a cell with no image.
 						if ((tile &= 32767) != 1000)
-							g.drawImage(this.tileImages[tile], startCol2, startRow1, 36);
+							g.drawImage(this.tileImages[tile], startCol2, startRow1, Graphics.BOTTOM | Graphics.LEFT);
 					}
 				}
 				// Units are drawn after their row's tiles so that later rows overlap them. The
@@ -247,7 +247,7 @@ public final class TileMap implements Runnable {
 					int tile = tiles[r][startCol1];
 					if ((tile &= 32767) != 1000)
 						if (this.tileImages[tile].getHeight() > 24)
-							g.drawImage(this.tileImages[tile], startCol2, startRow1, 36);
+							g.drawImage(this.tileImages[tile], startCol2, startRow1, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 			for (int c = this.cameraCol; c < endCol; c++) {
@@ -269,7 +269,7 @@ public final class TileMap implements Runnable {
 
 	final void paintBackground(Graphics g) {
 		if (this.mode == 0)
-			g.drawImage(this.background, 0, 0, 20);
+			g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		for (int r = 0; r < this.rows; r++)
 			for (int c = 0; c < this.columns; c++) {
 				GameUnit unit;

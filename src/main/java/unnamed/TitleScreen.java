@@ -259,13 +259,11 @@ public final class TitleScreen implements Widget, ActionListener {
         canvasGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 
         if (this.titleImage != null) {
-            // Anchor 20 is TOP|LEFT.
-            canvasGraphics.drawImage(this.titleImage, 0, 0, 20);
+            canvasGraphics.drawImage(this.titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         if (GameStrings.copyright != null) {
-            // Anchor 17 is HCENTER|TOP, so x is the screen centre.
-            GameCanvas.drawText(GameStrings.copyright, this.screenWidth >> 1, this.screenHeight - GameCanvas.fontHeight - 2, 16777215, 0, 17, canvasGraphics);
+            GameCanvas.drawText(GameStrings.copyright, this.screenWidth >> 1, this.screenHeight - GameCanvas.fontHeight - 2, 16777215, 0, Graphics.HCENTER | Graphics.TOP, canvasGraphics);
         }
 
         // Two black bands cover the image and open from the middle as curtainOffset grows. Speed
@@ -288,11 +286,11 @@ public final class TitleScreen implements Widget, ActionListener {
             }
         } else if (this.state == 1) {
             if (this.frameTick < 8) {
-                GameCanvas.drawText(GameStrings.press_any_key, this.screenWidth >> 1, (this.screenHeight >> 1) + (this.screenHeight >> 2), 16777215, 0, 17, canvasGraphics);
+                GameCanvas.drawText(GameStrings.press_any_key, this.screenWidth >> 1, (this.screenHeight >> 1) + (this.screenHeight >> 2), 16777215, 0, Graphics.HCENTER | Graphics.TOP, canvasGraphics);
             }
         } else if (this.state == 2) {
             int menuY = this.screenHeight - GameCanvas.fontHeight * 3 - GameCanvas.lineGap;
-            GameCanvas.drawText(this.menuLabels[selectedIndex], this.screenWidth >> 1, menuY, 16777215, 0, 17, canvasGraphics);
+            GameCanvas.drawText(this.menuLabels[selectedIndex], this.screenWidth >> 1, menuY, 16777215, 0, Graphics.HCENTER | Graphics.TOP, canvasGraphics);
 
             if (this.frameTick < 8) {
                 // With width 240 and labelWidth 80, the left arrow goes at x=64 and the right
