@@ -1122,7 +1122,7 @@ public final class Game implements Widget, ActionListener {
 		int count = heal ? unitCount : enemies.length;
 		for (int i = 0; i < count; i++) {
 			GameUnit unit = side[i];
-			if (unit.curHp <= 0 || skill.sprite != null && !skill.hitsPointer(castX, castY, unit)) {
+			if (unit.curHp <= 0 || skill.sprite != null && !skill.hits(castX, castY, unit)) {
 				continue;
 			}
 			if (heal) {

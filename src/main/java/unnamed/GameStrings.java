@@ -268,7 +268,7 @@ public final class GameStrings {
         // colon itself.
         stones_owned = "\u62e5\u6709\u4e39\u7530\u77f3";
         // Drawn right-aligned as the header of the cost column, whose numbers come from
-        // SkillData.cooldown.
+        // SkillData.upgradeCost.
         upgrade_cost = "\u5347\u7ea7\u9700\u4e39\u7530\u77f3";
         single_heal = "\u5355\u4f53\u533b\u7597 HP+";
         single_damage = "\u5355\u4f53\u4f24\u5bb3 \u653b\u51fb\u52a0\u6210:";

@@ -49,7 +49,7 @@ public final class InventoryPanel extends Panel {
 
     private int detailWidth;
 
-    private int slotWidth;
+    private int detailHeight;
 
     private SpriteSheet upArrow;
 
@@ -57,13 +57,13 @@ public final class InventoryPanel extends Panel {
 
     private Image[] faceIcons;
 
-    public InventoryPanel(Game menu, GameCanvas canvas, int panelWidth, int panelHeight) {
+    public InventoryPanel(Game game, GameCanvas canvas, int panelWidth, int panelHeight) {
         faceIcons = GameCanvas.splitImage(GameCanvas.loadImage("/system_face.png"), 40, 44);
         this.canvas = canvas;
-        party = menu;
+        party = game;
         setSize(panelWidth, panelHeight);
         // linesPerPage stays 0 at heights up to 160. The description area then shows no lines, and
-        // slotWidth below shrinks to 1.
+        // detailHeight below shrinks to 1.
         if (height >= 240) {
             linesPerPage = 4;
         } else if (height > 160) {
@@ -75,18 +75,18 @@ public final class InventoryPanel extends Panel {
         detailWidth = textWidth;
         // Height of the description area is n lines plus n + 1 one-pixel gaps. For example,
         // lineHeight 16 with 4 lines gives 64 + 5 = 69.
-        slotWidth = GameCanvas.lineHeight * linesPerPage + (linesPerPage + 1);
-        detailY = (y + height - getBorderHeight()) - 2 - slotWidth;
+        detailHeight = GameCanvas.lineHeight * linesPerPage + (linesPerPage + 1);
+        detailY = (y + height - getBorderHeight()) - 2 - detailHeight;
         // This is the height left for the list after the borders, the description area, the header
         // and name rows, one face icon and the fixed 1–2 pixel gaps. visibleRows is how many
         // lineHeight + 1 rows fit, e.g. 100 / 17 = 5.
-        scrollTrack = height - (getBorderHeight() << 1) - slotWidth - (GameCanvas.lineHeight << 1) - faceIcons[0].getHeight() - 2 - 1 - 1 - 2;
+        scrollTrack = height - (getBorderHeight() << 1) - detailHeight - (GameCanvas.lineHeight << 1) - faceIcons[0].getHeight() - 2 - 1 - 1 - 2;
         visibleRows = scrollTrack / (GameCanvas.lineHeight + 1);
         SpriteSheet.load("allgui", null, false);
         upArrow = SpriteSheet.getSheet("r-2_3", false);
         downArrow = SpriteSheet.getSheet("r-2_2", false);
         // Starts on member 0 to match the initial value of selectedMember.
-        loadItems(menu.units[0]);
+        loadItems(game.units[0]);
         setKind((byte) 0, (byte) 1);
     }
 
@@ -140,13 +140,13 @@ public final class InventoryPanel extends Panel {
 
         };
         // A true entry marks an option that cannot act. Upgrade (1) is marked when there is no
-        // cost, no next-level id in extra, or fewer stones than cooldown. Next-level info (2) is
-        // marked when the cost or the next id is missing.
-        if (items[cursor].cooldown == 0 || items[cursor].extra == 0
-                || party.counters[200] < items[cursor].cooldown) {
+        // cost, no next-level id, or fewer stones than the cost. Next-level info (2) is marked
+        // when the cost or the next id is missing.
+        if (items[cursor].upgradeCost == 0 || items[cursor].nextSkillId == 0
+                || party.counters[200] < items[cursor].upgradeCost) {
             states[1] = true;
         }
-        if (items[cursor].cooldown == 0 || items[cursor].extra == 0) {
+        if (items[cursor].upgradeCost == 0 || items[cursor].nextSkillId == 0) {
             states[2] = true;
         }
         Menu contextMenu = new Menu((width / 2) + (width / 4), 3, null,
@@ -166,13 +166,13 @@ public final class InventoryPanel extends Panel {
         if (choice == 1) {
             // Pays the cost, swaps in the next-level skill, writes its id back into the member's
             // items in place of the old one and clears the member's exp.
-            party.counters[200] -= items[cursor].cooldown;
+            party.counters[200] -= items[cursor].upgradeCost;
             short[] owned = party.units[selectedMember].items;
             int slot = 0;
             while (owned[slot] != items[cursor].skillId) {
                 slot++;
             }
-            items[cursor] = SkillData.byId(items[cursor].extra);
+            items[cursor] = SkillData.byId(items[cursor].nextSkillId);
             owned[slot] =
                     items[cursor].skillId;
 
@@ -183,7 +183,7 @@ public final class InventoryPanel extends Panel {
             return;
         }
         if (choice == 2) {
-            SkillData sd = SkillData.byId(items[cursor].extra);
+            SkillData sd = SkillData.byId(items[cursor].nextSkillId);
 
             SkillData.showDialogTimed(sd.describe(), 6, (byte) 0,
                     (byte) -1, (byte) 0, canvas, false);
@@ -321,11 +321,11 @@ public final class InventoryPanel extends Panel {
                 g.fillRect(textX, textY, textWidth, GameCanvas.lineHeight);
                 g.setColor(3082754);
                 g.drawString(items[idx].title, textX, textY, Graphics.TOP | Graphics.LEFT);
-                g.drawString(items[idx].cooldown + "", textX + textWidth, textY, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(items[idx].upgradeCost + "", textX + textWidth, textY, Graphics.TOP | Graphics.RIGHT);
                 g.setColor(3082754);
             } else {
                 g.drawString(items[idx].title, textX, textY, Graphics.TOP | Graphics.LEFT);
-                g.drawString(items[idx].cooldown + "", textX + textWidth, textY, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(items[idx].upgradeCost + "", textX + textWidth, textY, Graphics.TOP | Graphics.RIGHT);
             }
             textY += GameCanvas.lineHeight + 1;
         }

@@ -109,7 +109,7 @@ public final class ShopScreen extends Panel
             
             // An option is disabled when the money cannot cover it. With 450 money and a price of
             // 100, only "1" stays enabled.
-            boolean[] discards =
+            boolean[] disabled =
             {
                     // 1, 5, 10
                     state.itemCounts[0] < sel.price,
@@ -117,12 +117,12 @@ public final class ShopScreen extends Panel
                     state.itemCounts[0] < sel.price * 10
             };
             // 必须选中相应的价格
-            final Menu bio = new Menu(width >> 1, 3, null, GameStrings.buy_options, null, null, display);
-            bio.setDisabled(discards);
-            bio.setKind((byte)0, (byte)1);
+            final Menu amountMenu = new Menu(width >> 1, 3, null, GameStrings.buy_options, null, null, display);
+            amountMenu.setDisabled(disabled);
+            amountMenu.setKind((byte)0, (byte)1);
             int target;
             // Any result other than 0, 1 or 2, such as backing out, changes nothing.
-            if ((target = Menu.showModal(false, bio, display)) == 0)
+            if ((target = Menu.showModal(false, amountMenu, display)) == 0)
             {
                 state.itemCounts[0] -= sel.price;
                 state.addItemCount(sel.id, 1);
@@ -147,7 +147,7 @@ public final class ShopScreen extends Panel
         }
         
         // for player side
-        boolean[] discards =
+        boolean[] disabled =
         {
                 // 1, 5, 10, all
                 state.itemCounts[sel.id] <= 0,
@@ -156,17 +156,17 @@ public final class ShopScreen extends Panel
                 state.itemCounts[sel.id] <= 0
         };
         // 必须选中相应的价格
-        final Menu bio = new Menu(width >> 1, 4, null, GameStrings.sell_options, null, null, display);
-        bio.setDisabled(discards);
-        bio.setKind((byte)0, (byte)1);
+        final Menu amountMenu = new Menu(width >> 1, 4, null, GameStrings.sell_options, null, null, display);
+        amountMenu.setDisabled(disabled);
+        amountMenu.setKind((byte)0, (byte)1);
         int target;
-        if ((target = Menu.showModal(false, bio, display)) == 0)
+        if ((target = Menu.showModal(false, amountMenu, display)) == 0)
         {
             --state.itemCounts[sel.id];
             state.itemCounts[0] += sel.price / 2;
-            // removeFromCart drops the first sell-list entry whose count is now zero; a sale
+            // removeSoldOut drops the first sell-list entry whose count is now zero; a sale
             // touches one item, so at most one entry reaches zero.
-            removeFromCart();
+            removeSoldOut();
         }
         else if (target == 1)
         {
@@ -175,13 +175,13 @@ public final class ShopScreen extends Panel
             // five at a time pays 7 * 5 = 35, not 37, which matches the halved price shown in the
             // list.
             state.itemCounts[0] += sel.price / 2 * 5;
-            removeFromCart();
+            removeSoldOut();
         }
         else if (target == 2)
         {
             state.itemCounts[sel.id] -= 10;
             state.itemCounts[0] += sel.price / 2 * 10;
-            removeFromCart();
+            removeSoldOut();
         }
         else if (target == 3)
         {
@@ -189,7 +189,7 @@ public final class ShopScreen extends Panel
             // read here is the whole stack.
             state.itemCounts[0] += sel.price / 2 * state.itemCounts[sel.id];
             state.itemCounts[sel.id] = 0;
-            removeFromCart();
+            removeSoldOut();
         }
         refreshDescription(); 
     }
@@ -261,7 +261,7 @@ public final class ShopScreen extends Panel
                 // 数量标签
                 g.drawString(state.itemCounts[lists[tab][y_ + scroll].id] + "", (width >> 1) + 20, y, Graphics.TOP | Graphics.LEFT);
                 // 购买/销售价格标签
-                final int price = (tab == 0) ? (int)lists[tab][y_ + scroll].price
+                final int price = (tab == 0) ? lists[tab][y_ + scroll].price
                         : lists[tab][y_ + scroll].price >> 1;
                 // 第一个是钱
                 if (tab == 0
@@ -355,7 +355,7 @@ public final class ShopScreen extends Panel
         }
     }
 
-    private void     removeFromCart()
+    private void     removeSoldOut()
     {
         int i;
         // Only the first zero-count entry is removed; later entries shift left one place and the
@@ -406,9 +406,9 @@ public final class ShopScreen extends Panel
         selectArrow = SpriteSheet.getSheet("r-2_0", false);
     }
 
-    public final void setItems(final Item[] buybuy, final Item[] sell)
+    public final void setItems(final Item[] buyItems, final Item[] sell)
     {
-        lists[0] = buybuy;
+        lists[0] = buyItems;
         lists[1] = sell;
         // This builds the description for row 0 of the current tab.
         refreshDescription();

@@ -46,8 +46,8 @@ public class SkillData
     long        delayMs;
     byte        target; // 目标
     short       power;  // 交互数
-    short cooldown; // 升级石数量
-    short extra;
+    short upgradeCost; // 升级石数量
+    short nextSkillId;
 
     private SkillData(final DataInputStream in)
             throws IOException
@@ -69,10 +69,10 @@ public class SkillData
         duration    = in.readByte();
         // The byte holds seconds and is signed, so 3 gives 3000 ms and a negative byte gives a
         // negative delay.
-        delayMs     = (int) in.readByte() * 1000;
+        delayMs     = in.readByte() * 1000;
         target      = in.readByte();
-        cooldown    = in.readShort();
-        extra       = in.readShort();
+        upgradeCost = in.readShort();
+        nextSkillId = in.readShort();
     }
 
     /*------------------------------>*/
@@ -137,15 +137,15 @@ public class SkillData
         // 法术资源的数量
         des += GameStrings.mp_cost + amount + "\n";
         // 显示升级信息
-        if (cooldown == 0)
+        if (upgradeCost == 0)
             des += GameStrings.not_upgradable;
         else
-            des += GameStrings.upgrade_cost + ":" + cooldown;
+            des += GameStrings.upgrade_cost + ":" + upgradeCost;
 
         return des;
     }
 
-    final boolean hitsPointer(final int kx, final int ky,
+    final boolean hits(final int kx, final int ky,
             final GameUnit target)
     {
         // The target centre must lie within the current frame bounds shifted by kx + halfTileWidth
@@ -233,8 +233,8 @@ public class SkillData
             final GameCanvas display,
             final boolean rollBack)
     {
-        final MessageBox dialog;
-        (dialog = new MessageBox(display)).setText(text, top);
+        final MessageBox dialog = new MessageBox(display);
+        dialog.setText(text, top);
         dialog.setPosition(dialog.getX(),
                 (GameCanvas.screenHeight - dialog.getHeight2()) >> 1);
         dialog.setKind(ok, no);
