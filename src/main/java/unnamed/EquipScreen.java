@@ -16,11 +16,11 @@ import app.sprite.ui.Menu;
 public final class EquipScreen extends Panel 
 {
     /** Game instance */
-    private Game player;
+    private Game game;
     /** Equipment slot list */
     private Menu list;
     /** Selected unit index */
-    private int selectedSlot;
+    private int selectedMember;
 
     /** Last selected row of the slot list */
     private int lastSelected;
@@ -28,7 +28,7 @@ public final class EquipScreen extends Panel
     private Image[] attrImgs;
     private Image[] faceImgs;
     
-    private Image itemNumImg, tarAddtimeImg;
+    private Image itemNumImg, bonusNumImg;
 
     /** Height of the face and stats panel */
     private int panelHeight;
@@ -42,7 +42,7 @@ public final class EquipScreen extends Panel
     private int numw;
     /** Digit height */
     private int numh;
-    private GameUnit di;
+    private GameUnit unit;
     private GameCanvas canvas;
     
     /**
@@ -53,7 +53,7 @@ public final class EquipScreen extends Panel
     public EquipScreen(Game state, GameCanvas canvas, int width, int height)
     {
         this.canvas = canvas;
-        this.player = state;
+        this.game = state;
         setSize(width, height);        
 
         equipImages = GameCanvas.splitImage(GameCanvas.loadImage("/equip.png"), 24, 24);
@@ -61,7 +61,7 @@ public final class EquipScreen extends Panel
         faceImgs = GameCanvas.splitImage(GameCanvas.loadImage("/system_face.png"), 40, 44);
   
         itemNumImg = GameCanvas.loadImage("/num1.png");
-        tarAddtimeImg = GameCanvas.loadImage("/num2.png");  
+        bonusNumImg = GameCanvas.loadImage("/num2.png");  
                
         // num1.png holds 11 equal-width glyphs, so a 110 px image gives numw 10.
         numw = itemNumImg.getWidth() / 11;
@@ -79,11 +79,11 @@ public final class EquipScreen extends Panel
 
     /**
      * Refreshes the unit equipment list.
-     * @param h Unit to use as base
+     * @param unit Unit to use as base
      */
-    private void refresh(GameUnit h) 
+    private void refresh(GameUnit unit) 
     {
-        this.di = h;
+        this.unit = unit;
         // Six slots per unit. Empty slots keep only the two-space label and id 0.
         String heq [] = new String [] {"  ","  ","  ","  ","  ","  "};
         int heip []   = new int [] {0,0,0,0,0,0};
@@ -93,7 +93,7 @@ public final class EquipScreen extends Panel
             Item eqi;
             // Equipment holds six ids per unit at unitId*6 + slot, so unitId 2 and slot 3 use
             // index 15.
-            if ((eqi=Item.findItem(player.equipment[di.unitId*6 + i]))!= null)
+            if ((eqi=Item.findItem(game.equipment[unit.unitId*6 + i]))!= null)
             {
                 heq[i] += eqi.name;
                 heip[i] = eqi.id;
@@ -108,12 +108,12 @@ public final class EquipScreen extends Panel
 
         // Fill equipment pane
         this.values = new String[6];
-        this.values[0] = di.baseHp + "";
-        this.values[1] = di.baseAtk + "";
-        this.values[2] = di.baseDef + "";
-        this.values[3] = di.baseSpeed + "";
-        this.values[4] = di.curDef + "";
-        this.values[5] = di.curSpeed + "";
+        this.values[0] = unit.baseHp + "";
+        this.values[1] = unit.baseAtk + "";
+        this.values[2] = unit.baseDef + "";
+        this.values[3] = unit.baseSpeed + "";
+        this.values[4] = unit.curDef + "";
+        this.values[5] = unit.curSpeed + "";
 
         
         //update the panel 
@@ -124,7 +124,7 @@ public final class EquipScreen extends Panel
 	{
 		// Bonuses come from the item in the selected slot. A zero bonus stays null so nothing is
 		// drawn for it.
-		weaponItem = Item.findItem(player.equipment[di.unitId*6 + i]);
+		weaponItem = Item.findItem(game.equipment[unit.unitId*6 + i]);
 		if(weaponItem != null){
 			this.addedValues = new String[6];
 			this.addedValues[0] = weaponItem.getHpBonus()!=0?("+" + weaponItem.getHpBonus()):null;
@@ -153,21 +153,21 @@ public final class EquipScreen extends Panel
         if (pointerY < faceImgs[0].getHeight() + getBorderHeight()) {
             // Find the character tapped...
             if (pointerX < num + getBorderWidth()) {
-                selectedSlot = 0;
-                di = player.units[selectedSlot];
-                refresh(di);
+                selectedMember = 0;
+                unit = game.units[selectedMember];
+                refresh(unit);
                 canvas.requestRepaint();
             }
-            else if (pointerX < (num << 1) + getBorderWidth() && player.unitCount >= 2) {
-                selectedSlot = 1;
-                di = player.units[selectedSlot];
-                refresh(di);
+            else if (pointerX < (num << 1) + getBorderWidth() && game.unitCount >= 2) {
+                selectedMember = 1;
+                unit = game.units[selectedMember];
+                refresh(unit);
                 canvas.requestRepaint();
             }
-            else if ((num * 3 + getBorderWidth()) > pointerX && player.unitCount == 3) {
-                selectedSlot = 2;
-                di = player.units[selectedSlot];
-                refresh(di);
+            else if ((num * 3 + getBorderWidth()) > pointerX && game.unitCount == 3) {
+                selectedMember = 2;
+                unit = game.units[selectedMember];
+                refresh(unit);
                 canvas.requestRepaint();
             }
 
@@ -184,7 +184,7 @@ public final class EquipScreen extends Panel
     final void equipSelected()
     {
         // Show list of equipment available for this unit
-    	Vector equipVector = this.player.listItems(null, (byte)(list.getSelected()+1));
+    	Vector equipVector = this.game.listItems(null, (byte)(list.getSelected()+1));
 
     	// One extra entry at the end is the unequip row, with id -2.
     	String[] heq = new String[equipVector.size() + 1];
@@ -210,20 +210,20 @@ public final class EquipScreen extends Panel
     	{
 			Item r = Item.findItem(equipMenu.getValue());
 			System.out.println(r.id);
-			if(!r.canEquip(di)){
-				SkillData.showDialog(di.name + GameStrings.not_equippable + r.name + GameStrings.equip_condition, (byte)0, (byte)-1, canvas, true);
+			if(!r.canEquip(unit)){
+				SkillData.showDialog(unit.name + GameStrings.not_equippable + r.name + GameStrings.equip_condition, (byte)0, (byte)-1, canvas, true);
 			}
 			else{
 				//equip the chosen item
-				player.equip(di.unitId, equipMenu.getValue());
+				game.equip(unit.unitId, equipMenu.getValue());
 				// Rebuilds the slot list and stats so they show the change.
-				refresh(di);
+				refresh(unit);
 			}
     	}
 		else if(code == -2){
 			//unequip the slot
-			this.player.unequip(di.unitId, (byte)(list.getSelected() + 1));
-			refresh(di);
+			this.game.unequip(unit.unitId, (byte)(list.getSelected() + 1));
+			refresh(unit);
 		}
     }
     
@@ -265,22 +265,22 @@ public final class EquipScreen extends Panel
 			else if (key == 4)
 			{
 				// Scroll units (Unit 0 is first)
-				if (selectedSlot > 0)
+				if (selectedMember > 0)
 				{
 					// Unit selection stays within 0 to unitCount - 1.
-					this.selectedSlot--;
-					di = player.units[selectedSlot];
-					refresh(di);
+					this.selectedMember--;
+					unit = game.units[selectedMember];
+					refresh(unit);
 				}
 			}
 			else if (key == 8)
 			{
 				// Scroll units (Unit 0 is first)
-				if (selectedSlot < player.unitCount - 1)
+				if (selectedMember < game.unitCount - 1)
 				{
-					this.selectedSlot++;
-					di = player.units[selectedSlot];
-					refresh(di);
+					this.selectedMember++;
+					unit = game.units[selectedMember];
+					refresh(unit);
 				}
 			}
 		}
@@ -295,19 +295,19 @@ public final class EquipScreen extends Panel
         drawFrame(0, 0, width, panelHeight, ngraphics);
         
         // Draw unit faces
-        for (int i = 0; i < player.unitCount; i++)
+        for (int i = 0; i < game.unitCount; i++)
         {
             // Position follows the party index i, while the face image follows unitId. Faces are
             // spaced one face width + 2 apart.
-            int imgX = x + borderWidth + 2 + i * (faceImgs[player.units[i].unitId].getWidth() + 2);
+            int imgX = x + borderWidth + 2 + i * (faceImgs[game.units[i].unitId].getWidth() + 2);
             int imgY = y + borderHeight + 1;
             
-            if(this.selectedSlot == i){
+            if(this.selectedMember == i){
         		ngraphics.setColor(0xe3d1b3);
-        		ngraphics.fillRect(imgX, imgY, faceImgs[player.units[i].unitId].getWidth(),
-        				faceImgs[player.units[i].unitId].getHeight());
+        		ngraphics.fillRect(imgX, imgY, faceImgs[game.units[i].unitId].getWidth(),
+        				faceImgs[game.units[i].unitId].getHeight());
             }
-            ngraphics.drawImage(faceImgs[player.units[i].unitId], imgX, imgY, Graphics.TOP | Graphics.LEFT);	
+            ngraphics.drawImage(faceImgs[game.units[i].unitId], imgX, imgY, Graphics.TOP | Graphics.LEFT);	
         }
 
         // Draw stat values
@@ -321,22 +321,22 @@ public final class EquipScreen extends Panel
             ngraphics.drawImage(this.attrImgs[i], leftXOffset, yOffset + 1, Graphics.TOP | Graphics.LEFT);
             // Digits are centred assuming 8 px glyphs: attribute height 11 gives (11 - 8) >> 1 =
             // 1. The returned x places the bonus right after the base value.
-            int nextX = player.drawNumber(this.values[i], itemNumImg, leftXOffset + this.attrImgs[i].getWidth() + 2,
+            int nextX = game.drawNumber(this.values[i], itemNumImg, leftXOffset + this.attrImgs[i].getWidth() + 2,
                yOffset + 1 + ((attrImgs[i].getHeight() - 8)>>1), numw, numh,Graphics.TOP | Graphics.LEFT);
 
             if(this.addedValues != null && this.addedValues[i] != null){
-            	player.drawNumber(this.addedValues[i], this.tarAddtimeImg, nextX,
+            	game.drawNumber(this.addedValues[i], this.bonusNumImg, nextX,
             		yOffset + 1 + ((attrImgs[i].getHeight() - 8)>>1), numw, numh, Graphics.TOP | Graphics.LEFT);
             }
             // The right column starts at half the panel width.
             int tmpXLOffset = leftXOffset + (width>>1);
             ngraphics.drawImage(this.attrImgs[i + 1], tmpXLOffset, yOffset + 1, Graphics.TOP | Graphics.LEFT);
-            int nextX2 = player.drawNumber(this.values[(i+1)], itemNumImg, tmpXLOffset + this.attrImgs[i].getWidth() + 2,
+            int nextX2 = game.drawNumber(this.values[(i+1)], itemNumImg, tmpXLOffset + this.attrImgs[i].getWidth() + 2,
                yOffset + 1 + ((attrImgs[i+1].getHeight() - 8)>>1),numw, numh,Graphics.TOP | Graphics.LEFT);
             
             //add the added values
             if(this.addedValues != null && this.addedValues[i+1] != null){
-            	player.drawNumber(this.addedValues[i+1], this.tarAddtimeImg, nextX2,
+            	game.drawNumber(this.addedValues[i+1], this.bonusNumImg, nextX2,
             		yOffset + 1 + ((attrImgs[i].getHeight() - 8)>>1), numw, numh, Graphics.TOP | Graphics.LEFT);
             }
             
