@@ -31,7 +31,7 @@ public abstract class GameUnit {
 
 	private static Game world;
 
-	// ---- Static level grid (mirrors of Level dims) ----
+	// ---- Static level grid (mirrors of the TileMap's dims) ----
 	private static TileMap lvl;
 	private static int mapCols;
 	private static int mapRows;
@@ -252,14 +252,13 @@ public abstract class GameUnit {
 				if(gu.frameIndex==gu.frame.frameCount-5&&gu.pendingEnd&&gu.team==0){ gu.shaking=true; gu.shakeOffset=0; gu.pendingEnd=false; }
 				if(gu.frameIndex==gu.frame.frameCount){
 					if(gu.pendingEnd){ gu.shaking=true; gu.shakeOffset=0; gu.pendingEnd=false; }
-					GameUnit u=gu;
 					// The death animation is slot 7 for heroes and slot 3 for others.
-					if(gu.curHp<=0){ u.rage=0; u.state=60; // dead
-						if(u.team==0) u.frame=u.frames[7]; else u.frame=u.frames[3]; u.frameIndex=0;
-					} else { u.frame=u.frames[0]; u.frameIndex=0; u.state=0; }
-					if(u.behavior!=null&&u.behavior.effectId!=0&&u.state!=60) u.playEffect((byte)u.behavior.effectId);
+					if(gu.curHp<=0){ gu.rage=0; gu.state=60; // dead
+						if(gu.team==0) gu.frame=gu.frames[7]; else gu.frame=gu.frames[3]; gu.frameIndex=0;
+					} else { gu.frame=gu.frames[0]; gu.frameIndex=0; gu.state=0; }
+					if(gu.behavior!=null&&gu.behavior.effectId!=0&&gu.state!=60) gu.playEffect((byte)gu.behavior.effectId);
 				}
-			} else if(gu.state==70){ gu.tickAnim(); if(gu.frameIndex==gu.frame.frameCount){ GameUnit u=gu; u.frame=u.frames[0]; u.state=0; u.frameIndex=0; }
+			} else if(gu.state==70){ gu.tickAnim(); if(gu.frameIndex==gu.frame.frameCount){ gu.frame=gu.frames[0]; gu.state=0; gu.frameIndex=0; }
 			} else if(gu.state==80){ gu.tickAnim();
 				if(gu.frameIndex==gu.frame.frameCount){ gu.state=81; gu.frameIndex=(byte)(gu.frame.frameCount-1); } // hold the last frame
 			}
@@ -268,11 +267,10 @@ public abstract class GameUnit {
 	static void regenCharge(){
 		Enumeration en=units.elements();
 		while(en.hasMoreElements()){
-			GameUnit gu=(GameUnit)en.nextElement();
-			GameUnit u=gu;
+			GameUnit u=(GameUnit)en.nextElement();
 			// Dead units and units under effect 2 never charge. Units 2 and 3 also skip while
 			// their world flags equal 2.
-			if(gu.unitId==2&&world.flags[147]==2||u.unitId==3&&world.flags[148]==2||(u.state==60||u.effectId==2)) continue;
+			if(u.unitId==2&&world.flags[147]==2||u.unitId==3&&world.flags[148]==2||(u.state==60||u.effectId==2)) continue;
 			short rate=u.getMagic(); if(u.effectId==5) rate=(short)(rate<<1);
 			u.rage+=rate;
 			// Example: magic 30 under effect 5 gives 60 per call. After 14 calls rage is 840,
@@ -301,16 +299,16 @@ public abstract class GameUnit {
 
 	private void initAnimations(boolean loadSprite){
 		// variant types share the sprite set of their base type
-        byte baseTier=type;
-		{switch(type){case 31:case 51:baseTier=21;break;case 32:case 52:baseTier=22;break;case 33:case 53:baseTier=23;break;case 34:case 54:baseTier=24;break;case 35:case 55:baseTier=25;break;case 36:case 56:baseTier=26;break;case 37:case 57:baseTier=27;break;case 38:case 58:baseTier=28;break;case 39:case 59:baseTier=29;break;case 71:case 91:baseTier=61;break;case 72:case 92:baseTier=62;break;case 73:case 93:baseTier=63;break;case 101:case 111:baseTier=81;break;case 102:case 112:baseTier=82;break;case 103:case 113:baseTier=83;break;case 104:case 114:baseTier=84;break;case 105:case 115:baseTier=85;break;case 106:case 116:baseTier=86;break;}}
+        byte baseType=type;
+		{switch(type){case 31:case 51:baseType=21;break;case 32:case 52:baseType=22;break;case 33:case 53:baseType=23;break;case 34:case 54:baseType=24;break;case 35:case 55:baseType=25;break;case 36:case 56:baseType=26;break;case 37:case 57:baseType=27;break;case 38:case 58:baseType=28;break;case 39:case 59:baseType=29;break;case 71:case 91:baseType=61;break;case 72:case 92:baseType=62;break;case 73:case 93:baseType=63;break;case 101:case 111:baseType=81;break;case 102:case 112:baseType=82;break;case 103:case 113:baseType=83;break;case 104:case 114:baseType=84;break;case 105:case 115:baseType=85;break;case 106:case 116:baseType=86;break;}}
 		// Sheets load only when no frame is set yet. Types outside the branches below leave frames
 		// null, and resetState accepts that.
 		if(loadSprite&&frame==null){
 			// Type 41 uses one sheet for all eight slots.
-			if(baseTier==41){
+			if(baseType==41){
 				frames = new SpriteSheet[8];
-				SpriteSheet.load("r"+baseTier, null, true);
-                frames[0] = SpriteSheet.getSheet("r"+baseTier+"_"+0, true);
+				SpriteSheet.load("r"+baseType, null, true);
+                frames[0] = SpriteSheet.getSheet("r"+baseType+"_"+0, true);
                 frames[1] = frames[0];
                 frames[2] = frames[0];
                 frames[3] = frames[0];
@@ -318,29 +316,29 @@ public abstract class GameUnit {
                 frames[5] = frames[0];
                 frames[6] = frames[0];
                 frames[7] = frames[0];
-			} else if(baseTier!=-2){
+			} else if(baseType!=-2){
 				// Slots 3 and 7 are mirrors of slots 2 and 6 and are not registered under their
 				// own names.
-				if(baseTier>=0&&baseTier<4){
+				if(baseType>=0&&baseType<4){
 					Hashtable ats=new Hashtable();
-					SpriteSheet.load("r"+baseTier,ats,true); frames=new SpriteSheet[8];
-					frames[0]=(SpriteSheet)ats.get("r"+baseTier+"_"+0); frames[1]=(SpriteSheet)ats.get("r"+baseTier+"_"+1);
-					frames[2]=(SpriteSheet)ats.get("r"+baseTier+"_"+2); frames[3]=SpriteSheet.flipped(frames[2],2);
-					frames[4]=(SpriteSheet)ats.get("r"+baseTier+"_"+4); frames[5]=(SpriteSheet)ats.get("r"+baseTier+"_"+5);
-					frames[6]=(SpriteSheet)ats.get("r"+baseTier+"_"+6); frames[7]=SpriteSheet.flipped(frames[6],2);
+					SpriteSheet.load("r"+baseType,ats,true); frames=new SpriteSheet[8];
+					frames[0]=(SpriteSheet)ats.get("r"+baseType+"_"+0); frames[1]=(SpriteSheet)ats.get("r"+baseType+"_"+1);
+					frames[2]=(SpriteSheet)ats.get("r"+baseType+"_"+2); frames[3]=SpriteSheet.flipped(frames[2],2);
+					frames[4]=(SpriteSheet)ats.get("r"+baseType+"_"+4); frames[5]=(SpriteSheet)ats.get("r"+baseType+"_"+5);
+					frames[6]=(SpriteSheet)ats.get("r"+baseType+"_"+6); frames[7]=SpriteSheet.flipped(frames[6],2);
 					ats.clear();
-				} else if((baseTier>=22&&baseTier<60)&&(baseTier!=31&&baseTier!=51)){
-					SpriteSheet.load("r"+baseTier, null, true); frames=new SpriteSheet[8];
-				frames[0]=SpriteSheet.getSheet("r"+baseTier+"_"+0, false); frames[1]=SpriteSheet.getSheet("r"+baseTier+"_"+1, false); frames[2]=SpriteSheet.getSheet("r"+baseTier+"_"+2, false);
-				frames[3]=SpriteSheet.registerFlipped("r"+baseTier+"_"+3, frames[2], 2, false);
-				frames[4]=SpriteSheet.getSheet("r"+baseTier+"_"+4, false); frames[5]=SpriteSheet.getSheet("r"+baseTier+"_"+5, false); frames[6]=SpriteSheet.getSheet("r"+baseTier+"_"+6, false);
-				frames[7]=SpriteSheet.registerFlipped("r"+baseTier+"_"+7, frames[6], 2, false);
-				} else if(baseTier==21||baseTier==31||baseTier==51||baseTier>=60){
-					SpriteSheet.load("r"+baseTier, null, false); frames=new SpriteSheet[8];
-					frames[0]=SpriteSheet.getSheet("r"+baseTier+"_"+0, false); frames[1]=SpriteSheet.getSheet("r"+baseTier+"_"+1, false); frames[3]=SpriteSheet.getSheet("r"+baseTier+"_"+3, false);
-					frames[2]=SpriteSheet.registerFlipped("r"+baseTier+"_"+2, frames[3], 2, false);
-					frames[4]=SpriteSheet.getSheet("r"+baseTier+"_"+4, false); frames[5]=SpriteSheet.getSheet("r"+baseTier+"_"+5, false); frames[7]=SpriteSheet.getSheet("r"+baseTier+"_"+7, false);
-					frames[6]=SpriteSheet.registerFlipped("r"+baseTier+"_"+6, frames[7], 2, false);
+				} else if((baseType>=22&&baseType<60)&&(baseType!=31&&baseType!=51)){
+					SpriteSheet.load("r"+baseType, null, true); frames=new SpriteSheet[8];
+				frames[0]=SpriteSheet.getSheet("r"+baseType+"_"+0, false); frames[1]=SpriteSheet.getSheet("r"+baseType+"_"+1, false); frames[2]=SpriteSheet.getSheet("r"+baseType+"_"+2, false);
+				frames[3]=SpriteSheet.registerFlipped("r"+baseType+"_"+3, frames[2], 2, false);
+				frames[4]=SpriteSheet.getSheet("r"+baseType+"_"+4, false); frames[5]=SpriteSheet.getSheet("r"+baseType+"_"+5, false); frames[6]=SpriteSheet.getSheet("r"+baseType+"_"+6, false);
+				frames[7]=SpriteSheet.registerFlipped("r"+baseType+"_"+7, frames[6], 2, false);
+				} else if(baseType==21||baseType==31||baseType==51||baseType>=60){
+					SpriteSheet.load("r"+baseType, null, false); frames=new SpriteSheet[8];
+					frames[0]=SpriteSheet.getSheet("r"+baseType+"_"+0, false); frames[1]=SpriteSheet.getSheet("r"+baseType+"_"+1, false); frames[3]=SpriteSheet.getSheet("r"+baseType+"_"+3, false);
+					frames[2]=SpriteSheet.registerFlipped("r"+baseType+"_"+2, frames[3], 2, false);
+					frames[4]=SpriteSheet.getSheet("r"+baseType+"_"+4, false); frames[5]=SpriteSheet.getSheet("r"+baseType+"_"+5, false); frames[7]=SpriteSheet.getSheet("r"+baseType+"_"+7, false);
+					frames[6]=SpriteSheet.registerFlipped("r"+baseType+"_"+6, frames[7], 2, false);
 				}
 			}
 		}
@@ -437,8 +435,8 @@ public abstract class GameUnit {
 			// baseAtk 24, baseDef 3, curDef 4, baseSpeed 9 and curSpeed 24. it[0] is not read.
 			itemAtk+=it[1]; itemDef+=it[2]; itemHp+=it[3]; itemSpd+=it[4]; baseMagic+=it[5];
 			// curHp and curAtk refill to their maxima only after the base values have been raised.
-			baseHp+=it[2]<<3; curHp=getMaxHp(); baseAtk+=(short)(it[4]*6); curAtk=getAttack();
-			baseDef+=(short)(it[1]*3); curDef+=it[2]<<1; baseSpeed+=(short)(it[3]*3); curSpeed+=(short)(it[4]*6);
+			baseHp+=it[2]<<3; curHp=getMaxHp(); baseAtk+=it[4]*6; curAtk=getAttack();
+			baseDef+=it[1]*3; curDef+=it[2]<<1; baseSpeed+=it[3]*3; curSpeed+=it[4]*6;
 		}
 	}
 	/** Experience needed for next level. */
@@ -502,23 +500,23 @@ public abstract class GameUnit {
 			// units walk at once. Vertical moves scroll the camera or, when it cannot scroll,
 			// shift offsetX; horizontal moves shift offsetY.
 			if(team!=0&&canMoveTo(0)||direction==0&&canMoveTo(0)){
-				startWalk(0); int nx=world.cameraY-speed;
-				if(lvl.isInsideY(nx)&&offsetX<=0) lvl.centerOn(world.cameraX,nx); else offsetX-=speed;
+				startWalk(0); int ny=world.cameraY-speed;
+				if(lvl.isInsideY(ny)&&offsetX<=0) lvl.centerOn(world.cameraX,ny); else offsetX-=speed;
 			} else setDirection(0);
 		} else if(dir==2){
 			if(team!=0&&canMoveTo(1)||direction==1&&canMoveTo(1)){
-				startWalk(1); int nx=world.cameraY+speed;
-				if(lvl.isInsideY(nx)&&offsetX>=0) lvl.centerOn(world.cameraX,nx); else offsetX+=speed;
+				startWalk(1); int ny=world.cameraY+speed;
+				if(lvl.isInsideY(ny)&&offsetX>=0) lvl.centerOn(world.cameraX,ny); else offsetX+=speed;
 			} else setDirection(1);
 		} else if(dir==4){
 			if(team!=0&&canMoveTo(2)||direction==2&&canMoveTo(2)){
-				startWalk(2); int ny=world.cameraX-speed;
-				if(lvl.isInsideX(ny)&&offsetY<=0) lvl.centerOn(ny,world.cameraY); else offsetY-=speed;
+				startWalk(2); int nx=world.cameraX-speed;
+				if(lvl.isInsideX(nx)&&offsetY<=0) lvl.centerOn(nx,world.cameraY); else offsetY-=speed;
 			} else setDirection(2);
 		} else if(dir==8){
 			if(team!=0&&canMoveTo(3)||direction==3&&canMoveTo(3)){
-				startWalk(3); int ny=world.cameraX+speed;
-				if(lvl.isInsideX(ny)&&offsetY>=0) lvl.centerOn(ny,world.cameraY); else offsetY+=speed;
+				startWalk(3); int nx=world.cameraX+speed;
+				if(lvl.isInsideX(nx)&&offsetY>=0) lvl.centerOn(nx,world.cameraY); else offsetY+=speed;
 			} else setDirection(3);
 		} else if(dir==16){
 			// look for an enemy on the tile in front
@@ -682,7 +680,7 @@ public abstract class GameUnit {
 		else if(direction==1){ pixelY+=speed; if(moveProgress==speed) moveUnit(this,tileX,tileY+1); }
 		else if(direction==2){ pixelX-=speed; if(moveProgress==TileMap.tileWidth) moveUnit(this,tileX-1,tileY); }
 		else if(direction==3){ pixelX+=speed; if(moveProgress==speed) moveUnit(this,tileX+1,tileY); }
-		GameUnit u=this; long now; if((now=System.currentTimeMillis())-u.lastFrameTime>=150L){ u.lastFrameTime=now; u.frameIndex++; }
+		long now; if((now=System.currentTimeMillis())-lastFrameTime>=150L){ lastFrameTime=now; frameIndex++; }
 		if(frameIndex>=frame.frameCount) frameIndex=0;
 		// Only a Hero reports a finished step. The unit goes back to state 0 so updateUnits can
 		// plan its next move.
@@ -718,7 +716,6 @@ public abstract class GameUnit {
 		frameIndex=0;
 	}
 	final void playIdle(){
-		byte side=team;
 		frame=frames[0]; frameIndex=0; state=40;
 	}
 
@@ -738,7 +735,6 @@ public abstract class GameUnit {
 	}
 	/** Hit reaction that shakes the fail marker when it ends. */
 	final void playHurt(){
-		byte spe=team;
 		frame=frames[2]; frameIndex=0; state=50; pendingEnd=true;
 	}
 	final void resetToIdle(){
@@ -750,8 +746,8 @@ public abstract class GameUnit {
 		effectId=spe;
 		// Effect 5 has no sprite. regenCharge doubles the charge rate under it.
 		if(effectId!=5){
-			byte effect=spe; SpriteSheet.load("special_effect", null, false);
-			spellEffect=SpriteSheet.getSheet("spe_"+effect, false);
+			SpriteSheet.load("special_effect", null, false);
+			spellEffect=SpriteSheet.getSheet("spe_"+spe, false);
 		}
 		// behavior must be non-null here; it supplies the duration and is then cleared.
 		effectStart=System.currentTimeMillis(); cooldownMs=behavior.delayMs;
