@@ -23,38 +23,38 @@ public final class PathFinder
             return fin;
         }
 
-        byte northx, northy, southx, southy;
-        northx = northy = southx = southy = 0;
+        byte west, north, east, south;
+        west = north = east = south = 0;
         if (fromy > 0)
             // can go north
-            northy = cents[fromy - 1][fromx];
+            north = cents[fromy - 1][fromx];
         if (fromy < height - 1)
             // can go south
-            southy = cents[fromy + 1][fromx];
+            south = cents[fromy + 1][fromx];
         if (fromx > 0)
             // can go west
-            northx = cents[fromy][fromx - 1];
+            west = cents[fromy][fromx - 1];
         if (fromx < width - 1)
             // can go east
-            southx = cents[fromy][fromx + 1];
+            east = cents[fromy][fromx + 1];
 
         // choose one
         Vector vex;
-        final int maxXy = Math.max(northx > southx ? northx : southx,
-                northy > southy ? northy : southy);
-        if (maxXy == northy)
+        final int best = Math.max(west > east ? west : east,
+                north > south ? north : south);
+        if (best == north)
         {
             // go north
             fromy--;
             vex = findPath(cents, destx, desty, fromx, fromy);
         }
-        else if (maxXy == southy)
+        else if (best == south)
         {
             // go south
             fromy++;
             vex = findPath(cents, destx, desty, fromx, fromy);
         }
-        else if (maxXy == northx)
+        else if (best == west)
         {
             // go west
             fromx--;
