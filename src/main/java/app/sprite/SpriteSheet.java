@@ -173,9 +173,9 @@ public final class SpriteSheet {
 		loaded.clear();
 		imageCache.clear();
 		dataCache.clear();
-		final Enumeration tide = sheets.elements();
-		while (tide.hasMoreElements()) {
-			final SpriteSheet sheet = (SpriteSheet)tide.nextElement();
+		final Enumeration elements = sheets.elements();
+		while (elements.hasMoreElements()) {
+			final SpriteSheet sheet = (SpriteSheet)elements.nextElement();
 			sheet.offsets = null;
 			sheet.frameData = null;
 			sheet.images = null;
@@ -255,10 +255,10 @@ public final class SpriteSheet {
 	public final void drawSequence(int s, int x, int y, Graphics g) {
 		// Each entry is [image index, record offset low byte, record offset high byte, x offset, y
 		// offset].
-		final byte[][] s2 = sequences[s];
-		for (int i = 0, k = s2.length; i < k; i++) {
-			final byte imgIndex = s2[i][0];
-			int cutIndex = (s2[i][1]&0xFF) | (s2[i][2]&0xFF)<<8;
+		final byte[][] pieces = sequences[s];
+		for (int i = 0, k = pieces.length; i < k; i++) {
+			final byte imgIndex = pieces[i][0];
+			int cutIndex = (pieces[i][1]&0xFF) | (pieces[i][2]&0xFF)<<8;
 			// image extent
 			cutIndex++; // skip the first byte of the entry
 			final byte[] imgData = frameData[imgIndex];
@@ -268,8 +268,8 @@ public final class SpriteSheet {
 			final int cutY = unsign(imgData[cutIndex]);
 			// piece location
 			final int putX = x+(transform == Sprite.TRANS_MIRROR ?
-				-(imgWidth+(s2[i][3])) : s2[i][3]);
-			final int putY = y+s2[i][4];
+				-(imgWidth+(pieces[i][3])) : pieces[i][3]);
+			final int putY = y+pieces[i][4];
 			g.drawRegion(images[imgIndex],
 				cutX, cutY, imgWidth, imgHeight,
 				transform, putX, putY,
@@ -328,19 +328,19 @@ public final class SpriteSheet {
 			}
 
 			// cached stock of unique sequences
-			final int transformCount = unsign(data.readByte());
-			final byte[][][] sequences = new byte[transformCount][][];
+			final int sequenceCount = unsign(data.readByte());
+			final byte[][][] sequences = new byte[sequenceCount][][];
 			// Rows are shared by every sheet built from this file that names the same index.
-			final byte[][] offsets = new byte[transformCount][4];
-			for (int i = 0; i < transformCount; i++) {
+			final byte[][] offsets = new byte[sequenceCount][4];
+			for (int i = 0; i < sequenceCount; i++) {
 				final int index = unsign(data.readByte());
 				offsets[index][0] = data.readByte();
 				offsets[index][1] = data.readByte();
 				offsets[index][2] = data.readByte();
 				offsets[index][3] = data.readByte();
-				final int transformLength = unsign(data.readByte());
-				sequences[index] = new byte[transformLength][5];
-				for (int j = 0; j < transformLength; j++) {
+				final int pieceCount = unsign(data.readByte());
+				sequences[index] = new byte[pieceCount][5];
+				for (int j = 0; j < pieceCount; j++) {
 					sequences[index][j][0]= data.readByte();
 					// precalculate image ptr
 					final short preCalc = (short)(data.readByte()*5);
@@ -352,8 +352,8 @@ public final class SpriteSheet {
 			}
 
 			// sprite sheet objects
-			final byte sequenceCount = data.readByte();
-			for (int i = 0; i < sequenceCount; i++) {
+			final byte sheetCount = data.readByte();
+			for (int i = 0; i < sheetCount; i++) {
 				final String spriteSheetName = data.readUTF();
 				final byte frameCount = data.readByte();
 				final SpriteSheet spriteSheet = new SpriteSheet(spriteSheetName, frameCount);
