@@ -60,9 +60,9 @@ public final class Item {
         in.readByte();
         // A required-level line is always appended. A gender line is added only when gender is not
         // -1, and gender indexes gender_labels.
-        this.description = new StringBuffer().append(this.description).append("\n").append(GameStrings.required_level).append(":").append((int)this.requiredLevel).append(GameStrings.level_suffix).toString();
+        this.description = this.description + "\n" + GameStrings.required_level + ":" + this.requiredLevel + GameStrings.level_suffix;
         if(this.gender != -1) {
-            this.description = new StringBuffer().append(this.description).append("\n").append(GameStrings.required_gender).append(":").append(GameStrings.gender_labels[this.gender]).toString();
+            this.description = this.description + "\n" + GameStrings.required_gender + ":" + GameStrings.gender_labels[this.gender];
         }
     }
     final boolean canEquip(GameUnit unit) {
@@ -99,9 +99,7 @@ public final class Item {
         return this.level;
     }
     final String getDescription() {
-        String str = ((Item)this).description;
-        String b = str;
-        return b;
+        return this.description;
     }
 
     public static void loadItems() {
@@ -110,10 +108,10 @@ public final class Item {
         try {
             // The item count is read from a single byte.
             itemNum = (short)ByteUtil.toUnsigned(is.readByte());
-            System.out.println(new StringBuffer().append("ItemNum:").append((int)itemNum).toString());
-            for(int i = 0; i < itemNum; i = (int)(i + 1)) {
+            System.out.println("ItemNum:" + itemNum);
+            for(int i = 0; i < itemNum; i++) {
                 Item item = new Item(is);
-                System.out.println(new StringBuffer().append(item.name).append(":").append(item.description).append(" id:").append((int)item.id).append(" type:").append((int)item.type).toString());
+                System.out.println(item.name + ":" + item.description + " id:" + item.id + " type:" + item.type);
                 // A duplicate id replaces the earlier entry. A read failure stops the loop, but
                 // items already read stay in the table.
                 itemTable.put(new Short(item.id), item);
