@@ -60,7 +60,7 @@ public final class TileMap implements Runnable {
 	 * cell starting at 0.
 	 */
 	TileMap(byte id) {
-		this.background = GameCanvas.loadImage(new StringBuffer().append("/battle/").append(id).append(".png").toString());
+		this.background = GameCanvas.loadImage("/battle/" + id + ".png");
 		tileWidth = 16;
 		tileHeight = 16;
 		halfTileWidth = tileWidth >> 1;
@@ -92,7 +92,7 @@ public final class TileMap implements Runnable {
 			System.out.println("开始加载地图!");
 			// The stream has to be open before the progress thread starts, because run() measures
 			// progress through input.available() and stops once readMap() sets input to null.
-			this.input = new DataInputStream(host.getClass().getResourceAsStream(new StringBuffer().append("/map/").append(name).append(".me").toString()));
+			this.input = new DataInputStream(host.getClass().getResourceAsStream("/map/" + name + ".me"));
 
 			// the loading progress is reported by run() while the map is read
 			new Thread(this).start();
@@ -114,7 +114,7 @@ public final class TileMap implements Runnable {
 			this.pixelWidth = this.columns * tileWidth;
 			this.pixelHeight = this.rows * tileHeight;
 
-			System.out.println(new StringBuffer().append("地图加载完毕:").append(this.columns).append(" x ").append(this.rows).toString());
+			System.out.println("地图加载完毕:" + this.columns + " x " + this.rows);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -203,24 +203,22 @@ public final class TileMap implements Runnable {
 	}
 
 	public final void paintTiles(Graphics g) {
-		int startRow;
-		int endRow = ((startRow = this.cameraRow + this.viewRows) > this.rows ? this.rows : startRow);
-		int startCol;
-		int endCol = ((startCol = this.cameraCol + this.viewCols) > this.columns ? this.columns : startCol);
+		int endRow = Math.min(this.cameraRow + this.viewRows, this.rows);
+		int endCol = Math.min(this.cameraCol + this.viewCols, this.columns);
 
 		// Tiles are anchored at their bottom left, so y starts at the bottom edge of the first row
 		// and images taller than a tile extend upward.
-		int startRow1 = this.offsetY + tileHeight;
+		int drawY = this.offsetY + tileHeight;
 		int r = this.cameraRow;
 		while (r < endRow) {
 			if (r >= 0) {
-				for (int startCol1 = this.cameraCol; startCol1 < endCol; startCol1++) {
-					if (startCol1 >= 0) {
-						int startCol2 = this.offsetX + (startCol1 - this.cameraCol) * tileWidth;
-						int tile = tiles[r][startCol1];
+				for (int col = this.cameraCol; col < endCol; col++) {
+					if (col >= 0) {
+						int drawX = this.offsetX + (col - this.cameraCol) * tileWidth;
+						int tile = tiles[r][col];
 						// The value 1000 marks a cell with no image.
 						if ((tile &= 32767) != 1000)
-							g.drawImage(this.tileImages[tile], startCol2, startRow1, Graphics.BOTTOM | Graphics.LEFT);
+							g.drawImage(this.tileImages[tile], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
 					}
 				}
 				// Units are drawn after their row's tiles so that later rows overlap them. The
@@ -236,18 +234,18 @@ public final class TileMap implements Runnable {
 				}
 			}
 			r++;
-			startRow1 += tileHeight;
+			drawY += tileHeight;
 		}
 
 		// tall tiles in the rows below the view still reach into it
 		for (r = endRow; (r < endRow + 3) && (r < this.rows); r++) {
-			for (int startCol1 = this.cameraCol; startCol1 < endCol; startCol1++) {
-				if (startCol1 >= 0) {
-					int startCol2 = this.offsetX + (startCol1 - this.cameraCol) * tileWidth;
-					int tile = tiles[r][startCol1];
+			for (int col = this.cameraCol; col < endCol; col++) {
+				if (col >= 0) {
+					int drawX = this.offsetX + (col - this.cameraCol) * tileWidth;
+					int tile = tiles[r][col];
 					if ((tile &= 32767) != 1000)
 						if (this.tileImages[tile].getHeight() > 24)
-							g.drawImage(this.tileImages[tile], startCol2, startRow1, Graphics.BOTTOM | Graphics.LEFT);
+							g.drawImage(this.tileImages[tile], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 			for (int c = this.cameraCol; c < endCol; c++) {
@@ -259,7 +257,7 @@ public final class TileMap implements Runnable {
 					g.setClip(0, 0, this.screenWidth, this.screenHeight);
 				}
 			}
-			startRow1 += tileHeight;
+			drawY += tileHeight;
 		}
 	}
 
@@ -451,7 +449,7 @@ public final class TileMap implements Runnable {
 			int split = ByteUtil.toUnsigned(this.input.readByte());
 			int size = ByteUtil.toUnsigned(this.input.readByte());
 			Image[] textImgs = GameCanvas
-					.splitImage(GameCanvas.loadImage(new StringBuffer().append("/map/").append(this.input.readUTF()).append(".png").toString()), split, size);
+					.splitImage(GameCanvas.loadImage("/map/" + this.input.readUTF() + ".png"), split, size);
 
 			System.arraycopy(textImgs, 0, this.tileImages, imageOffset, textImgs.length);
 			imageOffset += textImgs.length;
