@@ -203,8 +203,8 @@ public final class Rule {
 		int curInx = 0;
 		boolean result = false;
 
-		boolean isORCDN = false;
-		boolean isORCDNLive = false;
+		boolean inOrGroup = false;
+		boolean orGroupHeld = false;
 
 		try {
 			int conditionTypesLength = condiTypes.length;
@@ -311,10 +311,10 @@ public final class Rule {
 					if (!result) {
 						return false;
 					}
-					if (isORCDN) {
-						if (isORCDNLive) {
-							isORCDN = false;
-							isORCDNLive = false;
+					if (inOrGroup) {
+						if (orGroupHeld) {
+							inOrGroup = false;
+							orGroupHeld = false;
 						} else {
 							return false;
 						}
@@ -325,10 +325,10 @@ public final class Rule {
 					if (result) {
 						return false;
 					}
-					if (isORCDN) {
-						if (isORCDNLive) {
-							isORCDN = false;
-							isORCDNLive = false;
+					if (inOrGroup) {
+						if (orGroupHeld) {
+							inOrGroup = false;
+							orGroupHeld = false;
 						} else {
 							return false;
 						}
@@ -336,11 +336,11 @@ public final class Rule {
 					break;
 
 				case 2:
-					if (!isORCDN) {
-						isORCDN = true;
+					if (!inOrGroup) {
+						inOrGroup = true;
 					}
 					if (result) {
-						isORCDNLive = true;
+						orGroupHeld = true;
 					}
 					break;
 				}
@@ -353,8 +353,8 @@ public final class Rule {
 		// An OR group still open after the last condition decides the outcome alone. Example:
 		// flags {0, 2, 2} with results {true, false, false} return false. An empty condition list
 		// returns true.
-		if (isORCDN) {
-			return isORCDNLive;
+		if (inOrGroup) {
+			return orGroupHeld;
 		}
 
 		return true;
@@ -466,8 +466,8 @@ public final class Rule {
 					// Only the second argument, a byte, reaches selectPool. The first argument, a
 					// string, is read and dropped.
 					actiArgs[curInx].elementAt(0);
-					byte part8 = ((Byte) actiArgs[curInx].elementAt(1)).byteValue();
-					game.selectPool(part8);
+					byte layoutId = ((Byte) actiArgs[curInx].elementAt(1)).byteValue();
+					game.selectPool(layoutId);
 					break;
 				case 18:
 					Game.clearGlobalState(((Byte) actiArgs[curInx].elementAt(0)).byteValue());

@@ -6,7 +6,6 @@ import app.sprite.Panel;
 import app.sprite.SpriteSheet;
 import app.sprite.Widget;
 import app.sprite.ui.Menu;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -119,9 +118,9 @@ public final class TitleScreen implements Widget, ActionListener {
                     }
                 } else if (key == 16 || key == 32) {
                     // +1 skips the placeholder at menuActions[0].
-                    byte maskId = this.menuActions[selectedIndex + 1];
+                    byte actionId = this.menuActions[selectedIndex + 1];
 
-                    switch (maskId) {
+                    switch (actionId) {
                         case 0: // 选择存档并进入游戏
                             // Slot flags live in settings[1..3]. Any nonzero flag brings up the
                             // slot picker; if all are zero the game starts without loading.
@@ -251,8 +250,8 @@ public final class TitleScreen implements Widget, ActionListener {
         }
 
         // Size is re-read on every paint so the layout follows canvas size changes.
-        GameCanvas.screenWidth = ((Displayable) this.gameCanvas).getWidth();
-        GameCanvas.screenHeight = ((Displayable) this.gameCanvas).getHeight();
+        GameCanvas.screenWidth = this.gameCanvas.getWidth();
+        GameCanvas.screenHeight = this.gameCanvas.getHeight();
         this.screenWidth = GameCanvas.screenWidth;
         this.screenHeight = GameCanvas.screenHeight;
         canvasGraphics.setColor(0);
