@@ -20,8 +20,8 @@ public final class ActionMenu extends Panel
 	private int[][] offsets = { { 0, 0 }, { 0, 0-26 }, { 0-26, 0 }, { 26, 0 }, { 0, 26 } };
     /** Selected option */
     private int selected;
-    /** Status dirty flag */
-    private boolean dirty2 = true;
+    /** The banner needs repainting */
+    private boolean bannerDirty = true;
     /** Game instance */
     private Game state;
     /** Scrolling step */
@@ -65,7 +65,7 @@ public final class ActionMenu extends Panel
 			{
 				selected = 1;
 			}
-			dirty2 = true;
+			bannerDirty = true;
 		}
 		else if (key == 2)
 		{
@@ -77,7 +77,7 @@ public final class ActionMenu extends Panel
 			{
 				selected = 4;
 			}
-			dirty2 = true;
+			bannerDirty = true;
 		}
 		else if (key == 4)
 		{
@@ -89,7 +89,7 @@ public final class ActionMenu extends Panel
 			{
 				selected = 2;
 			}
-			dirty2 = true;
+			bannerDirty = true;
 		}
 		else if (key == 8)
 		{
@@ -101,7 +101,7 @@ public final class ActionMenu extends Panel
 			{
 				selected = 3;
 			}
-			dirty2 = true;
+			bannerDirty = true;
 		}
 		canvas.requestRepaint();
 		
@@ -139,8 +139,8 @@ public final class ActionMenu extends Panel
 	 */
 	public final void onPaint(Graphics graphics)
 	{
-		// The banner is repainted only while dirty2 is set.
-		if (dirty2)
+		// The banner is repainted only while bannerDirty is set.
+		if (bannerDirty)
         {
 			//clear the banner 
 			state.background.paintBackground(graphics);

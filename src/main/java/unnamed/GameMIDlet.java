@@ -100,14 +100,14 @@ public class GameMIDlet extends MIDlet implements WidgetFactory
 		}
 	}
 
-	private void run(int time, SplashCanvas display)
+	private void run(int time, SplashCanvas splash)
 	{
 		long start = System.currentTimeMillis();
 		while (System.currentTimeMillis() - start < time)
 		{
 			try
 			{
-				display.repaint();
+				splash.repaint();
 				Thread.sleep(100);
 			}
 			catch (Exception err)
